@@ -80,7 +80,7 @@ class GeometryFragment : JSFragment() {
         val mainActivity = activity as MainActivity? ?: return@OnClickListener
         // This is the same condition that makes the navigation button visible in
         // loadGeometryLayout.
-        if (JSBMResourceManager.sharedInstance().settings.cargoRoutingEnabled && geometry.canBeNavigated) {
+        if (JSBMResourceManager.sharedInstance().settings.cargoRoutingEnabled && geometry.getCanBeNavigated()) {
             // Closes this panel first. The dialog is shown through the activity's fragment
             // manager, so it outlives this fragment.
             activity?.supportFragmentManager?.popBackStack()
@@ -246,7 +246,7 @@ class GeometryFragment : JSFragment() {
             // The eye icon reflects the geometry's current visibility.
             listItemBinding.visibilityToggle.setImageDrawable(AppCompatResources.getDrawable(requireContext(), if (geometry.isVisible) R.drawable.eye_open else R.drawable.eye_closed))
 
-            if (cargoGeometries && geometry.canBeNavigated) {
+            if (cargoGeometries && geometry.getCanBeNavigated()) {
                 listItemBinding.navigationButton.visibility = View.VISIBLE
             } else {
                 listItemBinding.navigationButton.visibility = View.GONE

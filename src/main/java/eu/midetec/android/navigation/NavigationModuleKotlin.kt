@@ -470,7 +470,7 @@ class NavigationModuleKotlin(
                 // Geometry relative to the last known location
                 geometryToRouteAlong!!.getEncodedNavigationGeometry(mainActivity.lastLocation) ?: return
             } else {
-                geometryToRouteAlong!!.encodedNavigationGeometry
+                geometryToRouteAlong!!.getEncodedNavigationGeometry()
             }
         } else {
             navigation.setSnapEngine(SnapToRoute())

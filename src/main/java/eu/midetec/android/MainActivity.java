@@ -1,0 +1,881 @@
+package eu.midetec.android;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PointF;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.services.android.navigation.ui.v5.map.NavigationMapboxMap;
+import com.mapbox.services.android.navigation.ui.v5.voice.NavigationSpeechPlayer;
+import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
+
+import eu.midetec.android.bminterface.JSBMUserManager;
+import eu.midetec.android.bookmarks.JSBMBookmark;
+import eu.midetec.android.databinding.ActivityMainBinding;
+import eu.midetec.android.databinding.BottomSheetBehaviorBinding;
+import eu.midetec.android.datalayers.JSBMDataLayerDropdownController;
+import eu.midetec.android.dialogs.PoiInfoDialog;
+import eu.midetec.android.dialogs.StyleSelectDialog;
+import eu.midetec.android.fragments.AboutFragment;
+import eu.midetec.android.fragments.BookmarkManagerFragment;
+import eu.midetec.android.fragments.GeometryFragment;
+import eu.midetec.android.fragments.JSFragment;
+import eu.midetec.android.fragments.JSFragmentManager;
+import eu.midetec.android.fragments.OfflineManagerFragment;
+import eu.midetec.android.fragments.RouteManagerFragment;
+import eu.midetec.android.fragments.SearchFragment;
+import eu.midetec.android.fragments.SettingsFragment;
+import eu.midetec.android.navigation.NavigationModuleKotlin;
+import eu.midetec.android.navigation.util.LocationLayerChangedDelegate;
+import eu.midetec.android.preferences.JSBMSettings;
+import eu.midetec.android.preferences.JSBMUserPreferences;
+import eu.midetec.android.sidemenu.MenuItemAdapter;
+import eu.midetec.android.usertypes.JSBMUserTypeManager;
+import eu.midetec.android.views.JSSearchBar;
+import eu.midetec.android.views.JSSearchBarDelegate;
+import eu.midetec.engine.JSMapView;
+import eu.midetec.engine.JSMapboxMap;
+import eu.midetec.engine.camera.JSCameraManager;
+import eu.midetec.engine.camera.JSCameraModeDelegate;
+import eu.midetec.engine.datalayers.layers.JSSearchLayer;
+import eu.midetec.engine.localization.JSLocalizer;
+import eu.midetec.engine.navigation.JSRoute;
+import eu.midetec.engine.navigation.JSRouteManager;
+import eu.midetec.engine.styles.JSOverlayStyle;
+import eu.midetec.engine.styles.JSStyle;
+import eu.midetec.engine.styles.JSStyleManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The main screen: the map with its buttons, the side menu, the screens shown over the map and
+ * the navigation module.
+ */
+public class MainActivity extends AppCompatActivity implements JSCameraModeDelegate,
+        LocationLayerChangedDelegate, PoiInfoDialog.NavigationPoiInfoDialogListener {
+
+    private static final String ACTION_RESTART = "action_restart";
+    private static final String LAYER_ROUTE = "datalayers_route";
+    private static final String LAYER_LOCATION = "datalayers_location";
+
+    /**
+     * Camera shown on a first start, before any position was saved.
+     */
+    private static final double DEFAULT_CAMERA_LAT = 56.9;
+    private static final double DEFAULT_CAMERA_LON = 24.6;
+    private static final double DEFAULT_CAMERA_ZOOM = 6;
+
+    /**
+     * Side menu rows, in the order of JSBMUserTypeManager.MENU_VISIBILITY_DPD.
+     */
+    private static final int MENU_SUBSCRIPTION = 0;
+    private static final int MENU_MAP_STYLE = 1;
+    private static final int MENU_BOOKMARKS = 2;
+    private static final int MENU_ROUTES = 3;
+    private static final int MENU_GEOMETRY = 4;
+    private static final int MENU_OFFLINE_MAPS = 5;
+    private static final int MENU_ABOUT = 6;
+    private static final int MENU_SETTINGS = 7;
+
+    public ActivityMainBinding activityBinding;
+    public BottomSheetBehaviorBinding bottomSheetBinding;
+    public BottomSheetBehavior<LinearLayout> bottomSheetBehavior;
+    public View startNavigationTrip;
+
+    public JSMapView mapView;
+    public MapboxMap mapboxMap;
+    public NavigationModuleKotlin navigationModuleKotlin;
+    public NavigationMapboxMap navigationMapboxMap;
+    public MapboxNavigation mapboxNavigation;
+    public NavigationSpeechPlayer speechPlayer;
+    public Handler handlerStart = new Handler(Looper.getMainLooper());
+    public boolean stateOffGPS;
+
+    private JSMapboxMap jsMapboxMap;
+    private JSBMUserPreferences userPreferences;
+    private JSBMSettings settings;
+    private JSSearchBar searchBar;
+    private MenuItemAdapter menuItemAdapter;
+    private final ArrayList<MenuItemAdapter.MenuItem> menuItems = new ArrayList<>();
+    private JSBMDataLayerDropdownController dataLayerDropdownController;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // A finished region download restarts the process, so the region is installed at start.
+        if (ACTION_RESTART.equals(getIntent().getAction())) {
+            startActivity(Intent.makeRestartActivityTask(getIntent().getComponent()));
+            Runtime.getRuntime().exit(0);
+        }
+
+        JSBMResourceManager resourceManager = JSBMResourceManager.sharedInstance();
+        userPreferences = resourceManager.getUserPreferences();
+        settings = resourceManager.getSettings();
+        applyNightMode(userPreferences.getNightMode());
+
+        super.onCreate(savedInstanceState);
+
+        activityBinding = ActivityMainBinding.inflate(getLayoutInflater());
+        setContentView(activityBinding.getRoot());
+        bottomSheetBinding = activityBinding.bottomSheetBehaviorId;
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetBinding.getRoot());
+        startNavigationTrip = activityBinding.actionNavigation;
+
+        JSBMUserManager.sharedInstance().init(this);
+        JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
+        userTypeManager.init(this);
+        userTypeManager.tryRestoreDpdUser(this);
+        userTypeManager.checkUserTypeIntent(getIntent(), this);
+
+        JSFragmentManager.sharedInstance().init(getSupportFragmentManager(), activityBinding.drawerLayout);
+        JSLocalizer.sharedInstance().addOnLanguageChangedDelegate(JSFragmentManager.sharedInstance());
+
+        initSideMenu();
+        initSearchBar();
+        initButtons();
+        initBottomSheet();
+
+        mapView = activityBinding.mapView;
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this::onMapReady);
+    }
+
+    private void onMapReady(JSMapboxMap jsMapboxMap) {
+        this.jsMapboxMap = jsMapboxMap;
+        this.mapboxMap = jsMapboxMap.getMapboxMap();
+        JSBMResourceManager.sharedInstance().setJSMapboxMap(jsMapboxMap);
+        JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
+
+        JSStyleManager styleManager = jsMapboxMap.getStyleManager();
+        styleManager.setDpdUser(userTypeManager.isDpd());
+        for (JSStyle style : settings.getStyles()) {
+            styleManager.addStyle(style);
+        }
+        styleManager.initOverlayStyles(settings.getOverlayStyles());
+        styleManager.extraLayers = settings.getExtraLayers();
+        styleManager.setOverlaysVisibilityState(userPreferences.getOverlaysState());
+        styleManager.setExtraLayerVisibilityState(userPreferences.getExtraLayersState());
+        styleManager.setExtraLayerCategoryVisible(userPreferences.getExtraLayersVisible());
+        styleManager.addOnStyleChangedDelegate(userPreferences);
+
+        jsMapboxMap.initDefaultLayers();
+
+        JSStyle style = styleManager.getStyleByName(userPreferences.getStyle(settings.styleDefault));
+        if (style == null && !styleManager.getStyles().isEmpty()) {
+            style = styleManager.getStyles().get(0);
+        }
+        styleManager.setCurrentStyle(style);
+
+        mapboxMap.moveCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(
+                userPreferences.getCameraLastPosition(DEFAULT_CAMERA_LAT, DEFAULT_CAMERA_LON, DEFAULT_CAMERA_ZOOM, 0, 0)));
+        mapboxMap.getUiSettings().setRotateGesturesEnabled(userPreferences.getRotationEnabled());
+        mapboxMap.addOnMapClickListener(this::showPoiInfo);
+
+        jsMapboxMap.getCameraManager().addCameraModeDelegate(this);
+
+        dataLayerDropdownController = new JSBMDataLayerDropdownController(activityBinding.jsdropdownbar, jsMapboxMap.getLayerManager());
+        userTypeManager.addPremiumDelegate(dataLayerDropdownController);
+
+        JSBMResourceManager.sharedInstance().getGeometryManager().setMapRefs(mapView, jsMapboxMap);
+        JSBMResourceManager.sharedInstance().getGeometryManager().loadGeometries(userPreferences.getGeometries(), this);
+
+        userTypeManager.addPremiumDelegate(premium -> runOnUiThread(() -> {
+            JSBMResourceManager.sharedInstance().getGeometryManager().forceHideAllGeometries(!premium);
+            if (!premium) {
+                styleManager.deselectPaidOverlays();
+                styleManager.hidePaidOnlyExtraLayers();
+            }
+        }));
+
+        navigationModuleKotlin = new NavigationModuleKotlin(this, settings.navigationApi);
+        navigationModuleKotlin.setupNavigationModule();
+        mapboxNavigation.setLocationEngine(jsMapboxMap.getLocationManager());
+        navigationModuleKotlin.setLocationLayerDelegate(this);
+
+        updateZoomButtonVisibility(false);
+        uiActualStateInternetGPS();
+    }
+
+    //region Side menu
+
+    private void initSideMenu() {
+        menuItemAdapter = new MenuItemAdapter(this, menuItems);
+        buildMenuItems();
+        activityBinding.navView.setAdapter(menuItemAdapter);
+        activityBinding.navView.setOnItemClickListener((parent, view, position, id) -> onMenuItemClicked(menuItems.get(position),
+                JSBMUserTypeManager.sharedInstance().adjustMenuPositionForVisibility(position)));
+
+        // Premium, DPD and network state may have changed since the rows were last drawn.
+        activityBinding.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(@NonNull View drawerView) {
+                buildMenuItems();
+            }
+        });
+    }
+
+    /**
+     * Rows hidden for DPD users are left out of the list; adjustMenuPositionForVisibility maps the
+     * listed rows back to MENU_* rows.
+     */
+    private void buildMenuItems() {
+        JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
+        for (MenuItemAdapter.MenuItem menuItem : menuItems) {
+            userTypeManager.removePremiumDelegate(menuItem);
+        }
+        menuItems.clear();
+        addMenuItem(MENU_SUBSCRIPTION, "menu_subscription", R.drawable.sidemenu_subscription, false);
+        addMenuItem(MENU_MAP_STYLE, "menu_mapStyle", R.drawable.sidemenu_map_style, false);
+        addMenuItem(MENU_BOOKMARKS, "menu_bookmarks", R.drawable.sidemenu_bookmarks, false);
+        addMenuItem(MENU_ROUTES, "menu_routes", R.drawable.sidemenu_routes, false);
+        addMenuItem(MENU_GEOMETRY, "menu_geometryManager", R.drawable.sidemenu_geometry, true);
+        addMenuItem(MENU_OFFLINE_MAPS, "menu_offlineMaps", R.drawable.sidemenu_offline_maps, false);
+        addMenuItem(MENU_ABOUT, "menu_about", R.drawable.sidemenu_about, false);
+        addMenuItem(MENU_SETTINGS, "menu_settings", R.drawable.sidemenu_settings, false);
+        menuItemAdapter.notifyDataSetChanged();
+    }
+
+    private void addMenuItem(int row, String name, int icon, boolean premiumOnly) {
+        JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
+        if (userTypeManager.isDpd() && JSBMUserTypeManager.MENU_VISIBILITY_DPD[row] == 0) {
+            return;
+        }
+        boolean enabledOffline = row != MENU_OFFLINE_MAPS && row != MENU_SUBSCRIPTION;
+        MenuItemAdapter.MenuItem menuItem = new MenuItemAdapter.MenuItem(name, icon, true, enabledOffline);
+        if (premiumOnly) {
+            userTypeManager.addPremiumDelegate(menuItem);
+        }
+        menuItems.add(menuItem);
+    }
+
+    private void onMenuItemClicked(MenuItemAdapter.MenuItem menuItem, int row) {
+        if (!menuItem.isEnabled) {
+            action_requestSubscription();
+            return;
+        }
+        if (!menuItem.enabledOffline && !checkInternet()) {
+            return;
+        }
+        switch (row) {
+            case MENU_SUBSCRIPTION:
+                action_requestSubscription();
+                break;
+            case MENU_MAP_STYLE:
+                activityBinding.drawerLayout.closeDrawers();
+                showStyleDialog();
+                break;
+            case MENU_BOOKMARKS:
+                showBookmarkManager();
+                break;
+            case MENU_ROUTES:
+                showScreen(new RouteManagerFragment(), "routemanager");
+                break;
+            case MENU_GEOMETRY:
+                showScreen(new GeometryFragment(), "geometry");
+                break;
+            case MENU_OFFLINE_MAPS:
+                OfflineManagerFragment offlineManagerFragment = new OfflineManagerFragment();
+                offlineManagerFragment.initRegions(settings.getAvailableRegions(), this);
+                showScreen(offlineManagerFragment, "offlinemanager");
+                break;
+            case MENU_ABOUT:
+                showScreen(new AboutFragment(), "about");
+                break;
+            case MENU_SETTINGS:
+                showScreen(new SettingsFragment(), "settings");
+                break;
+        }
+    }
+
+    private void showScreen(JSFragment fragment, String name) {
+        fragment.init(true, false, true);
+        JSFragmentManager.sharedInstance().showFragment(fragment, name);
+    }
+
+    private void showBookmarkManager() {
+        BookmarkManagerFragment bookmarkManagerFragment = new BookmarkManagerFragment();
+        bookmarkManagerFragment.setDelegate(new BookmarkManagerFragment.BookmarkManagerFragmentDelegate() {
+            @Override
+            public void onFinished() {
+            }
+
+            @Override
+            public void onItemClicked(JSBMBookmark bookmark) {
+                JSFragmentManager.sharedInstance().pop();
+                showOnMap(bookmark.name, bookmark.getPoint(), "");
+            }
+        });
+        showScreen(bookmarkManagerFragment, "bookmarkmanager");
+    }
+
+    public boolean checkInternet() {
+        return menuItemAdapter.checkInternet();
+    }
+
+    public void action_requestSubscription() {
+        JSBMUserTypeManager.sharedInstance().openSubscriptionsManagerOrRequestPurchase(this);
+    }
+
+    //endregion
+
+    //region Search
+
+    private void initSearchBar() {
+        searchBar = findViewById(R.id.main_search_bar);
+        searchBar.setHint(JSLocalizer.L("search_hint"));
+        searchBar.setDelegate(new JSSearchBarDelegate() {
+            @Override
+            public void onLeftButtonPressed(JSSearchBar searchBar) {
+                activityBinding.drawerLayout.openDrawer(GravityCompat.START);
+            }
+
+            @Override
+            public void onTextChanged(@NonNull JSSearchBar searchBar, @NonNull CharSequence text) {
+                // The first typed letters go on in the search screen.
+                if (text.length() > 0) {
+                    showSearch(text.toString());
+                    searchBar.setText("");
+                    searchBar.clearFocus();
+                }
+            }
+
+            @Override
+            public void onEnterButtonPressed(JSSearchBar searchBar) {
+                showSearch(searchBar.getText());
+            }
+        });
+    }
+
+    private void showSearch(String text) {
+        SearchFragment searchFragment = new SearchFragment();
+        searchFragment.init(userPreferences.getSearchCategoryString(), userPreferences.getSearchCountryString(),
+                false, false, false, false, true);
+        if (text != null) {
+            searchFragment.setSearchText(text);
+        }
+        searchFragment.setDelegate(new SearchFragment.SearchFragmentDelegate() {
+            @Override
+            public void onItemClicked(SearchFragment.SearchItem searchItem) {
+                String searchText = searchFragment.getSearchText();
+                JSFragmentManager.sharedInstance().pop();
+                showOnMap(searchItem.displayName, searchItem.getGeometry(), searchText);
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        });
+        JSFragmentManager.sharedInstance().showFragment(searchFragment, "search", JSFragmentManager.ANIMATION_FROMBOTTOM);
+    }
+
+    /**
+     * Shows a picked place on the search layer and, for a point, opens its callout.
+     */
+    private void showOnMap(String name, com.mapbox.geojson.Geometry geometry, String searchText) {
+        if (jsMapboxMap == null || geometry == null) {
+            return;
+        }
+        JSSearchLayer searchLayer = jsMapboxMap.getLayerManager().getSearchLayer();
+        Feature feature = searchLayer.setSearchGeometry(name, geometry, searchText == null ? "" : searchText);
+        if (geometry instanceof Point) {
+            searchLayer.pointFeatureClicked(feature, true);
+        }
+    }
+
+    //endregion
+
+    //region Map buttons
+
+    private void initButtons() {
+        activityBinding.actionLocation.unlock();
+        int[] locationStateColors = {R.color.jsInactiveColor, R.color.jsActiveColor, R.color.jsBlue};
+        for (int color : locationStateColors) {
+            activityBinding.actionLocation.addState(AppCompatResources.getDrawable(this, R.drawable.mainscreen_currentlocation_white),
+                    ContextCompat.getColor(this, color));
+        }
+        // Each tap moves on to the next camera mode: free, following, following with bearing.
+        activityBinding.actionLocation.setOnClickListener(v -> {
+            if (jsMapboxMap == null) return;
+            JSCameraManager cameraManager = jsMapboxMap.getCameraManager();
+            cameraManager.setCameraMode((cameraManager.getCameraMode() + 1) % 3);
+        });
+
+        startNavigationTrip.setOnClickListener(v -> {
+            if (navigationModuleKotlin != null) navigationModuleKotlin.prepareAndStartNavigation();
+        });
+        activityBinding.actionRouteStop.setOnClickListener(v -> showScreen(new RouteManagerFragment(), "routemanager"));
+        activityBinding.actionBookmarks.setOnClickListener(v -> showBookmarkManager());
+
+        activityBinding.zoomInButton.setOnClickListener(v -> zoomBy(1));
+        activityBinding.zoomOutButton.setOnClickListener(v -> zoomBy(-1));
+        activityBinding.action3d.setOnClickListener(v -> {
+            if (mapboxMap == null) return;
+            jsMapboxMap.getCameraManager().animateCameraTilt(mapboxMap.getCameraPosition().tilt > 0 ? 0 : 60, 300);
+        });
+
+        activityBinding.actionCopy.setOnClickListener(v -> {
+            if (mapboxMap == null) return;
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("coordinates", formatCoordinates(mapboxMap.getCameraPosition().target)));
+            Toast.makeText(this, formatCoordinates(mapboxMap.getCameraPosition().target), Toast.LENGTH_SHORT).show();
+        });
+        activityBinding.actionShare.setOnClickListener(v -> {
+            if (mapboxMap == null) return;
+            LatLng target = mapboxMap.getCameraPosition().target;
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "geo:" + formatCoordinates(target).replace(" ", ""));
+            sendIntent.setType("text/plain");
+            startActivity(Intent.createChooser(sendIntent, null));
+        });
+    }
+
+    private String formatCoordinates(LatLng latLng) {
+        return String.format(Locale.US, "%.6f, %.6f", latLng.getLatitude(), latLng.getLongitude());
+    }
+
+    private void zoomBy(double delta) {
+        if (mapboxMap == null) return;
+        jsMapboxMap.getCameraManager().animateCameraZoom(mapboxMap.getCameraPosition().zoom + delta, 300);
+    }
+
+    @Override
+    public void onCameraMode(int cameraMode) {
+        activityBinding.actionLocation.setState(cameraMode);
+    }
+
+    @Override
+    public void onCameraDismissed() {
+    }
+
+    /**
+     * Ends location tracking so the navigation camera can take over. Returns false when tracking
+     * was on, so the caller waits for the camera to settle.
+     */
+    public boolean clearStateButtonLocation() {
+        if (jsMapboxMap == null) return true;
+        JSCameraManager cameraManager = jsMapboxMap.getCameraManager();
+        if (cameraManager.getCameraMode() == JSCameraManager.CAMERA_NONE) {
+            return true;
+        }
+        cameraManager.setCameraMode(JSCameraManager.CAMERA_NONE);
+        return false;
+    }
+
+    //endregion
+
+    //region Bottom sheet
+
+    private void initBottomSheet() {
+        SharedPreferences fileState = getSharedPreferences("file_state", Context.MODE_PRIVATE);
+        bottomSheetBinding.bsbSwipeButton.setOnClickListener(v -> bottomSheetBehavior.setState(
+                bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED
+                        ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED));
+        bottomSheetBinding.bsbSoundButton.setOnClickListener(v ->
+                fileState.edit().putBoolean("state_sound", !fileState.getBoolean("state_sound", true)).apply());
+        bottomSheetBinding.bsbBannerButton.setOnClickListener(v -> {
+            boolean banner = !fileState.getBoolean("state_banner", true);
+            fileState.edit().putBoolean("state_banner", banner).apply();
+            if (navigationModuleKotlin != null && navigationModuleKotlin.getNavigationRunning()) {
+                activityBinding.instructionView.setVisibility(banner ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    //endregion
+
+    //region Members used by the navigation module and the screens
+
+    public JSRouteManager getRouteManager() {
+        return jsMapboxMap == null ? null : jsMapboxMap.getRouteManager();
+    }
+
+    public ArrayList<Point> getPointsFromNavigation() {
+        return getRouteManager().getCurrentRoute().getCurrentPoints();
+    }
+
+    public Location getLastLocation() {
+        return jsMapboxMap == null ? null : jsMapboxMap.getLocationManager().getLastLocation();
+    }
+
+    /**
+     * Speed of the last fix in metres per second, 0 without one.
+     */
+    public float getLastSpeed() {
+        Location location = getLastLocation();
+        return location == null ? 0 : location.getSpeed();
+    }
+
+    /**
+     * Routing profile: the mode of the current route.
+     */
+    public String getModeNavigation() {
+        return getRouteManager().getCurrentRoute().mode;
+    }
+
+    public String getCurrentLangShortName() {
+        return JSLocalizer.sharedInstance().getCurrentLanguage().shortName;
+    }
+
+    public void hideRouteLayer() {
+        jsMapboxMap.getLayerManager().hideLayer(LAYER_ROUTE);
+    }
+
+    public void showRouteLayer() {
+        jsMapboxMap.getLayerManager().showLayer(LAYER_ROUTE);
+    }
+
+    public void hideLocationMarkerMap() {
+        jsMapboxMap.getLayerManager().hideLayer(LAYER_LOCATION);
+    }
+
+    public void showLocationMarkerMap() {
+        jsMapboxMap.getLayerManager().showLayer(LAYER_LOCATION);
+    }
+
+    @Override
+    public void hideLocationLayer() {
+        hideLocationMarkerMap();
+    }
+
+    @Override
+    public void showLocationLayer() {
+        showLocationMarkerMap();
+    }
+
+    /**
+     * Removes the route line drawn for the route manager; the navigation draws its own.
+     */
+    public void deleteMapRoute() {
+        jsMapboxMap.getLayerManager().getRouteLayer().removeRouteLine();
+    }
+
+    /**
+     * Shows the offline banner of the screen in use when there is no network.
+     */
+    public void uiActualStateInternetGPS() {
+        boolean online = checkInternet();
+        boolean navigating = navigationModuleKotlin != null && navigationModuleKotlin.getNavigationRunning();
+        activityBinding.offlineBannerNavigation.getRoot().setVisibility(!online && navigating ? View.VISIBLE : View.GONE);
+        activityBinding.offlineBannerRoute.getRoot().setVisibility(!online && !navigating ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A geo URI of the current route's destination.
+     */
+    public Uri getShareUri() {
+        List<Point> points = getRouteManager().getCurrentRoute().getCurrentPoints();
+        if (points.isEmpty()) {
+            return Uri.parse("geo:0,0");
+        }
+        Point destination = points.get(points.size() - 1);
+        return Uri.parse(String.format(Locale.US, "geo:%.6f,%.6f", destination.latitude(), destination.longitude()));
+    }
+
+    /**
+     * The navigation panel over the map: speed limit and current speed.
+     */
+    public int getTopPanelVisibility() {
+        return activityBinding.speedContainer.getVisibility();
+    }
+
+    public void setTopPanelVisibility(int visibility) {
+        activityBinding.speedContainer.setVisibility(visibility);
+    }
+
+    //endregion
+
+    //region Settings
+
+    public int getZoomButtonPreference() {
+        return userPreferences.getZoomButtonState();
+    }
+
+    public void setZoomButtonPreference(int state) {
+        userPreferences.setZoomButtonState(state);
+        userPreferences.push();
+    }
+
+    public void updateZoomButtonVisibility(boolean navigating) {
+        int state = userPreferences.getZoomButtonState();
+        boolean visible = state == JSBMUserPreferences.ZOOM_BUTTON_STATE_VISIBLE
+                || (state == JSBMUserPreferences.ZOOM_BUTTON_STATE_NAVIGATION_ONLY && navigating);
+        activityBinding.zoomInButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        activityBinding.zoomOutButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public boolean getMapRotationEnabled() {
+        return userPreferences.getRotationEnabled();
+    }
+
+    public void setMapRotationEnabled(boolean enabled) {
+        userPreferences.setRotationEnabled(enabled);
+        userPreferences.push();
+        if (mapboxMap != null) {
+            mapboxMap.getUiSettings().setRotateGesturesEnabled(enabled);
+        }
+    }
+
+    public int getNightMode() {
+        return userPreferences.getNightMode();
+    }
+
+    public void setTypeModeDayNight(int nightMode) {
+        userPreferences.setNightMode(nightMode);
+        userPreferences.push();
+        applyNightMode(nightMode);
+    }
+
+    private void applyNightMode(int nightMode) {
+        switch (nightMode) {
+            case JSBMUserPreferences.APP_MODE_NIGHT_ON:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                break;
+            case JSBMUserPreferences.APP_MODE_NIGHT_OFF:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                break;
+            case JSBMUserPreferences.APP_MODE_NIGHT_TIME_ONLY:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_TIME);
+                break;
+            case JSBMUserPreferences.APP_MODE_NIGHT_AS_SYSTEM:
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                break;
+        }
+    }
+
+    public boolean getSearchCountryPreference(String countryCode) {
+        return userPreferences.getSearchCountryState(countryCode);
+    }
+
+    public void setSearchCountryPreference(String countryCode, boolean enabled) {
+        userPreferences.setSearchCountryState(countryCode, enabled);
+        userPreferences.push();
+    }
+
+    public boolean getSearchCategoryPreference(int index) {
+        return userPreferences.getSearchCategoryState(index);
+    }
+
+    public void setSearchCategoryPreference(int index, boolean enabled) {
+        userPreferences.setSearchCategoryState(index, enabled);
+        userPreferences.push();
+    }
+
+    //endregion
+
+    //region Map style dialog
+
+    private void showStyleDialog() {
+        if (jsMapboxMap == null) return;
+        JSStyleManager styleManager = jsMapboxMap.getStyleManager();
+        JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
+        List<JSStyle> styles = styleManager.getStyles();
+
+        List<String> names = new ArrayList<>();
+        boolean[] activated = new boolean[styles.size()];
+        boolean[] visible = new boolean[styles.size()];
+        for (int i = 0; i < styles.size(); i++) {
+            JSStyle style = styles.get(i);
+            names.add(JSLocalizer.L(style.name));
+            activated[i] = !style.isPaidVersion() || userTypeManager.isPremium();
+            visible[i] = !userTypeManager.isDpd() || style.isDpdVersion();
+        }
+
+        StyleSelectDialog dialog = new StyleSelectDialog(this);
+        dialog.setItems(names, styles.indexOf(styleManager.getCurrentStyle()), activated, visible);
+        dialog.setOverlays(styleManager.overlayStyles);
+        dialog.setExtraLayers(styleManager.extraLayers, styleManager.getExtraLayerVisibilityState(),
+                styleManager.getExtraLayerCategoryVisibleState());
+        dialog.setListener(new StyleSelectDialog.StyleDialogListener() {
+            @Override
+            public void onItemChecked(int checkedId) {
+                styleManager.setCurrentStyle(styles.get(checkedId));
+            }
+
+            @Override
+            public void onOverlayChanged() {
+                boolean[] states = dialog.getOverlayCheckboxState();
+                int listed = 0;
+                for (JSOverlayStyle overlay : styleManager.overlayStyles) {
+                    if (!dialog.skipOverlay(overlay) && listed < states.length) {
+                        overlay.setSelected(states[listed++]);
+                    }
+                }
+                userPreferences.setOverlays(styleManager.getOverlayVisibilityStateEncoded()).push();
+                styleManager.setCurrentStyle(styleManager.getCurrentStyle());
+            }
+
+            @Override
+            public void onOverlayCategoryChanged() {
+                for (JSOverlayStyle overlay : styleManager.overlayStyles) {
+                    if (overlay.hasSubcategories()) {
+                        StringBuilder state = new StringBuilder();
+                        for (boolean checked : dialog.getOverlaySubcategoryCheckboxState(overlay.name)) {
+                            state.append(checked ? '1' : '0');
+                        }
+                        styleManager.setOverlaySubcategoryVisibilityState(overlay.name, state.toString());
+                    }
+                }
+                styleManager.setCurrentStyle(styleManager.getCurrentStyle());
+            }
+
+            @Override
+            public void onExtraLayerChanged() {
+                boolean categoryVisible = dialog.getExtraLayerCategoryCheckboxState();
+                dialog.setExtraLayersListVisibility(categoryVisible);
+                boolean[] states = dialog.getExtraLayerCheckboxState();
+                boolean[] layerStates = styleManager.getExtraLayerVisibilityState();
+                int listed = 0;
+                for (int i = 0; i < styleManager.extraLayers.size(); i++) {
+                    if (!dialog.skipExtraLayer(styleManager.extraLayers.get(i)) && listed < states.length) {
+                        layerStates[i] = states[listed++];
+                    }
+                }
+                styleManager.setExtraLayerVisibilityState(layerStates, categoryVisible);
+                styleManager.updateExtraLayerVisibility();
+                userPreferences.setExtraLayers(styleManager.getExtraLayerVisibilityStateEncoded())
+                        .setExtraLayersVisible(categoryVisible).push();
+            }
+        });
+        dialog.show();
+    }
+
+    //endregion
+
+    //region Points of interest
+
+    private boolean showPoiInfo(LatLng point) {
+        PointF pixel = mapboxMap.getProjection().toScreenLocation(point);
+        for (Feature feature : mapboxMap.queryRenderedFeatures(pixel)) {
+            PoiInfoDialog dialog = new PoiInfoDialog(this);
+            if (dialog.setFeature(feature, point)) {
+                dialog.setListenerPoiNavigation(this);
+                dialog.show();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Makes the point the destination of a route from the current location and starts it.
+     */
+    @Override
+    public void onNavigationToPoi(LatLng point, String name) {
+        JSRoute route = new JSRoute(null);
+        JSRoute.Leg origin = new JSRoute.Leg(null);
+        origin.setName(JSRoute.WAYPOINT_CURRENT_LOCATION);
+        route.addWaypoint(origin);
+        JSRoute.Leg destination = new JSRoute.Leg(null);
+        destination.setName(name);
+        destination.setPoint(Point.fromLngLat(point.getLongitude(), point.getLatitude()));
+        route.addWaypoint(destination);
+        getRouteManager().setCurrentRoute(route);
+        route.request();
+        navigationModuleKotlin.prepareAndStartNavigation();
+    }
+
+    //endregion
+
+    //region Lifecycle
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        JSBMUserTypeManager.sharedInstance().checkUserTypeIntent(intent, this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (activityBinding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            activityBinding.drawerLayout.closeDrawers();
+        } else if (JSFragmentManager.sharedInstance().getFragmentCount() > 0) {
+            JSFragmentManager.sharedInstance().pop();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (jsMapboxMap != null) {
+            jsMapboxMap.getLocationManager().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+        if (mapboxMap != null) {
+            CameraPosition cameraPosition = mapboxMap.getCameraPosition();
+            userPreferences.setCameraLastPosition(cameraPosition);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (navigationModuleKotlin != null) {
+            navigationModuleKotlin.onDestroyHelper();
+        }
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    //endregion
+}
