@@ -1,0 +1,5 @@
+package eu.midetec.android;
+
+public interface OnCheckedChangeListener {
+    void onCheckedChanged(ToggleImageButton button, boolean isChecked);
+}

@@ -1,0 +1,5 @@
+package eu.midetec.maps;
+
+public interface DiscloseClickListener {
+	void onCalloutClick();
+}
