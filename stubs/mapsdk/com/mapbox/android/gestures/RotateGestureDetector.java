@@ -1,0 +1,5 @@
+// Stand-in for the gestures library's RotateGestureDetector: the code only receives it in listener calls.
+package com.mapbox.android.gestures;
+
+public class RotateGestureDetector {
+}

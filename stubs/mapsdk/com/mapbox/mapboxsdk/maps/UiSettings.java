@@ -1,0 +1,25 @@
+// Stand-in for the map SDK's UiSettings: keeps the gesture settings the code sets.
+package com.mapbox.mapboxsdk.maps;
+
+import android.graphics.PointF;
+
+public final class UiSettings {
+    private boolean increaseRotateThresholdWhenScaling;
+    private PointF focalPoint;
+
+    public void setIncreaseRotateThresholdWhenScaling(boolean increase) {
+        this.increaseRotateThresholdWhenScaling = increase;
+    }
+
+    public boolean isIncreaseRotateThresholdWhenScaling() {
+        return increaseRotateThresholdWhenScaling;
+    }
+
+    public void setFocalPoint(PointF focalPoint) {
+        this.focalPoint = focalPoint;
+    }
+
+    public PointF getFocalPoint() {
+        return focalPoint;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the map SDK's PropertyValue: a named layer property and its value.
+package com.mapbox.mapboxsdk.style.layers;
+
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+
+public class PropertyValue<T> {
+    public final String name;
+    public final T value;
+
+    public PropertyValue(String name, T value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    public boolean isExpression() {
+        return value instanceof Expression;
+    }
+
+    @Override
+    public String toString() {
+        return name + ": " + value;
+    }
+}
