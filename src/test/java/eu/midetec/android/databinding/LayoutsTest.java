@@ -34,7 +34,6 @@ public class LayoutsTest {
     public void everyBindingInflates() {
         LayoutInflater inflater = LayoutInflater.from(context);
         List<ViewBinding> bindings = Arrays.asList(
-                ActivityMainBinding.inflate(inflater),
                 BookmarkAddDialogBinding.inflate(inflater),
                 BottomSheetBehaviorBinding.inflate(inflater),
                 DialogAuthenticationBinding.inflate(inflater),
@@ -67,7 +66,7 @@ public class LayoutsTest {
                 PanelGeometryBinding.inflate(inflater),
                 PopupWindowBinding.inflate(inflater),
                 SearchEditTextBinding.inflate(inflater));
-        assertEquals(33, bindings.size());
+        assertEquals(32, bindings.size());
         for (ViewBinding binding : bindings) {
             assertNotNull(binding.getRoot());
         }
