@@ -12,7 +12,6 @@ import eu.midetec.android.preferences.JSBMUserPreferences;
 import eu.midetec.engine.JSMapboxMap;
 import eu.midetec.engine.api.JSAPI;
 import eu.midetec.engine.api.JSAPIConfigManager;
-import eu.midetec.engine.api.JSAPIUpdate;
 import eu.midetec.engine.cache.JSCacheManager;
 import eu.midetec.engine.localization.JSLocalizer;
 
@@ -31,6 +30,7 @@ public class JSBMResourceManager {
      * Placeholder in the service URLs that the signed-in user's key replaces.
      */
     private static final String API_KEY_PLACEHOLDER = "API_KEY";
+    private static final String UPDATE_FILES_CONFIG_NAME = "updateFiles";
 
     private static JSBMResourceManager sharedInstance;
 
@@ -65,9 +65,9 @@ public class JSBMResourceManager {
         userPreferences = new JSBMUserPreferences(USER_PREFERENCES_FILE_NAME);
         localPreferences = new JSBMLocalPreferences(LOCAL_PREFERENCES_FILE_NAME);
 
-        // The files are fetched from the update service, one per "file" parameter. Fresh files,
-        // the settings among them, are read again at once.
-        updateManager = new JSBMUpdateManager(JSAPIConfigManager.getConfig(JSAPIUpdate.CONFIG_NAME).urlFormat + "?file=%s");
+        // The update service lists the files; each is fetched through the "updateFiles" format.
+        // Fresh files, the settings among them, are read again at once.
+        updateManager = new JSBMUpdateManager(JSAPIConfigManager.getConfig(UPDATE_FILES_CONFIG_NAME).urlFormat);
         updateManager.update();
         settings = new JSBMSettings(SETTINGS_FILE_NAME);
         loadApiConfig();
