@@ -53,6 +53,8 @@ public class JSMapboxMap {
         this.layerManager = new JSLayerManager(mapView, this.mapboxMap, this.cameraManager);
         this.mapboxMap.addOnMapClickListener(this.layerManager);
         this.styleManager.addOnStyleChangedDelegate(this.layerManager);
+        // Camera moves reach the layers, so callouts follow the map.
+        this.cameraManager.addOnCameraChangedDelegate(this.layerManager::onCameraMove);
 
         this.routeManager = new JSRouteManager();
         this.locationManager.addOnGpsStateChangedDelegate(this.routeManager);

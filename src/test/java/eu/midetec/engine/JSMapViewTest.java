@@ -151,6 +151,12 @@ public class JSMapViewTest {
         tap(icon.x, icon.y - 10);
         JSBaseCalloutView callout = callout();
         assertEquals("Bakery", callout.getTitle());
+        // the callout follows the map when it pans
+        float x = callout.getX();
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(56.95, 24.11)));
+        idle();
+        assertEquals(x - (icon.x - map.getMapboxMap().getProjection().toScreenLocation(new LatLng(56.95, 24.1)).x),
+                callout.getX(), 1);
     }
 
     @Test
