@@ -99,6 +99,10 @@ public final class MapboxMap {
         moveCamera(update);
     }
 
+    public void animateCamera(CameraUpdate update, int durationMs) {
+        moveCamera(update);
+    }
+
     public void cancelTransitions() {
         // Camera moves complete at once, so no transition is ever pending.
     }
