@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,7 +69,12 @@ public class JSLocationTest {
     }
 
     void fix(double lat, double lon) {
+        fix(lat, lon, 0);
+    }
+
+    void fix(double lat, double lon, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setBearing(bearing);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(10);
@@ -94,12 +104,19 @@ public class JSLocationTest {
         idle();
         assertEquals(56.95, map.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-6);
 
-        fix(56.96, 24.12);
+        fix(56.96, 24.12, 45);
         assertTrue(dotAt(56.96, 24.12));
         assertFalse(dotAt(56.95, 24.1));
         LatLng target = map.getMapboxMap().getCameraPosition().target;
         assertEquals(56.96, target.getLatitude(), 1e-6);
         assertEquals(24.12, target.getLongitude(), 1e-6);
+        assertEquals(0, map.getMapboxMap().getCameraPosition().bearing, 1e-6);
+
+        // following with bearing also turns the map to the direction of travel
+        camera.setCameraMode(JSCameraManager.CAMERA_GPS);
+        fix(56.97, 24.13, 45);
+        assertEquals(56.97, map.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-6);
+        assertEquals(45, map.getMapboxMap().getCameraPosition().bearing, 1e-3);
     }
 
     @Test
@@ -141,5 +158,23 @@ public class JSLocationTest {
         fix(56.96, 24.12);
         assertEquals(1, fixes.size());
         assertNotEquals(0, fixes.get(0).getLatitude());
+    }
+
+    @Test
+    public void compassHeadingReachesTheBearingDelegates() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotation);
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        showMap();
+        List<Float> headings = new ArrayList<>();
+        map.getLocationManager().addOnBearingChangedDelegate(headings::add);
+
+        // the device turned about its vertical axis so that its top points east
+        float half = (float) Math.sin(Math.toRadians(-45));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(new float[]{0, 0, half, (float) Math.cos(Math.toRadians(-45))}).build());
+        assertEquals(90f, headings.get(headings.size() - 1), 0.01f);
+        assertEquals(90f, map.getLocationManager().getLastBearing(), 0.01f);
     }
 }
