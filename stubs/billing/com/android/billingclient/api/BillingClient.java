@@ -1,5 +1,4 @@
-// Stand-in for Play Billing: a store without the Play Store app. It connects and lists the premium
-// subscription, holds no purchases (only a test may add one) and ends every purchase flow unpaid.
+// Stand-in for Play Billing without a store app: lists the premium subscription, answers unpaid (only a test adds a purchase).
 package com.android.billingclient.api;
 
 import android.app.Activity;

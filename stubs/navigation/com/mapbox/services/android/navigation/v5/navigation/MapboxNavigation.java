@@ -1,5 +1,4 @@
-// Stand-in for the navigation SDK: follows a route with the location engine's fixes, reports progress,
-// instructions that come due and leaving the route.
+// Stand-in for the navigation SDK: follows a route with the location engine's fixes; reports progress, due instructions, off-route.
 package com.mapbox.services.android.navigation.v5.navigation;
 
 import android.content.Context;
@@ -53,7 +52,7 @@ public class MapboxNavigation {
         public void onFailure(Exception exception) {
         }
     };
-    private LocationEngine locationEngine;
+    private final LocationEngine locationEngine;
     private Camera cameraEngine;
     private Snap snapEngine = new SnapToRoute();
     private DirectionsRoute route;
@@ -72,14 +71,6 @@ public class MapboxNavigation {
 
     public LocationEngine getLocationEngine() {
         return locationEngine;
-    }
-
-    public void setLocationEngine(LocationEngine locationEngine) {
-        if (running) {
-            this.locationEngine.removeLocationUpdates(locationCallback);
-            requestUpdates(locationEngine);
-        }
-        this.locationEngine = locationEngine;
     }
 
     public Camera getCameraEngine() {
@@ -137,7 +128,7 @@ public class MapboxNavigation {
         offRouteReported = false;
         if (!running) {
             running = true;
-            requestUpdates(locationEngine);
+            requestUpdates();
             for (NavigationEventListener listener : navigationEventListeners) {
                 listener.onRunning(true);
             }
@@ -165,8 +156,8 @@ public class MapboxNavigation {
     }
 
     @SuppressWarnings("MissingPermission")
-    private void requestUpdates(LocationEngine engine) {
-        engine.requestLocationUpdates(new LocationEngineRequest.Builder(1000).build(), locationCallback, Looper.getMainLooper());
+    private void requestUpdates() {
+        locationEngine.requestLocationUpdates(new LocationEngineRequest.Builder(1000).build(), locationCallback, Looper.getMainLooper());
     }
 
     private void onLocation(Location location) {

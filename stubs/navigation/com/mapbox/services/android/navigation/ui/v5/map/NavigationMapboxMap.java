@@ -1,5 +1,4 @@
-// Stand-in for the navigation SDK UI: draws the route, destination and user position through the map's style
-// and lets the camera follow the navigation.
+// Stand-in for the navigation SDK UI: draws route, destination and user position through the map's style; the camera follows.
 package com.mapbox.services.android.navigation.ui.v5.map;
 
 import android.graphics.Color;
