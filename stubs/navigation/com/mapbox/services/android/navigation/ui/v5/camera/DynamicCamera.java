@@ -18,19 +18,16 @@ public class DynamicCamera extends Camera {
     /** Zoom 14 a kilometre or more before the maneuver, 17 within 100 m, linear between. */
     @Override
     public double zoom(RouteProgress routeProgress) {
-        return between(routeProgress, 14, 17);
+        return routeProgress == null ? mapboxMap.getCameraPosition().zoom : between(routeProgress, 14, 17);
     }
 
     /** Tilt 50 far from the maneuver, 30 close to it. */
     @Override
     public double tilt(RouteProgress routeProgress) {
-        return between(routeProgress, 50, 30);
+        return routeProgress == null ? mapboxMap.getCameraPosition().tilt : between(routeProgress, 50, 30);
     }
 
     private double between(RouteProgress routeProgress, double far, double near) {
-        if (routeProgress == null) {
-            return far == 14 ? mapboxMap.getCameraPosition().zoom : mapboxMap.getCameraPosition().tilt;
-        }
         double distance = routeProgress.currentLegProgress().currentStepProgress().distanceRemaining();
         double share = Math.max(0, Math.min(1, (distance - NEAR) / (FAR - NEAR)));
         return near + (far - near) * share;
