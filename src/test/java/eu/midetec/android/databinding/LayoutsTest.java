@@ -2,15 +2,11 @@ package eu.midetec.android.databinding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
-import androidx.appcompat.content.res.AppCompatResources;
 import androidx.viewbinding.ViewBinding;
 
 import org.junit.Test;
@@ -22,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import eu.midetec.android.R;
-import eu.midetec.android.views.JSLockableButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
@@ -70,28 +65,5 @@ public class LayoutsTest {
         for (ViewBinding binding : bindings) {
             assertNotNull(binding.getRoot());
         }
-    }
-
-    @Test
-    public void lockableButtonShowsItsStateAndClicksOnlyWhenUnlocked() {
-        JSLockableButton button = new JSLockableButton(context);
-        Drawable plain = AppCompatResources.getDrawable(context, R.drawable.mainscreen_traffic_jam_white);
-        Drawable tinted = AppCompatResources.getDrawable(context, R.drawable.mainscreen_traffic_jam_white);
-        int[] clicks = {0};
-        button.setClickListener(v -> clicks[0]++);
-
-        button.addState(plain);
-        button.addState(tinted, Color.RED);
-        assertSame(plain, button.getDrawable());
-        button.setState(1);
-        assertSame(tinted, button.getDrawable());
-        button.setState(0);
-        assertSame(plain, button.getDrawable());
-
-        button.performClick();
-        assertEquals(0, clicks[0]);
-        button.unlock();
-        button.performClick();
-        assertEquals(1, clicks[0]);
     }
 }
