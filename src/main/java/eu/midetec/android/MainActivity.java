@@ -214,7 +214,6 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
         navigationModuleKotlin = new NavigationModuleKotlin(this, settings.navigationApi);
         navigationModuleKotlin.setupNavigationModule();
-        mapboxNavigation.setLocationEngine(jsMapboxMap.getLocationManager());
         navigationModuleKotlin.setLocationLayerDelegate(this);
 
         updateZoomButtonVisibility(false);
