@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.PriorityQueue;
 
@@ -249,7 +248,7 @@ class Router {
                 answer.add("routes", new JsonArray());
                 return answer;
             }
-            JsonObject leg = buildLeg(pieces, mode, geometries, navigation, lang, i + 1 == points.size() - 1);
+            JsonObject leg = buildLeg(pieces, mode, geometries, navigation, lang);
             legs.add(leg);
             distance += leg.get("distance").getAsDouble();
             duration += leg.get("duration").getAsDouble();
@@ -287,7 +286,7 @@ class Router {
         return waypoints;
     }
 
-    private JsonObject buildLeg(List<Piece> pieces, String mode, String geometries, boolean navigation, String lang, boolean last) {
+    private JsonObject buildLeg(List<Piece> pieces, String mode, String geometries, boolean navigation, String lang) {
         // Consecutive pieces on the same road make one step; the arrival is a step of its own.
         List<List<Piece>> runs = new ArrayList<>();
         for (Piece p : pieces) {
