@@ -6,6 +6,7 @@ import android.graphics.PointF;
 public final class UiSettings {
     private boolean increaseRotateThresholdWhenScaling;
     private PointF focalPoint;
+    private boolean rotateGesturesEnabled = true;
 
     public void setIncreaseRotateThresholdWhenScaling(boolean increase) {
         this.increaseRotateThresholdWhenScaling = increase;
@@ -13,6 +14,10 @@ public final class UiSettings {
 
     public boolean isIncreaseRotateThresholdWhenScaling() {
         return increaseRotateThresholdWhenScaling;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        this.rotateGesturesEnabled = enabled;
     }
 
     public void setFocalPoint(PointF focalPoint) {
