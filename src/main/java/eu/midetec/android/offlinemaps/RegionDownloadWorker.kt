@@ -50,7 +50,7 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
         intent.setAction("region_download_cancel")
         // Notification id 100 is used for every notify call, so each status replaces the same
         // notification.
-        intent.putExtra(Intent.EXTRA_NOTIFICATION_ID, 100)
+        intent.putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, 100)
         val cancelIntent = PendingIntent.getBroadcast(applicationContext, 0 , intent, PendingIntent.FLAG_IMMUTABLE)
 
         // The channel id must match the one registered in createNotificationChannel. That channel
