@@ -2,6 +2,9 @@ package eu.midetec.android;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.services.android.navigation.v5.models.DirectionsRoute;
 
@@ -15,7 +18,7 @@ import java.util.ArrayList;
  * The application: holds the navigation state that outlives the screens and sets the map and the
  * app resources going before the first activity starts.
  */
-public class BMApplication extends Application {
+public class BMApplication extends Application implements Configuration.Provider {
 
     /**
      * Routes of the last navigation response; the first one is the one navigated.
@@ -40,5 +43,14 @@ public class BMApplication extends Application {
 
         Mapbox.getInstance(this);
         JSBMResourceManager.sharedInstance().init(this);
+    }
+
+    /**
+     * WorkManager, which downloads offline regions, starts on first use with the default setup.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -86,7 +86,9 @@ public class MainActivityTest {
         shadowOf(menu).performItemClick(4);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("geometry"));
+        // The plan choice of the subscription opens.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.sub_title));
     }
 
     @Test
