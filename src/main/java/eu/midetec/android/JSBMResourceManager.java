@@ -14,6 +14,7 @@ import eu.midetec.engine.api.JSAPI;
 import eu.midetec.engine.api.JSAPIConfigManager;
 import eu.midetec.engine.cache.JSCacheManager;
 import eu.midetec.engine.localization.JSLocalizer;
+import eu.midetec.engine.navigation.JSRoute;
 
 import java.util.Map;
 
@@ -71,6 +72,7 @@ public class JSBMResourceManager {
         updateManager.update();
         settings = new JSBMSettings(SETTINGS_FILE_NAME);
         loadApiConfig();
+        JSRoute.maxWaypoints = settings.maxRouteWaypoints;
 
         JSLocalizer localizer = JSLocalizer.sharedInstance();
         for (JSLocalizer.Language language : settings.getLanguages()) {
