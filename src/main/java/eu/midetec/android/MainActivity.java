@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.map.NavigationMapboxMap;
@@ -119,11 +120,11 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
     private JSMapboxMap jsMapboxMap;
     private JSBMUserPreferences userPreferences;
-    private JSBMSettings settings;
     private JSSearchBar searchBar;
     private MenuItemAdapter menuItemAdapter;
     private final ArrayList<MenuItemAdapter.MenuItem> menuItems = new ArrayList<>();
     private JSBMDataLayerDropdownController dataLayerDropdownController;
+    private JSBMUserTypeManager.OnPremiumChangedDelegate premiumDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +136,6 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
         JSBMResourceManager resourceManager = JSBMResourceManager.sharedInstance();
         userPreferences = resourceManager.getUserPreferences();
-        settings = resourceManager.getSettings();
         applyNightMode(userPreferences.getNightMode());
 
         super.onCreate(savedInstanceState);
@@ -169,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         this.jsMapboxMap = jsMapboxMap;
         this.mapboxMap = jsMapboxMap.getMapboxMap();
         JSBMResourceManager.sharedInstance().setJSMapboxMap(jsMapboxMap);
+        JSBMSettings settings = JSBMResourceManager.sharedInstance().getSettings();
         JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
 
         JSStyleManager styleManager = jsMapboxMap.getStyleManager();
@@ -191,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         }
         styleManager.setCurrentStyle(style);
 
-        mapboxMap.moveCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(
+        mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                 userPreferences.getCameraLastPosition(DEFAULT_CAMERA_LAT, DEFAULT_CAMERA_LON, DEFAULT_CAMERA_ZOOM, 0, 0)));
         mapboxMap.getUiSettings().setRotateGesturesEnabled(userPreferences.getRotationEnabled());
         mapboxMap.addOnMapClickListener(this::showPoiInfo);
@@ -204,13 +205,14 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         JSBMResourceManager.sharedInstance().getGeometryManager().setMapRefs(mapView, jsMapboxMap);
         JSBMResourceManager.sharedInstance().getGeometryManager().loadGeometries(userPreferences.getGeometries(), this);
 
-        userTypeManager.addPremiumDelegate(premium -> runOnUiThread(() -> {
+        premiumDelegate = premium -> runOnUiThread(() -> {
             JSBMResourceManager.sharedInstance().getGeometryManager().forceHideAllGeometries(!premium);
             if (!premium) {
                 styleManager.deselectPaidOverlays();
                 styleManager.hidePaidOnlyExtraLayers();
             }
-        }));
+        });
+        userTypeManager.addPremiumDelegate(premiumDelegate);
 
         navigationModuleKotlin = new NavigationModuleKotlin(this, settings.navigationApi);
         navigationModuleKotlin.setupNavigationModule();
@@ -299,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 break;
             case MENU_OFFLINE_MAPS:
                 OfflineManagerFragment offlineManagerFragment = new OfflineManagerFragment();
-                offlineManagerFragment.initRegions(settings.getAvailableRegions(), this);
+                offlineManagerFragment.initRegions(JSBMResourceManager.sharedInstance().getSettings().getAvailableRegions(), this);
                 showScreen(offlineManagerFragment, "offlinemanager");
                 break;
             case MENU_ABOUT:
@@ -869,6 +871,12 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
     @Override
     protected void onDestroy() {
+        JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
+        userTypeManager.removePremiumDelegate(premiumDelegate);
+        userTypeManager.removePremiumDelegate(dataLayerDropdownController);
+        for (MenuItemAdapter.MenuItem menuItem : menuItems) {
+            userTypeManager.removePremiumDelegate(menuItem);
+        }
         if (navigationModuleKotlin != null) {
             navigationModuleKotlin.onDestroyHelper();
         }
