@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             style = styleManager.getStyles().get(0);
         }
         styleManager.setCurrentStyle(style);
+        styleManager.addOnStyleChangedDelegate((newStyle, styleJson) -> activityBinding.textAttribution.setText(styleManager.getAttribution()));
 
         mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                 userPreferences.getCameraLastPosition(DEFAULT_CAMERA_LAT, DEFAULT_CAMERA_LON, DEFAULT_CAMERA_ZOOM, 0, 0)));

@@ -27,6 +27,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import eu.midetec.engine.JSMapboxMap;
+
 import server.LocalServer;
 
 /**
@@ -66,6 +68,8 @@ public class StartApp {
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen of " + launcherInfo.name + " (resumed):");
         print(screen, "  ");
+        JSMapboxMap map = JSBMResourceManager.sharedInstance().getJSMapboxMap();
+        System.out.println("Map: style " + map.getStyleManager().getCurrentStyle().name + ", camera " + map.getMapboxMap().getCameraPosition());
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
