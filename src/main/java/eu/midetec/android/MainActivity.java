@@ -191,7 +191,11 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             style = styleManager.getStyles().get(0);
         }
         styleManager.setCurrentStyle(style);
-        styleManager.addOnStyleChangedDelegate((newStyle, styleJson) -> activityBinding.textAttribution.setText(styleManager.getAttribution()));
+        styleManager.addOnStyleChangedDelegate((newStyle, styleJson) -> {
+            if (newStyle != null) {
+                activityBinding.textAttribution.setText(styleManager.getAttribution());
+            }
+        });
 
         mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                 userPreferences.getCameraLastPosition(DEFAULT_CAMERA_LAT, DEFAULT_CAMERA_LON, DEFAULT_CAMERA_ZOOM, 0, 0)));
