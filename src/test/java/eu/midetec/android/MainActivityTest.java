@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import eu.midetec.android.fragments.BookmarkManagerFragment;
 import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.fragments.SearchFragment;
 import eu.midetec.android.fragments.SettingsFragment;
+import eu.midetec.android.preferences.JSBMUserPreferences;
 import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
@@ -117,6 +119,22 @@ public class MainActivityTest {
         assertNotNull(search);
         assertEquals("Rīga", search.getSearchText());
         assertEquals("", searchBar.getText());
+    }
+
+    @Test
+    public void zoomButtonsFollowTheStoredChoice() {
+        MainActivity activity = start();
+        View zoomIn = activity.activityBinding.zoomInButton;
+        // Hidden until the user turns them on.
+        assertEquals(View.GONE, zoomIn.getVisibility());
+
+        activity.setZoomButtonPreference(JSBMUserPreferences.ZOOM_BUTTON_STATE_NAVIGATION_ONLY);
+        activity.updateZoomButtonVisibility(false);
+        assertEquals(View.GONE, zoomIn.getVisibility());
+        activity.updateZoomButtonVisibility(true);
+        assertEquals(View.VISIBLE, zoomIn.getVisibility());
+        assertEquals(JSBMUserPreferences.ZOOM_BUTTON_STATE_NAVIGATION_ONLY,
+                new JSBMUserPreferences(JSBMResourceManager.sharedInstance().getUserPreferences().getFileName()).getZoomButtonState());
     }
 
     private static MainActivity start() {
