@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.content.res.AppCompatResources;
@@ -38,6 +39,7 @@ import eu.midetec.android.bminterface.JSBMUserManager;
 import eu.midetec.android.bookmarks.JSBMBookmark;
 import eu.midetec.android.databinding.ActivityMainBinding;
 import eu.midetec.android.databinding.BottomSheetBehaviorBinding;
+import eu.midetec.android.databinding.DialogMapcorrectionsBinding;
 import eu.midetec.android.datalayers.JSBMDataLayerDropdownController;
 import eu.midetec.android.dialogs.PoiInfoDialog;
 import eu.midetec.android.dialogs.StyleSelectDialog;
@@ -61,8 +63,11 @@ import eu.midetec.android.views.JSSearchBarDelegate;
 import eu.midetec.engine.JSMapView;
 import eu.midetec.engine.JSMapboxMap;
 import eu.midetec.engine.camera.JSCameraManager;
+import eu.midetec.engine.api.JSAPIMapCorrections;
 import eu.midetec.engine.camera.JSCameraModeDelegate;
+import eu.midetec.engine.datalayers.callouts.JSSearchCalloutView;
 import eu.midetec.engine.datalayers.layers.JSSearchLayer;
+import eu.midetec.engine.datalayers.layers.JSSearchLayerDelegate;
 import eu.midetec.engine.localization.JSLocalizer;
 import eu.midetec.engine.navigation.JSRoute;
 import eu.midetec.engine.navigation.JSRouteManager;
@@ -79,7 +84,7 @@ import java.util.Locale;
  * the navigation module.
  */
 public class MainActivity extends AppCompatActivity implements JSCameraModeDelegate,
-        LocationLayerChangedDelegate, PoiInfoDialog.NavigationPoiInfoDialogListener {
+        LocationLayerChangedDelegate, PoiInfoDialog.NavigationPoiInfoDialogListener, JSSearchLayerDelegate {
 
     private static final String ACTION_RESTART = "action_restart";
     private static final String LAYER_ROUTE = "datalayers_route";
@@ -185,6 +190,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         styleManager.addOnStyleChangedDelegate(userPreferences);
 
         jsMapboxMap.initDefaultLayers();
+        jsMapboxMap.getLayerManager().getSearchLayer().setDelegate(this);
 
         JSStyle style = styleManager.getStyleByName(userPreferences.getStyle(settings.styleDefault));
         if (style == null && !styleManager.getStyles().isEmpty()) {
@@ -449,6 +455,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText("coordinates", formatCoordinates(mapboxMap.getCameraPosition().target)));
             Toast.makeText(this, formatCoordinates(mapboxMap.getCameraPosition().target), Toast.LENGTH_SHORT).show();
+        });
+        activityBinding.actionCorrections.setOnClickListener(v -> {
+            if (mapboxMap == null) return;
+            showMapCorrectionsDialog(mapboxMap.getCameraPosition().target);
         });
         activityBinding.actionShare.setOnClickListener(v -> {
             if (mapboxMap == null) return;
@@ -803,6 +813,57 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         getRouteManager().setCurrentRoute(route);
         route.request();
         navigationModuleKotlin.prepareAndStartNavigation();
+    }
+
+    //endregion
+
+    //region Search result callout
+
+    @Override
+    public void onNavigateClicked(JSSearchCalloutView calloutView) {
+        onNavigationToPoi(calloutView.getCoordinates(), calloutView.getSubtitle());
+    }
+
+    @Override
+    public void onRemoveClicked(JSSearchCalloutView calloutView) {
+        JSSearchLayer searchLayer = jsMapboxMap.getLayerManager().getSearchLayer();
+        searchLayer.hideCallouts();
+        searchLayer.removeSearchFeature();
+    }
+
+    @Override
+    public void onMoreClicked(JSSearchCalloutView calloutView) {
+        PoiInfoDialog dialog = new PoiInfoDialog(this);
+        if (dialog.setFeature(calloutView.getFeature(), calloutView.getCoordinates())) {
+            dialog.setListenerPoiNavigation(this);
+            dialog.show();
+        }
+    }
+
+    @Override
+    public void onCorrectionsClicked(JSSearchCalloutView calloutView, Feature referenceFeature) {
+        showMapCorrectionsDialog(calloutView.getCoordinates());
+    }
+
+    /**
+     * Sends the user's note about the map at the point, with the sender's name and e-mail.
+     */
+    private void showMapCorrectionsDialog(LatLng point) {
+        DialogMapcorrectionsBinding binding = DialogMapcorrectionsBinding.inflate(getLayoutInflater());
+        binding.textTitle.setText(JSLocalizer.L("mapcorrections_title"));
+        binding.textName.setText(JSLocalizer.L("mapcorrections_name"));
+        binding.textEmail.setText(JSLocalizer.L("mapcorrections_email"));
+        binding.textComment.setText(JSLocalizer.L("mapcorrections_comment"));
+        Uri pointUri = Uri.parse(String.format(Locale.US, "geo:%.6f,%.6f", point.getLatitude(), point.getLongitude()));
+        new AlertDialog.Builder(this, R.style.JSDialog)
+                .setView(binding.getRoot())
+                .setPositiveButton(JSLocalizer.L("mapcorrections_send"), (dialog, which) -> new JSAPIMapCorrections().request(
+                        binding.editName.getText().toString(), binding.editEmail.getText().toString(),
+                        binding.editComment.getText().toString(), pointUri,
+                        result -> runOnUiThread(() -> Toast.makeText(this,
+                                JSLocalizer.L(result ? "mapcorrections_sent" : "mapcorrections_failed"), Toast.LENGTH_SHORT).show())))
+                .setNegativeButton(JSLocalizer.L("mapcorrections_cancel"), null)
+                .show();
     }
 
     //endregion
