@@ -29,6 +29,7 @@ public class LayoutsTest {
     public void everyBindingInflates() {
         LayoutInflater inflater = LayoutInflater.from(context);
         List<ViewBinding> bindings = Arrays.asList(
+                ActivityMainBinding.inflate(inflater),
                 BookmarkAddDialogBinding.inflate(inflater),
                 BottomSheetBehaviorBinding.inflate(inflater),
                 DialogAuthenticationBinding.inflate(inflater),
@@ -61,7 +62,7 @@ public class LayoutsTest {
                 PanelGeometryBinding.inflate(inflater),
                 PopupWindowBinding.inflate(inflater),
                 SearchEditTextBinding.inflate(inflater));
-        assertEquals(32, bindings.size());
+        assertEquals(33, bindings.size());
         for (ViewBinding binding : bindings) {
             assertNotNull(binding.getRoot());
         }
