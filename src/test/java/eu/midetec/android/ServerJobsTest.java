@@ -1,16 +1,20 @@
 package eu.midetec.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
+import eu.midetec.android.bminterface.JSBMUserManager;
+import eu.midetec.engine.api.JSAPIConfigManager;
 import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
@@ -32,21 +36,18 @@ import server.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class MapCorrectionsTest {
+public class ServerJobsTest {
     private LocalServer server;
 
     @After
     public void stopServer() {
+        JSBMUserManager.sharedInstance().logout();
         server.stop();
     }
 
     @Test
     public void correctionIsSentForTheMapCentre() throws Exception {
-        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
-        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
-        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = start();
 
         activity.activityBinding.actionCorrections.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -69,5 +70,29 @@ public class MapCorrectionsTest {
         // The camera starts at the default centre on a first start.
         assertEquals("geo:56.900000,24.600000", correction.get("geometryUrl").getAsString());
         assertEquals(JSLocalizer.L("mapcorrections_sent"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signedInUsersKeyGoesIntoTheServiceAddresses() throws Exception {
+        start();
+        assertTrue(JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/API_KEY/"));
+
+        JSBMUserManager.sharedInstance().login("anna@example.lv", "Saule123");
+        for (int i = 0; i < 50 && JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/API_KEY/"); i++) {
+            Thread.sleep(100);
+        }
+
+        assertTrue(JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/c2f1e6a4b9d04e83/"));
+    }
+
+    private MainActivity start() throws Exception {
+        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
+        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
+        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
+        // A device has an id; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
