@@ -1,11 +1,13 @@
 package eu.midetec.android;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import eu.midetec.android.bookmarks.JSBMBookmark;
 import eu.midetec.android.bookmarks.JSBMBookmarkManager;
 import eu.midetec.android.cache.JSBMUpdateManager;
 import eu.midetec.android.geometry.JSGeometryManager;
+import eu.midetec.android.oldbm.BookmarkDbAdapter;
 import eu.midetec.android.preferences.JSBMLocalPreferences;
 import eu.midetec.android.preferences.JSBMSettings;
 import eu.midetec.android.preferences.JSBMUserPreferences;
@@ -32,6 +34,10 @@ public class JSBMResourceManager {
      */
     private static final String API_KEY_PLACEHOLDER = "API_KEY";
     private static final String UPDATE_FILES_CONFIG_NAME = "updateFiles";
+    /**
+     * The older version's bookmarks database, read by BookmarkDbAdapter.
+     */
+    private static final String OLD_BOOKMARKS_DB_NAME = "bookmarks.db";
 
     private static JSBMResourceManager sharedInstance;
 
@@ -89,8 +95,33 @@ public class JSBMResourceManager {
         for (JSBMBookmark bookmark : userPreferences.getBookmarks()) {
             bookmarkManager.addBookmark(bookmark, null);
         }
+        if (!userPreferences.isOldBookmarksLoaded()) {
+            loadOldBookmarks(context);
+        }
 
         geometryManager = new JSGeometryManager();
+    }
+
+    /**
+     * Moves the older version's bookmarks database into the bookmark manager, once.
+     */
+    private void loadOldBookmarks(Context context) {
+        if (context.getDatabasePath(OLD_BOOKMARKS_DB_NAME).exists()) {
+            BookmarkDbAdapter oldBookmarks = new BookmarkDbAdapter(context).open();
+            Cursor cursor = oldBookmarks.getBookmarks(false);
+            if (cursor != null) {
+                do {
+                    JSBMBookmark bookmark = oldBookmarks.getBookmark(cursor.getLong(0));
+                    if (bookmark != null) {
+                        bookmarkManager.addBookmark(bookmark, null);
+                    }
+                } while (cursor.moveToNext());
+                cursor.close();
+            }
+            oldBookmarks.close();
+            userPreferences.setBookmarks(bookmarkManager.getBookmarks());
+        }
+        userPreferences.setOldBookmarksLoaded(true).push();
     }
 
     /**
