@@ -213,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         dataLayerDropdownController = new JSBMDataLayerDropdownController(activityBinding.jsdropdownbar, jsMapboxMap.getLayerManager());
         userTypeManager.addPremiumDelegate(dataLayerDropdownController);
 
-        JSBMResourceManager.sharedInstance().getGeometryManager().setMapRefs(mapView, jsMapboxMap);
         JSBMResourceManager.sharedInstance().getGeometryManager().loadGeometries(userPreferences.getGeometries(), this);
+        JSBMResourceManager.sharedInstance().getGeometryManager().setMapRefs(mapView, jsMapboxMap);
 
         premiumDelegate = premium -> runOnUiThread(() -> {
             JSBMResourceManager.sharedInstance().getGeometryManager().forceHideAllGeometries(!premium);
