@@ -209,21 +209,31 @@ public class GeometryImportTest {
     }
 
     @Test
-    public void geometriesSurviveARestart() throws Exception {
+    public void geometriesSurviveARestartFromTheBackup() throws Exception {
         buyPremium();
         MainActivity activity = start();
+        ViewGroup list = openGeometries(activity);
         pick(activity, write("track.gpx", "<gpx version=\"1.1\"><rte>"
                 + "<rtept lat=\"56.94\" lon=\"24.11\"/><rtept lat=\"56.945\" lon=\"24.12\"/><rtept lat=\"56.95\" lon=\"24.13\"/>"
-                + "</rte></gpx>"), openGeometries(activity));
+                + "</rte></gpx>"));
+        pick(activity, write("places.kml", kml("<Placemark><Point><coordinates>24.105,56.949</coordinates></Point></Placemark>")));
+        row(list, "places").findViewById(R.id.visibility_toggle).performClick();
+        // Only the zip backup is left of the stored files.
+        for (File file : new File(filesDir, "geometries").listFiles()) {
+            assertTrue(file.delete());
+        }
 
         restart();
-        ViewGroup list = openGeometries(controller.get());
+        list = openGeometries(controller.get());
 
-        assertEquals(Arrays.asList("track"), names(list));
-        assertFalse(drawing(TRACK).isEmpty());
-        for (Layer layer : drawing(TRACK)) {
-            assertEquals(Property.VISIBLE, layer.getVisibility().value);
-        }
+        assertEquals(Arrays.asList("track", "places"), names(list));
+        assertEquals(1, drawing(TRACK).size());
+        assertEquals(Property.VISIBLE, drawing(TRACK).get(0).getVisibility().value);
+        // The hidden one is read from its file when it is shown again.
+        assertTrue(drawing(DOME).isEmpty());
+        row(list, "places").findViewById(R.id.visibility_toggle).performClick();
+        assertEquals(1, drawing(DOME).size());
+        assertEquals(Property.VISIBLE, drawing(DOME).get(0).getVisibility().value);
     }
 
     @Test
