@@ -153,6 +153,7 @@ public class GeometryImportTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String hex = String.format("#%06X", 0xFFFFFF & picked);
+        assertFalse("#00B300".equals(hex));
         for (Layer layer : drawing(TRACK)) {
             assertEquals(hex, colour(layer));
         }
