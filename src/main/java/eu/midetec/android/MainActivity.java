@@ -25,6 +25,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -64,7 +66,9 @@ import eu.midetec.engine.JSMapView;
 import eu.midetec.engine.JSMapboxMap;
 import eu.midetec.engine.camera.JSCameraManager;
 import eu.midetec.engine.api.JSAPIMapCorrections;
+import eu.midetec.engine.cache.JSCacheManager;
 import eu.midetec.engine.camera.JSCameraModeDelegate;
+import eu.midetec.engine.datalayers.JSLayerItem;
 import eu.midetec.engine.datalayers.callouts.JSSearchCalloutView;
 import eu.midetec.engine.datalayers.layers.JSSearchLayer;
 import eu.midetec.engine.datalayers.layers.JSSearchLayerDelegate;
@@ -89,6 +93,11 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private static final String ACTION_RESTART = "action_restart";
     private static final String LAYER_ROUTE = "datalayers_route";
     private static final String LAYER_LOCATION = "datalayers_location";
+    /**
+     * The data layers (traffic, speed cameras): a list of layer items that the content update
+     * delivers like the settings.
+     */
+    private static final String DATA_LAYERS_FILE_NAME = "datalayers.json";
 
     /**
      * Camera shown on a first start, before any position was saved.
@@ -189,6 +198,13 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         styleManager.setExtraLayerCategoryVisible(userPreferences.getExtraLayersVisible());
         styleManager.addOnStyleChangedDelegate(userPreferences);
 
+        // Before the route layer, which goes below the speed cameras when they are registered.
+        JsonArray dataLayers = JSCacheManager.sharedInstance().readFileAsJsonArray(DATA_LAYERS_FILE_NAME);
+        if (dataLayers != null) {
+            for (JsonElement dataLayer : dataLayers) {
+                jsMapboxMap.getLayerManager().addLayer(new JSLayerItem(dataLayer.getAsJsonObject(), this, "layers"));
+            }
+        }
         jsMapboxMap.initDefaultLayers();
         jsMapboxMap.getLayerManager().getSearchLayer().setDelegate(this);
 
@@ -905,6 +921,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        // The pause stopped the data layers' periodic updates; shown layers start them again.
+        if (dataLayerDropdownController != null) {
+            dataLayerDropdownController.onPremiumChanged(JSBMUserTypeManager.sharedInstance().isPremium());
+        }
     }
 
     @Override

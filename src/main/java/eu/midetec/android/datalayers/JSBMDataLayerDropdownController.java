@@ -134,10 +134,14 @@ public class JSBMDataLayerDropdownController implements JSBMUserTypeManager.OnPr
                 // Losing premium hides both layers but leaves the preferences unchanged. Regaining
                 // premium then restores them through showIfNeeded.
                 if (!premium) {
+                    buttonTraffic.lock();
+                    buttonSpeedcameras.lock();
                     layerManager.hideLayer("datalayers_traffic");
                     layerManager.hideLayer("datalayers_speedcameras");
                     dropdownView.animateClose();
                 } else {
+                    buttonTraffic.unlock();
+                    buttonSpeedcameras.unlock();
                     showIfNeeded();
                 }
             }

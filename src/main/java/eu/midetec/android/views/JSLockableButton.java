@@ -38,6 +38,11 @@ public class JSLockableButton extends ImageView {
         });
     }
 
+    public void lock() {
+        locked = true;
+        setAlpha(0.5f);
+    }
+
     public void unlock() {
         locked = false;
         setAlpha(1f);
