@@ -26,6 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonArray;
+import com.mapbox.android.gestures.MoveGestureDetector;
 import com.google.gson.JsonElement;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
@@ -223,6 +224,22 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 userPreferences.getCameraLastPosition(DEFAULT_CAMERA_LAT, DEFAULT_CAMERA_LON, DEFAULT_CAMERA_ZOOM, 0, 0)));
         mapboxMap.getUiSettings().setRotateGesturesEnabled(userPreferences.getRotationEnabled());
         mapboxMap.addOnMapClickListener(this::showPoiInfo);
+        // A map dragged by hand shows the panel of the point under the centre and its actions.
+        mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
+            @Override
+            public void onMoveBegin(@NonNull MoveGestureDetector detector) {
+            }
+
+            @Override
+            public void onMove(@NonNull MoveGestureDetector detector) {
+            }
+
+            @Override
+            public void onMoveEnd(@NonNull MoveGestureDetector detector) {
+                activityBinding.textDraggingCoordinates.setText(formatCoordinates(mapboxMap.getCameraPosition().target));
+                activityBinding.jsdraggingpanel.setVisibility(View.VISIBLE);
+            }
+        });
 
         jsMapboxMap.getCameraManager().addCameraModeDelegate(this);
 
@@ -498,6 +515,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     @Override
     public void onCameraMode(int cameraMode) {
         activityBinding.actionLocation.setState(cameraMode);
+        if (cameraMode != JSCameraManager.CAMERA_NONE) {
+            activityBinding.jsdraggingpanel.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -757,6 +777,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                         overlay.setSelected(states[listed++]);
                     }
                 }
+                if (!userTypeManager.isPremium()) {
+                    styleManager.deselectPaidOverlays();
+                }
                 userPreferences.setOverlays(styleManager.getOverlayVisibilityStateEncoded()).push();
                 styleManager.setCurrentStyle(styleManager.getCurrentStyle());
             }
@@ -788,6 +811,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                     }
                 }
                 styleManager.setExtraLayerVisibilityState(layerStates, categoryVisible);
+                if (!userTypeManager.isPremium()) {
+                    styleManager.hidePaidOnlyExtraLayers();
+                }
                 styleManager.updateExtraLayerVisibility();
                 userPreferences.setExtraLayers(styleManager.getExtraLayerVisibilityStateEncoded())
                         .setExtraLayersVisible(categoryVisible).push();
