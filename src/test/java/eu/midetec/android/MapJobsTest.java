@@ -104,7 +104,8 @@ public class MapJobsTest {
         JSStyleManager styleManager = map.getStyleManager();
         assertEquals("style_night", styleManager.getCurrentStyle().name);
         assertTrue(map.getMapboxMap().getStyle().getUri().endsWith("/styles/night/style.json?overlays=poi"));
-        // The night style's camera limits are on the map.
+        // The app's layers are on the new style, and its camera limits on the map.
+        assertNotNull(map.getMapboxMap().getStyle().getLayer(map.getLayerManager().getSearchLayer().getPointLayerName()));
         map.getMapboxMap().moveCamera(CameraUpdateFactory.zoomTo(25));
         assertEquals(19, map.getMapboxMap().getCameraPosition().zoom, 0);
         JSBMUserPreferences stored = new JSBMUserPreferences(JSBMResourceManager.sharedInstance().getUserPreferences().getFileName());
