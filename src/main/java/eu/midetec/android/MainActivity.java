@@ -25,6 +25,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.mapbox.android.gestures.MoveGestureDetector;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -64,7 +67,9 @@ import eu.midetec.engine.JSMapView;
 import eu.midetec.engine.JSMapboxMap;
 import eu.midetec.engine.camera.JSCameraManager;
 import eu.midetec.engine.api.JSAPIMapCorrections;
+import eu.midetec.engine.cache.JSCacheManager;
 import eu.midetec.engine.camera.JSCameraModeDelegate;
+import eu.midetec.engine.datalayers.JSLayerItem;
 import eu.midetec.engine.datalayers.callouts.JSSearchCalloutView;
 import eu.midetec.engine.datalayers.layers.JSSearchLayer;
 import eu.midetec.engine.datalayers.layers.JSSearchLayerDelegate;
@@ -89,6 +94,11 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private static final String ACTION_RESTART = "action_restart";
     private static final String LAYER_ROUTE = "datalayers_route";
     private static final String LAYER_LOCATION = "datalayers_location";
+    /**
+     * The data layers (traffic, speed cameras): a list of layer items that the content update
+     * delivers like the settings.
+     */
+    private static final String DATA_LAYERS_FILE_NAME = "datalayers.json";
 
     /**
      * Camera shown on a first start, before any position was saved.
@@ -189,6 +199,13 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         styleManager.setExtraLayerCategoryVisible(userPreferences.getExtraLayersVisible());
         styleManager.addOnStyleChangedDelegate(userPreferences);
 
+        // Before the route layer, which goes below the speed cameras when they are registered.
+        JsonArray dataLayers = JSCacheManager.sharedInstance().readFileAsJsonArray(DATA_LAYERS_FILE_NAME);
+        if (dataLayers != null) {
+            for (JsonElement dataLayer : dataLayers) {
+                jsMapboxMap.getLayerManager().addLayer(new JSLayerItem(dataLayer.getAsJsonObject(), this, "layers"));
+            }
+        }
         jsMapboxMap.initDefaultLayers();
         jsMapboxMap.getLayerManager().getSearchLayer().setDelegate(this);
 
@@ -207,6 +224,22 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 userPreferences.getCameraLastPosition(DEFAULT_CAMERA_LAT, DEFAULT_CAMERA_LON, DEFAULT_CAMERA_ZOOM, 0, 0)));
         mapboxMap.getUiSettings().setRotateGesturesEnabled(userPreferences.getRotationEnabled());
         mapboxMap.addOnMapClickListener(this::showPoiInfo);
+        // A map dragged by hand shows the panel of the point under the centre and its actions.
+        mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
+            @Override
+            public void onMoveBegin(@NonNull MoveGestureDetector detector) {
+            }
+
+            @Override
+            public void onMove(@NonNull MoveGestureDetector detector) {
+            }
+
+            @Override
+            public void onMoveEnd(@NonNull MoveGestureDetector detector) {
+                activityBinding.textDraggingCoordinates.setText(formatCoordinates(mapboxMap.getCameraPosition().target));
+                activityBinding.jsdraggingpanel.setVisibility(View.VISIBLE);
+            }
+        });
 
         jsMapboxMap.getCameraManager().addCameraModeDelegate(this);
 
@@ -482,6 +515,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     @Override
     public void onCameraMode(int cameraMode) {
         activityBinding.actionLocation.setState(cameraMode);
+        if (cameraMode != JSCameraManager.CAMERA_NONE) {
+            activityBinding.jsdraggingpanel.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -741,6 +777,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                         overlay.setSelected(states[listed++]);
                     }
                 }
+                if (!userTypeManager.isPremium()) {
+                    styleManager.deselectPaidOverlays();
+                }
                 userPreferences.setOverlays(styleManager.getOverlayVisibilityStateEncoded()).push();
                 styleManager.setCurrentStyle(styleManager.getCurrentStyle());
             }
@@ -772,6 +811,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                     }
                 }
                 styleManager.setExtraLayerVisibilityState(layerStates, categoryVisible);
+                if (!userTypeManager.isPremium()) {
+                    styleManager.hidePaidOnlyExtraLayers();
+                }
                 styleManager.updateExtraLayerVisibility();
                 userPreferences.setExtraLayers(styleManager.getExtraLayerVisibilityStateEncoded())
                         .setExtraLayersVisible(categoryVisible).push();
@@ -905,6 +947,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        // The pause stopped the data layers' periodic updates; shown layers start them again.
+        if (dataLayerDropdownController != null) {
+            dataLayerDropdownController.onPremiumChanged(JSBMUserTypeManager.sharedInstance().isPremium());
+        }
     }
 
     @Override
