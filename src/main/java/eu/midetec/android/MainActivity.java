@@ -393,9 +393,12 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         searchFragment.setDelegate(new SearchFragment.SearchFragmentDelegate() {
             @Override
             public void onItemClicked(SearchFragment.SearchItem searchItem) {
-                String searchText = searchFragment.getSearchText();
-                JSFragmentManager.sharedInstance().pop();
-                showOnMap(searchItem.displayName, searchItem.getGeometry(), searchText);
+                // A geometry fetched by hash arrives on the request's thread.
+                runOnUiThread(() -> {
+                    String searchText = searchFragment.getSearchText();
+                    JSFragmentManager.sharedInstance().pop();
+                    showOnMap(searchItem.displayName, searchItem.getGeometry(), searchText);
+                });
             }
 
             @Override
@@ -413,10 +416,8 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             return;
         }
         JSSearchLayer searchLayer = jsMapboxMap.getLayerManager().getSearchLayer();
-        Feature feature = searchLayer.setSearchGeometry(name, geometry, searchText == null ? "" : searchText);
-        if (geometry instanceof Point) {
-            searchLayer.pointFeatureClicked(feature, true);
-        }
+        searchLayer.setSearchGeometry(name, geometry, searchText == null ? "" : searchText);
+        searchLayer.showSearchObjectCallout();
     }
 
     //endregion

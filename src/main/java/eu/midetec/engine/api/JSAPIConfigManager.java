@@ -55,7 +55,7 @@ public class JSAPIConfigManager {
 
             // Search Suggestions
             JSAPI.ConfigItem serachSuggestionsConfig = new JSAPI.ConfigItem(null);
-            serachSuggestionsConfig.setUrlFormat("https://maps.mapprovider.example/kijs/v3/API_KEY/api/search?fields=hash,name,pop_place,iso_code,x,y&geometry=true&mode=full&format=geojson&epsg=4326&q=%s&layers=%siso_code=%s");
+            serachSuggestionsConfig.setUrlFormat("https://maps.mapprovider.example/kijs/v3/API_KEY/api/search?fields=hash,name,pop_place,iso_code,x,y&geometry=true&mode=full&format=geojson&epsg=4326&q=%s&layers=%s&iso_code=%s");
             serachSuggestionsConfig.setTimeoutMs(3000);
             map.put("searchSuggestions", serachSuggestionsConfig);
 

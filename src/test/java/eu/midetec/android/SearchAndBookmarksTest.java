@@ -1,0 +1,344 @@
+package eu.midetec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.mapbox.geojson.LineString;
+import com.mapbox.geojson.Point;
+
+import eu.midetec.android.bookmarks.JSBMBookmark;
+import eu.midetec.android.fragments.JSFragmentManager;
+import eu.midetec.android.fragments.SearchFragment;
+import eu.midetec.android.fragments.adapters.BookmarksAdapter;
+import eu.midetec.android.fragments.settingssections.SettingsSectionSearch;
+import eu.midetec.android.preferences.JSBMUserPreferences;
+import eu.midetec.android.usertypes.JSBMUserTypeManager;
+import eu.midetec.android.views.JSSearchBar;
+import eu.midetec.engine.datalayers.layers.JSSearchLayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.LocalServer;
+
+/**
+ * Search and bookmarks from the main screen, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SearchAndBookmarksTest {
+    private LocalServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
+        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
+        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void searchForPlaceShowsItAndPutsItOnTheMap() throws Exception {
+        RecyclerView list = resultList(type("Valmiera"));
+        // The only category opens by itself: its header, then the place.
+        assertEquals("Populated places (1)", rowText(list, 0));
+        clickRow(list, 1);
+
+        JSSearchLayer searchLayer = searchLayer();
+        Point point = (Point) searchLayer.getSearchFeature().geometry();
+        assertEquals(57.5385, point.latitude(), 1e-6);
+        assertEquals(25.4264, point.longitude(), 1e-6);
+        assertEquals(1, searchLayer.getShownCallouts().size());
+        waitFor(() -> Math.abs(activity.mapboxMap.getCameraPosition().target.getLatitude() - 57.5385) < 1e-3);
+        assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("search"));
+        assertEquals("Valmiera", JSBMResourceManager.sharedInstance().getUserPreferences().getSearchHistoryQueries().get(0));
+    }
+
+    @Test
+    public void riverIsFetchedByHashAndDrawnAsLine() throws Exception {
+        RecyclerView list = resultList(type("Daugava"));
+        clickRow(list, 1);
+
+        waitFor(() -> searchLayer().getSearchFeature() != null);
+        assertTrue(searchLayer().getSearchFeature().geometry() instanceof LineString);
+    }
+
+    @Test
+    public void coordinateQueriesGiveThatPoint() throws Exception {
+        SearchFragment search = type("56.95 24.11");
+        RecyclerView list = resultList(search);
+        assertEquals("Coordinates (1)", rowText(list, 0));
+        clickRow(list, 1);
+        Point point = (Point) searchLayer().getSearchFeature().geometry();
+        assertEquals(56.95, point.latitude(), 1e-9);
+        assertEquals(24.11, point.longitude(), 1e-9);
+
+        // LKS-92 x and y (the northing's leading 6 may be left out) near the centre of Riga.
+        list = resultList(type("506100 6311800"));
+        assertEquals("LKS (x: 506100, y: 311800)", rowText(list, 1));
+        clickRow(list, 1);
+        point = (Point) searchLayer().getSearchFeature().geometry();
+        assertEquals(56.95, point.latitude(), 0.01);
+        assertEquals(24.10, point.longitude(), 0.01);
+    }
+
+    @Test
+    public void nothingFoundOffersTheSearchFilters() throws Exception {
+        SearchFragment search = type("Xyzzy");
+        View nothingFound = search.getView().findViewById(R.id.search_not_found_results_box);
+        waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
+        assertEquals(0, resultList(search).getAdapter().getItemCount());
+
+        search.getView().findViewById(R.id.search_not_found_results_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(JSFragmentManager.sharedInstance().getFragmentByTag("settings_section") instanceof SettingsSectionSearch);
+    }
+
+    @Test
+    public void historyKeepsTheNewestQueriesUpToTheCapAndShowsForAnEmptyField() throws Exception {
+        JSBMResourceManager.sharedInstance().getSettings().maxSearchHistoryItems = 2;
+        for (String place : new String[]{"Valmiera", "Tukums", "Valmiera", "Ogre"}) {
+            clickRow(resultList(type(place)), 1);
+        }
+        assertEquals(Arrays.asList("Ogre", "Valmiera"), JSBMResourceManager.sharedInstance().getUserPreferences().getSearchHistoryQueries());
+
+        SearchFragment search = type("Talsi");
+        RecyclerView list = resultList(search);
+        JSSearchBar searchBar = search.getView().findViewById(R.id.search_jssearchbar);
+        searchBar.setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Recent searches (2)", rowText(list, 0));
+        clickRow(list, 0);
+        assertEquals("Ogre", rowText(list, 1));
+    }
+
+    @Test
+    public void searchFiltersAskForSubscriptionWithoutPremium() {
+        openSettingsSearchRow();
+        assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("settings_section"));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.sub_title));
+    }
+
+    @Test
+    public void countryFilterChangeReachesTheNextSearch() throws Exception {
+        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"" + JSBMUserTypeManager.SUBSCRIPTION_PREMIUM
+                + "\",\"purchaseState\":1,\"acknowledged\":true}", ""));
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(JSBMUserTypeManager.sharedInstance().isPremium());
+            RecyclerView list = resultList(type("Valga"));
+            assertEquals("Valga", rowText(list, 1));
+            JSFragmentManager.sharedInstance().pop();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            openSettingsSearchRow();
+            SettingsSectionSearch section = (SettingsSectionSearch) JSFragmentManager.sharedInstance().getFragmentByTag("settings_section");
+            CheckBox estonia = section.getView().findViewById(R.id.search_countries_estonia);
+            assertTrue(estonia.isChecked());
+            estonia.performClick();
+
+            SearchFragment search = type("Valga");
+            View nothingFound = search.getView().findViewById(R.id.search_not_found_results_box);
+            waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
+            assertEquals(0, resultList(search).getAdapter().getItemCount());
+        } finally {
+            BillingClient.clearTestPurchases();
+        }
+    }
+
+    @Test
+    public void bookmarkAddedRenamedMovedDeletedAndKeptAfterRestart() throws Exception {
+        RecyclerView bookmarks = openBookmarks();
+        assertEquals(1, bookmarks.getAdapter().getItemCount());
+        for (String place : new String[]{"Valmiera", "Ogre"}) {
+            // The last row adds a bookmark from a search hit, named in the add dialog.
+            clickRow(bookmarks, bookmarks.getAdapter().getItemCount() - 1, null);
+            SearchFragment search = (SearchFragment) JSFragmentManager.sharedInstance().getFragmentByTag("search");
+            JSSearchBar searchBar = search.getView().findViewById(R.id.search_jssearchbar);
+            searchBar.setText(place);
+            clickRow(resultList(search, place), 1);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(place, ((EditText) dialog.findViewById(R.id.bookmark_name_edit)).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            bookmarks = bookmarkList();
+        }
+        assertEquals(Arrays.asList("Valmiera", "Ogre"), shownBookmarks(bookmarks));
+
+        clickRow(bookmarks, 0, R.id.image_right_edit);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.bookmark_name_edit)).setText("Home");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Home", rowText(bookmarks, 0));
+
+        // Dragging the first row onto the second.
+        new BookmarksAdapter.ItemTouchHelperCallback((BookmarksAdapter) bookmarks.getAdapter())
+                .onMove(bookmarks, bookmarks.findViewHolderForAdapterPosition(0), bookmarks.findViewHolderForAdapterPosition(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Arrays.asList("Ogre", "Home"), shownBookmarks(bookmarks));
+
+        clickRow(bookmarks, 0, R.id.image_left);
+        assertEquals(Arrays.asList("Home"), shownBookmarks(bookmarks));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A restart: the activity goes away, the process starts again and reads the stored files.
+        controller.pause().stop().destroy();
+        JSBMResourceManager.sharedInstance().init(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Home"), storedBookmarks());
+        bookmarks = openBookmarks();
+        assertEquals(Arrays.asList("Home"), shownBookmarks(bookmarks));
+        clickRow(bookmarks, 0, null);
+        Point point = (Point) searchLayer().getSearchFeature().geometry();
+        assertEquals(57.5385, point.latitude(), 1e-6);
+    }
+
+    private SearchFragment type(String text) throws InterruptedException {
+        JSSearchBar searchBar = activity.findViewById(R.id.main_search_bar);
+        searchBar.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFragment search = (SearchFragment) JSFragmentManager.sharedInstance().getFragmentByTag("search");
+        assertEquals(text, search.getSearchText());
+        resultList(search, text);
+        return search;
+    }
+
+    /**
+     * Waits for the answer to the typed text: the request leaves after a pause in typing
+     * (wall-clock time) and the answer comes on another thread.
+     */
+    private static RecyclerView resultList(SearchFragment search, String text) throws InterruptedException {
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View answered = search.getView().findViewById(R.id.search_not_found_results_box);
+        waitFor(() -> answered.getVisibility() == View.VISIBLE);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return resultList(search);
+    }
+
+    private static RecyclerView resultList(SearchFragment search) {
+        return search.getView().findViewById(R.id.search_recyclerview);
+    }
+
+    private RecyclerView openBookmarks() {
+        shadowOf(activity.activityBinding.navView).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return bookmarkList();
+    }
+
+    private static RecyclerView bookmarkList() {
+        return findRecyclerView(JSFragmentManager.sharedInstance().getFragmentByTag("bookmarkmanager").getView());
+    }
+
+    private static RecyclerView findRecyclerView(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecyclerView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The bookmark rows' texts, without the last row, which adds one.
+     */
+    private static List<String> shownBookmarks(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount() - 1; i++) {
+            names.add(rowText(list, i));
+        }
+        return names;
+    }
+
+    private static List<String> storedBookmarks() {
+        List<String> names = new ArrayList<>();
+        for (JSBMBookmark bookmark : new JSBMUserPreferences(JSBMResourceManager.sharedInstance().getUserPreferences().getFileName()).getBookmarks()) {
+            names.add(bookmark.name);
+        }
+        return names;
+    }
+
+    private void openSettingsSearchRow() {
+        shadowOf(activity.activityBinding.navView).performItemClick(7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView rows = JSFragmentManager.sharedInstance().getFragmentByTag("settings").getView().findViewById(R.id.settings_recycler_view);
+        clickRow(rows, 1, null);
+    }
+
+    private static JSSearchLayer searchLayer() {
+        return JSBMResourceManager.sharedInstance().getJSMapboxMap().getLayerManager().getSearchLayer();
+    }
+
+    private static String rowText(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_body)).getText().toString();
+    }
+
+    private static void clickRow(RecyclerView list, int position) {
+        clickRow(list, position, R.id.layout_cell);
+    }
+
+    /**
+     * Taps a view of the row (the row itself for null).
+     */
+    private static void clickRow(RecyclerView list, int position, Integer viewId) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull(holder);
+        (viewId == null ? holder.itemView : holder.itemView.findViewById(viewId)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
