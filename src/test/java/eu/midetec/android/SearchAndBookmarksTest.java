@@ -31,6 +31,7 @@ import eu.midetec.android.preferences.JSBMUserPreferences;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.engine.datalayers.layers.JSSearchLayer;
+import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +82,7 @@ public class SearchAndBookmarksTest {
     public void searchForPlaceShowsItAndPutsItOnTheMap() throws Exception {
         RecyclerView list = resultList(type("Valmiera"));
         // The only category opens by itself: its header, then the place.
-        assertEquals("Populated places (1)", rowText(list, 0));
+        assertEquals(JSLocalizer.L("search_category_apdz_vieta") + " (1)", rowText(list, 0));
         clickRow(list, 1);
 
         JSSearchLayer searchLayer = searchLayer();
@@ -107,7 +108,7 @@ public class SearchAndBookmarksTest {
     public void coordinateQueriesGiveThatPoint() throws Exception {
         SearchFragment search = type("56.95 24.11");
         RecyclerView list = resultList(search);
-        assertEquals("Coordinates (1)", rowText(list, 0));
+        assertEquals(JSLocalizer.L("search_category_coordinates") + " (1)", rowText(list, 0));
         clickRow(list, 1);
         Point point = (Point) searchLayer().getSearchFeature().geometry();
         assertEquals(56.95, point.latitude(), 1e-9);
@@ -147,7 +148,7 @@ public class SearchAndBookmarksTest {
         JSSearchBar searchBar = search.getView().findViewById(R.id.search_jssearchbar);
         searchBar.setText("");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Recent searches (2)", rowText(list, 0));
+        assertEquals(JSLocalizer.L("search_category_search_history") + " (2)", rowText(list, 0));
         clickRow(list, 0);
         assertEquals("Ogre", rowText(list, 1));
     }
