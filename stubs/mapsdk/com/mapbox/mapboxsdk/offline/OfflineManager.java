@@ -1,18 +1,30 @@
-// Stand-in for the map SDK's OfflineManager: the stand-in renderer keeps no tile database to reset.
+// Stand-in for the map SDK's OfflineManager: the offline database is the file mbgl-offline.db in the app's files folder.
 package com.mapbox.mapboxsdk.offline;
 
 import android.content.Context;
+
+import java.io.File;
 
 public class OfflineManager {
     public static final Companion Companion = new Companion();
 
     private static OfflineManager instance;
 
-    private OfflineManager() {
+    private final File database;
+
+    private OfflineManager(Context context) {
+        database = new File(context.getFilesDir(), "mbgl-offline.db");
     }
 
-    /** Empties the tile database; there is none here, so it succeeds at once. */
+    /** Empties the offline database: its file and the journal beside it are removed. */
     public void resetDatabase(FileSourceCallback callback) {
+        new File(database.getPath() + "-journal").delete();
+        if (database.exists() && !database.delete()) {
+            if (callback != null) {
+                callback.onError("Cannot delete " + database);
+            }
+            return;
+        }
         if (callback != null) {
             callback.onSuccess();
         }
@@ -29,8 +41,8 @@ public class OfflineManager {
         }
 
         public synchronized OfflineManager getInstance(Context context) {
-            if (instance == null) {
-                instance = new OfflineManager();
+            if (instance == null || !instance.database.getParentFile().equals(context.getFilesDir())) {
+                instance = new OfflineManager(context.getApplicationContext());
             }
             return instance;
         }

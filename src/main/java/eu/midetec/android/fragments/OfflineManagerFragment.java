@@ -393,6 +393,14 @@ public class OfflineManagerFragment extends JSFragment {
                     continue;
                 }
 
+                // A finished download hands back its region's last status (0 on an error, 3 when
+                // ready to install), so the region leaves the downloading and installing states.
+                if (wsi.getOutputData().getString("region") != null) {
+                    updateProgress(wsi.getOutputData().getString("region"),
+                            wsi.getOutputData().getInt("progress", 0),
+                            wsi.getOutputData().getInt("status", 0));
+                }
+
                 // работа была отменена, завершена или же произошла ошибка
                 updateStatusFromAllDatabases();
 

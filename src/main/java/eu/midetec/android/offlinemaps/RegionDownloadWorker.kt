@@ -87,6 +87,10 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
         // The compressed archive goes to the cache and is deleted on every exit path. Only the
         // decompressed database is kept, in filesDir.
         val file = File(applicationContext.cacheDir, "offline.db.gz")
+        // The database is left in filesDir under this name. Status 3 asks for a restart before
+        // it is installed.
+        val decompressed = File(applicationContext.filesDir, "offline-install.db")
+        var decompressing = false
 
         try {
             val okHttpClient = OkHttpClient.Builder()
@@ -150,10 +154,7 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
 
             updateProgress(2, 100, notificationBuilder)
 
-
-            // The database is left in filesDir under this name. Status 3 asks for a restart before
-            // it is installed.
-            val decompressed = File(applicationContext.filesDir, "offline-install.db")
+            decompressing = true
             val success = decompressGzip(file, decompressed);
 
             if (success == 0) {
@@ -178,6 +179,9 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
                 KEY_REGION to inputData.getString("name")
             ));
         } catch (e: Exception) {
+            // A database that could not be stamped is not left to be installed.
+            file.delete()
+            if (decompressing) decompressed.delete()
             updateProgress(0, 0, notificationBuilder)
             return Result.failure(workDataOf(
                 KEY_STATUS to 0,
