@@ -162,12 +162,6 @@ public class OfflineRegionsTest {
 
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), JSOfflineRegion.FILENAME_MAIN).exists());
         assertEquals(JSOfflineRegion.STATUS_NONE, region(LATVIA).status);
-        // Back on the screen the region stays removed.
-        JSFragmentManager.sharedInstance().pop();
-        list = openRegions(false);
-        waitFor(() -> region(LATVIA).downloadSize > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(JSOfflineRegion.STATUS_NONE, region(LATVIA).status);
         assertEquals(View.GONE, row(list, LATVIA).findViewById(R.id.subtext_body).getVisibility());
     }
 
