@@ -179,7 +179,7 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
                 KEY_REGION to inputData.getString("name")
             ));
         } catch (e: Exception) {
-            // A database that could not be stamped is not left to be installed.
+            // Neither the archive nor a database that could not be stamped is left behind.
             file.delete()
             if (decompressing) decompressed.delete()
             updateProgress(0, 0, notificationBuilder)
