@@ -39,6 +39,7 @@ import eu.midetec.android.bminterface.JSBMUserManager;
 import eu.midetec.android.bookmarks.JSBMBookmark;
 import eu.midetec.android.databinding.ActivityMainBinding;
 import eu.midetec.android.databinding.BottomSheetBehaviorBinding;
+import eu.midetec.android.databinding.DialogAuthenticationBinding;
 import eu.midetec.android.databinding.DialogMapcorrectionsBinding;
 import eu.midetec.android.datalayers.JSBMDataLayerDropdownController;
 import eu.midetec.android.dialogs.PoiInfoDialog;
@@ -57,11 +58,14 @@ import eu.midetec.android.navigation.util.LocationLayerChangedDelegate;
 import eu.midetec.android.preferences.JSBMSettings;
 import eu.midetec.android.preferences.JSBMUserPreferences;
 import eu.midetec.android.sidemenu.MenuItemAdapter;
+import eu.midetec.android.api.JSAPIBMResponseCodeItem;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.android.views.JSSearchBarDelegate;
 import eu.midetec.engine.JSMapView;
 import eu.midetec.engine.JSMapboxMap;
+import eu.midetec.engine.api.JSAPIDelegate;
+import eu.midetec.engine.api.JSJsonItem;
 import eu.midetec.engine.camera.JSCameraManager;
 import eu.midetec.engine.api.JSAPIMapCorrections;
 import eu.midetec.engine.camera.JSCameraModeDelegate;
@@ -106,8 +110,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private static final int MENU_ROUTES = 3;
     private static final int MENU_GEOMETRY = 4;
     private static final int MENU_OFFLINE_MAPS = 5;
-    private static final int MENU_ABOUT = 6;
-    private static final int MENU_SETTINGS = 7;
+    private static final int MENU_ACCOUNT = 6;
+    private static final int MENU_ABOUT = 7;
+    private static final int MENU_SETTINGS = 8;
 
     public ActivityMainBinding activityBinding;
     public BottomSheetBehaviorBinding bottomSheetBinding;
@@ -130,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private final ArrayList<MenuItemAdapter.MenuItem> menuItems = new ArrayList<>();
     private JSBMDataLayerDropdownController dataLayerDropdownController;
     private JSBMUserTypeManager.OnPremiumChangedDelegate premiumDelegate;
+    private JSBMUserManager.AuthenticationDelegate authenticationDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetBinding.getRoot());
         startNavigationTrip = activityBinding.actionNavigation;
 
+        initAuthentication();
         JSBMUserManager.sharedInstance().init(this);
         JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
         userTypeManager.init(this);
@@ -267,6 +274,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         addMenuItem(MENU_ROUTES, "menu_routes", R.drawable.sidemenu_routes, false);
         addMenuItem(MENU_GEOMETRY, "menu_geometryManager", R.drawable.sidemenu_geometry, true);
         addMenuItem(MENU_OFFLINE_MAPS, "menu_offlineMaps", R.drawable.sidemenu_offline_maps, false);
+        addMenuItem(MENU_ACCOUNT, "menu_account", R.drawable.sidemenu_account, false);
         addMenuItem(MENU_ABOUT, "menu_about", R.drawable.sidemenu_about, false);
         addMenuItem(MENU_SETTINGS, "menu_settings", R.drawable.sidemenu_settings, false);
         menuItemAdapter.notifyDataSetChanged();
@@ -277,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         if (userTypeManager.isDpd() && JSBMUserTypeManager.MENU_VISIBILITY_DPD[row] == 0) {
             return;
         }
-        boolean enabledOffline = row != MENU_OFFLINE_MAPS && row != MENU_SUBSCRIPTION;
+        boolean enabledOffline = row != MENU_OFFLINE_MAPS && row != MENU_SUBSCRIPTION && row != MENU_ACCOUNT;
         MenuItemAdapter.MenuItem menuItem = new MenuItemAdapter.MenuItem(name, icon, true, enabledOffline);
         if (premiumOnly) {
             userTypeManager.addPremiumDelegate(menuItem);
@@ -315,6 +323,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 offlineManagerFragment.initRegions(JSBMResourceManager.sharedInstance().getSettings().getAvailableRegions(), this);
                 showScreen(offlineManagerFragment, "offlinemanager");
                 break;
+            case MENU_ACCOUNT:
+                activityBinding.drawerLayout.closeDrawers();
+                showAuthenticationDialog();
+                break;
             case MENU_ABOUT:
                 showScreen(new AboutFragment(), "about");
                 break;
@@ -351,6 +363,90 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
     public void action_requestSubscription() {
         JSBMUserTypeManager.sharedInstance().openSubscriptionsManagerOrRequestPurchase(this);
+    }
+
+    //endregion
+
+    //region Account
+
+    /**
+     * Reports the outcome of every sign-in, the one at start included: a rejected sign-in ends
+     * in onLogin with isLoggined false.
+     */
+    private void initAuthentication() {
+        authenticationDelegate = new JSBMUserManager.AuthenticationDelegate() {
+            @Override
+            public void onLogin(JSBMUserManager.User u) {
+                runOnUiThread(() -> {
+                    if (u.isLoggined) {
+                        Toast.makeText(MainActivity.this, JSLocalizer.L("authentication_signedIn"), Toast.LENGTH_SHORT).show();
+                    } else {
+                        showAuthenticationFailed("authentication_failed");
+                    }
+                });
+            }
+
+            @Override
+            public void onLogout(JSBMUserManager.User u) {
+            }
+
+            @Override
+            public void onFailure(JSBMUserManager.User u) {
+                runOnUiThread(() -> showAuthenticationFailed("authentication_failed_connection"));
+            }
+        };
+        JSBMUserManager.sharedInstance().addOnAuthenticationDelegate(authenticationDelegate);
+    }
+
+    private void showAuthenticationFailed(String message) {
+        new AlertDialog.Builder(this)
+                .setTitle(JSLocalizer.L("authentication_failed_title"))
+                .setMessage(JSLocalizer.L(message))
+                .setNegativeButton(JSLocalizer.L("close"), null)
+                .show();
+    }
+
+    /**
+     * Signed out: the dialog_authentication form with sign-in and password restore. Signed in:
+     * the account and sign-out.
+     */
+    private void showAuthenticationDialog() {
+        JSBMUserManager userManager = JSBMUserManager.sharedInstance();
+        if (userManager.getCurrentUser().isLoggined) {
+            new AlertDialog.Builder(this)
+                    .setTitle(JSLocalizer.L("authentication_title"))
+                    .setMessage(userManager.getCurrentUser().user)
+                    .setPositiveButton(JSLocalizer.L("authentication_signOut"), (dialog, which) -> userManager.logout())
+                    .setNegativeButton(JSLocalizer.L("close"), null)
+                    .show();
+            return;
+        }
+        DialogAuthenticationBinding binding = DialogAuthenticationBinding.inflate(getLayoutInflater());
+        binding.textTitle.setText(JSLocalizer.L("authentication_title"));
+        binding.textUser.setText(JSLocalizer.L("authentication_user"));
+        binding.editUser.setText(userManager.getUser());
+        binding.textPassword.setText(JSLocalizer.L("authentication_password"));
+        binding.textRestore.setText(JSLocalizer.L("authentication_restore"));
+        binding.textRestore.setOnClickListener(v -> userManager.restorePassword(binding.editUser.getText().toString().trim(), new JSAPIDelegate() {
+            @Override
+            public void onResponse(JSJsonItem item) {
+                boolean sent = ((JSAPIBMResponseCodeItem) item).success();
+                runOnUiThread(() -> Toast.makeText(MainActivity.this,
+                        JSLocalizer.L(sent ? "authentication_restore_sent" : "authentication_restore_failed"), Toast.LENGTH_SHORT).show());
+            }
+
+            @Override
+            public void onFailure() {
+                runOnUiThread(() -> Toast.makeText(MainActivity.this,
+                        JSLocalizer.L("authentication_failed_connection"), Toast.LENGTH_SHORT).show());
+            }
+        }));
+        new AlertDialog.Builder(this)
+                .setView(binding.getRoot())
+                .setPositiveButton(JSLocalizer.L("authentication_signIn"), (dialog, which) -> userManager.login(
+                        binding.editUser.getText().toString().trim(), binding.editPassword.getText().toString()))
+                .setNegativeButton(JSLocalizer.L("close"), null)
+                .show();
     }
 
     //endregion
@@ -940,6 +1036,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
         userTypeManager.removePremiumDelegate(premiumDelegate);
         userTypeManager.removePremiumDelegate(dataLayerDropdownController);
+        JSBMUserManager.sharedInstance().removeOnAuthenticationDelegate(authenticationDelegate);
         for (MenuItemAdapter.MenuItem menuItem : menuItems) {
             userTypeManager.removePremiumDelegate(menuItem);
         }

@@ -66,7 +66,7 @@ public class MainActivityTest {
     public void sideMenuListsRowsAndOpensScreen() {
         MainActivity activity = start();
         ListView menu = activity.activityBinding.navView;
-        assertEquals(8, menu.getAdapter().getCount());
+        assertEquals(9, menu.getAdapter().getCount());
 
         shadowOf(menu).performItemClick(2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,10 +99,10 @@ public class MainActivityTest {
         JSBMUserTypeManager.sharedInstance().setDpdExpiresDate(System.currentTimeMillis() + 3600_000);
         MainActivity activity = start();
         ListView menu = activity.activityBinding.navView;
-        assertEquals(6, menu.getAdapter().getCount());
+        assertEquals(7, menu.getAdapter().getCount());
 
         // The last listed row is still the settings row.
-        shadowOf(menu).performItemClick(5);
+        shadowOf(menu).performItemClick(6);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(JSFragmentManager.sharedInstance().getFragmentByTag("settings") instanceof SettingsFragment);
     }
