@@ -67,10 +67,14 @@ public class PremiumAndAccountTest {
 
     @Before
     public void startServer() throws Exception {
+        // Main screens of earlier tests stay registered in the process-wide user manager.
+        JSBMUserManager.sharedInstance().removeOnAuthenticationDelegates();
         server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
         File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
         settingsFile = new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME);
         server.writeSettings(settingsFile);
+        // A device has an id; the sign-in requests send it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     @After
@@ -114,10 +118,12 @@ public class PremiumAndAccountTest {
 
     @Test
     public void purchaseSetByTheTestMakesPremiumAndUnlocksDataLayersAndRows() {
-        BillingClient.addTestPurchase(new Purchase(PREMIUM_PURCHASE, "signature"));
+        Purchase purchase = new Purchase(PREMIUM_PURCHASE, "signature");
+        BillingClient.addTestPurchase(purchase);
         MainActivity activity = start(new Intent());
 
         assertTrue(JSBMUserTypeManager.sharedInstance().isPremium());
+        assertTrue(purchase.isAcknowledged());
         MenuItemAdapter.MenuItem geometryRow = (MenuItemAdapter.MenuItem) activity.activityBinding.navView.getAdapter().getItem(4);
         assertTrue(geometryRow.isEnabled);
 
@@ -130,13 +136,16 @@ public class PremiumAndAccountTest {
 
     @Test
     public void knownAccountSignsInWithItsApiKeyAndSignOutClearsIt() {
-        MainActivity activity = start(new Intent());
+        // The main screen made anew (as after a theme change) reports the sign-in once.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        idle();
         AlertDialog form = openAccountRow(activity);
         ((EditText) form.findViewById(R.id.edit_user)).setText("anna@example.lv");
         ((EditText) form.findViewById(R.id.edit_password)).setText("Saule123");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> JSBMUserManager.sharedInstance().getCurrentUser().isLoggined);
 
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(JSLocalizer.L("authentication_signedIn"), ShadowToast.getTextOfLatestToast());
         assertTrue(JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/kijs/v3/" + ANNA_API_KEY + "/api"));
         // The account brings no subscription.
@@ -224,8 +233,6 @@ public class PremiumAndAccountTest {
     }
 
     private static MainActivity start(Intent intent) {
-        // A device has an id; the sign-in requests send it.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;

@@ -149,6 +149,8 @@ public class JSBMUserManager {
         preferences = JSBMResourceManager.sharedInstance().getUserPreferences();
         localPreferences = JSBMResourceManager.sharedInstance().getLocalPreferences();
 
+        // Every new main screen runs init again; one persisting delegate reports each sign-in once.
+        currentUser.removeOnSignInOutDelegates();
         currentUser.addOnSignInOutDelegate(new User.OnSignInOutDelegate() {
             @Override
             public void onSignIn() {
