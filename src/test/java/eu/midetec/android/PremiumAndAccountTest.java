@@ -67,8 +67,9 @@ public class PremiumAndAccountTest {
 
     @Before
     public void startServer() throws Exception {
-        // Main screens of earlier tests stay registered in the process-wide user manager.
+        // Main screens and sign-ins of earlier tests stay in the process-wide user manager.
         JSBMUserManager.sharedInstance().removeOnAuthenticationDelegates();
+        JSBMUserManager.sharedInstance().getCurrentUser().signOut();
         server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
         File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
         settingsFile = new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME);
