@@ -35,6 +35,7 @@ import com.mapbox.services.android.navigation.ui.v5.map.NavigationMapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.voice.NavigationSpeechPlayer;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
 
+import eu.midetec.android.api.JSAPIBMResponseCodeItem;
 import eu.midetec.android.bminterface.JSBMUserManager;
 import eu.midetec.android.bookmarks.JSBMBookmark;
 import eu.midetec.android.databinding.ActivityMainBinding;
@@ -58,7 +59,6 @@ import eu.midetec.android.navigation.util.LocationLayerChangedDelegate;
 import eu.midetec.android.preferences.JSBMSettings;
 import eu.midetec.android.preferences.JSBMUserPreferences;
 import eu.midetec.android.sidemenu.MenuItemAdapter;
-import eu.midetec.android.api.JSAPIBMResponseCodeItem;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.android.views.JSSearchBarDelegate;

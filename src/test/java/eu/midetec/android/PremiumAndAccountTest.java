@@ -3,6 +3,7 @@ package eu.midetec.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -29,7 +32,6 @@ import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.engine.api.JSAPIConfigManager;
 import eu.midetec.engine.api.JSAPIUpdateItem;
-import eu.midetec.engine.datalayers.JSLayerManager;
 import eu.midetec.engine.localization.JSLocalizer;
 import eu.midetec.engine.navigation.JSRoute;
 
@@ -108,17 +110,17 @@ public class PremiumAndAccountTest {
         shadowOf(activity.activityBinding.navView).performItemClick(8);
         idle();
         SettingsFragment settings = (SettingsFragment) JSFragmentManager.sharedInstance().getFragmentByTag("settings");
-        androidx.recyclerview.widget.RecyclerView rows = settings.getView().findViewById(R.id.settings_recycler_view);
+        RecyclerView rows = settings.getView().findViewById(R.id.settings_recycler_view);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 2000);
         rows.getChildAt(1).performClick();
         idle();
         assertTrue(ShadowDialog.getLatestDialog() != plans && ShadowDialog.getLatestDialog().findViewById(R.id.sub_title) != null);
-        assertEquals(null, JSFragmentManager.sharedInstance().getFragmentByTag("settings_section"));
+        assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("settings_section"));
     }
 
     @Test
-    public void purchaseSetByTheTestMakesPremiumAndUnlocksDataLayersAndRows() {
+    public void purchaseSetByTheTestMakesPremiumAndUnlocksTheRows() {
         Purchase purchase = new Purchase(PREMIUM_PURCHASE, "signature");
         BillingClient.addTestPurchase(purchase);
         MainActivity activity = start(new Intent());
@@ -144,8 +146,12 @@ public class PremiumAndAccountTest {
         ((EditText) form.findViewById(R.id.edit_user)).setText("anna@example.lv");
         ((EditText) form.findViewById(R.id.edit_password)).setText("Saule123");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> JSBMUserManager.sharedInstance().getCurrentUser().isLoggined);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        // A second report would come from the same answer right after the first.
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
 
+        assertTrue(JSBMUserManager.sharedInstance().getCurrentUser().isLoggined);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(JSLocalizer.L("authentication_signedIn"), ShadowToast.getTextOfLatestToast());
         assertTrue(JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/kijs/v3/" + ANNA_API_KEY + "/api"));
@@ -169,7 +175,7 @@ public class PremiumAndAccountTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != form);
 
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(JSLocalizer.L("authentication_failed"), ((android.widget.TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(JSLocalizer.L("authentication_failed"), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         assertFalse(JSBMUserManager.sharedInstance().getCurrentUser().isLoggined);
         assertTrue(JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/kijs/v3/API_KEY/api"));
 
@@ -247,11 +253,6 @@ public class PremiumAndAccountTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;
-    }
-
-    private static boolean speedcamerasShown() {
-        JSLayerManager layers = JSBMResourceManager.sharedInstance().getJSMapboxMap().getLayerManager();
-        return layers.getBaseLayer("datalayers_speedcameras").isShown();
     }
 
     /** Runs the main looper until the answers of the server's requests have arrived. */
