@@ -32,6 +32,7 @@ import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.engine.api.JSAPIConfigManager;
 import eu.midetec.engine.api.JSAPIUpdateItem;
+import eu.midetec.engine.datalayers.JSLayerManager;
 import eu.midetec.engine.localization.JSLocalizer;
 import eu.midetec.engine.navigation.JSRoute;
 
@@ -103,6 +104,7 @@ public class PremiumAndAccountTest {
         idle();
 
         assertFalse(JSBMUserTypeManager.sharedInstance().isPremium());
+        assertFalse(speedcamerasShown());
         MenuItemAdapter.MenuItem geometryRow = (MenuItemAdapter.MenuItem) activity.activityBinding.navView.getAdapter().getItem(4);
         assertFalse(geometryRow.isEnabled);
 
@@ -120,13 +122,14 @@ public class PremiumAndAccountTest {
     }
 
     @Test
-    public void purchaseSetByTheTestMakesPremiumAndUnlocksTheRows() {
+    public void purchaseSetByTheTestMakesPremiumAndUnlocksDataLayersAndRows() {
         Purchase purchase = new Purchase(PREMIUM_PURCHASE, "signature");
         BillingClient.addTestPurchase(purchase);
         MainActivity activity = start(new Intent());
 
         assertTrue(JSBMUserTypeManager.sharedInstance().isPremium());
         assertTrue(purchase.isAcknowledged());
+        assertTrue(speedcamerasShown());
         MenuItemAdapter.MenuItem geometryRow = (MenuItemAdapter.MenuItem) activity.activityBinding.navView.getAdapter().getItem(4);
         assertTrue(geometryRow.isEnabled);
 
@@ -253,6 +256,11 @@ public class PremiumAndAccountTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;
+    }
+
+    private static boolean speedcamerasShown() {
+        JSLayerManager layers = JSBMResourceManager.sharedInstance().getJSMapboxMap().getLayerManager();
+        return layers.getBaseLayer("datalayers_speedcameras").isShown();
     }
 
     /** Runs the main looper until the answers of the server's requests have arrived. */
