@@ -25,6 +25,7 @@ import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.engine.JSMapboxMap;
+import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +61,8 @@ public class MainActivityTest {
         assertNotNull(map.getLayerManager().getSearchLayer());
         assertNotNull(activity.navigationModuleKotlin);
         assertTrue(activity.findViewById(R.id.main_search_bar).isShown());
+        // No update service answers here: the texts come from the bundled dictionaries.
+        assertEquals("Bookmarks", JSLocalizer.L("menu_bookmarks"));
     }
 
     @Test

@@ -307,7 +307,7 @@ public class SearchAndBookmarksTest {
     }
 
     private void openSettingsSearchRow() {
-        shadowOf(activity.activityBinding.navView).performItemClick(7);
+        shadowOf(activity.activityBinding.navView).performItemClick(8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView rows = JSFragmentManager.sharedInstance().getFragmentByTag("settings").getView().findViewById(R.id.settings_recycler_view);
         clickRow(rows, 1, null);
