@@ -68,6 +68,10 @@ public class JSBMResourceManager {
         cacheManager.loadFromAssetsIfNeeded(SETTINGS_FILE_NAME, SETTINGS_FILE_NAME);
         settings = new JSBMSettings(SETTINGS_FILE_NAME);
         loadApiConfig();
+        // The bundled dictionaries serve until the update service brings newer ones.
+        for (JSLocalizer.Language language : settings.getLanguages()) {
+            cacheManager.loadFromAssetsIfNeeded(language.filePath, language.filePath);
+        }
 
         userPreferences = new JSBMUserPreferences(USER_PREFERENCES_FILE_NAME);
         localPreferences = new JSBMLocalPreferences(LOCAL_PREFERENCES_FILE_NAME);

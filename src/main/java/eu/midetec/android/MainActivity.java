@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.location.Location;
 import android.net.Uri;
@@ -100,6 +101,8 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     /**
      * Side menu rows, in the order of JSBMUserTypeManager.MENU_VISIBILITY_DPD.
      */
+    private static final String NIGHT_STYLE_NAME = "style_night";
+
     private static final int MENU_SUBSCRIPTION = 0;
     private static final int MENU_MAP_STYLE = 1;
     private static final int MENU_BOOKMARKS = 2;
@@ -196,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         if (style == null && !styleManager.getStyles().isEmpty()) {
             style = styleManager.getStyles().get(0);
         }
-        styleManager.setCurrentStyle(style);
+        styleManager.setCurrentStyle(nightModeStyle(styleManager, style, settings.styleDefault));
         styleManager.addOnStyleChangedDelegate((newStyle, styleJson) -> {
             if (newStyle != null) {
                 activityBinding.textAttribution.setText(styleManager.getAttribution());
@@ -681,6 +684,23 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
         }
+    }
+
+    /**
+     * While night mode applies (the uiMode AppCompat resolves from the setting) the map shows the
+     * night style, which the settings list last; otherwise the night style gives way to the default.
+     */
+    private JSStyle nightModeStyle(JSStyleManager styleManager, JSStyle style, String styleDefault) {
+        List<JSStyle> styles = styleManager.getStyles();
+        JSStyle nightStyle = styles.isEmpty() ? null : styles.get(styles.size() - 1);
+        if (nightStyle == null || !nightStyle.name.contains(NIGHT_STYLE_NAME)) {
+            return style;
+        }
+        boolean night = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        if (night) {
+            return nightStyle;
+        }
+        return style == nightStyle ? styleManager.getStyleByName(styleDefault) : style;
     }
 
     public boolean getSearchCountryPreference(String countryCode) {

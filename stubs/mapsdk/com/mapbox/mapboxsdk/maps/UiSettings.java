@@ -20,6 +20,10 @@ public final class UiSettings {
         this.rotateGesturesEnabled = enabled;
     }
 
+    public boolean isRotateGesturesEnabled() {
+        return rotateGesturesEnabled;
+    }
+
     public void setFocalPoint(PointF focalPoint) {
         this.focalPoint = focalPoint;
     }

@@ -228,9 +228,11 @@ public class JSFragmentManager implements JSLocalizer.OnLanguageChangedDelegate
     @Override
     public void onLanguageChanged(JSLocalizer.Language language)
     {
+        // A fragment restored with a recreated activity has no view yet; its onCreateView shows
+        // the current language.
         for (Fragment fragment: this.fragmentManager.getFragments())
         {
-            if (fragment instanceof JSFragment)
+            if (fragment instanceof JSFragment && fragment.getView() != null)
             {
                 ((JSFragment) fragment).onLanguageChanged(language);
             }
