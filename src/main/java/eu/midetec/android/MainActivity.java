@@ -98,11 +98,11 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private static final double DEFAULT_CAMERA_LON = 24.6;
     private static final double DEFAULT_CAMERA_ZOOM = 6;
 
+    private static final String NIGHT_STYLE_NAME = "style_night";
+
     /**
      * Side menu rows, in the order of JSBMUserTypeManager.MENU_VISIBILITY_DPD.
      */
-    private static final String NIGHT_STYLE_NAME = "style_night";
-
     private static final int MENU_SUBSCRIPTION = 0;
     private static final int MENU_MAP_STYLE = 1;
     private static final int MENU_BOOKMARKS = 2;

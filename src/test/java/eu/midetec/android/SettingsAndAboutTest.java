@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.preferences.JSBMUserPreferences;
+import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +71,22 @@ public class SettingsAndAboutTest {
         section = openMapAndDisplay(restarted);
         assertTrue(((RadioButton) section.findViewById(R.id.dark_mode_settings_on)).isChecked());
         assertTrue(((RadioButton) section.findViewById(R.id.zoom_button_settings_on)).isChecked());
+    }
+
+    @Test
+    public void storedLanguageAtStartAndItsChangeReachOpenScreens() {
+        // The device's English at a first start; a stored language wins at the next.
+        assertEquals("en", JSLocalizer.sharedInstance().getCurrentLanguage().shortName);
+        JSBMResourceManager.sharedInstance().getUserPreferences().setLanguage("lv").push();
+        ((BMApplication) RuntimeEnvironment.getApplication()).onCreate();
+        MainActivity activity = start().get();
+        View section = openMapAndDisplay(activity, "Iestatījumi", "Karte un displejs");
+        assertEquals("Atpakaļ", text(section, R.id.action_back));
+
+        JSLocalizer.sharedInstance().setCurrentLanguage(JSLocalizer.sharedInstance().getLanguageByShortName("en"));
+        assertEquals("Map and display", text(section, R.id.text_title));
+        View settings = JSFragmentManager.sharedInstance().getFragmentByTag("settings").getView();
+        assertEquals("Settings", text(settings, R.id.text_title));
     }
 
     @Test
@@ -147,12 +164,16 @@ public class SettingsAndAboutTest {
      * The side menu's settings row, then the settings' first row.
      */
     private static View openMapAndDisplay(MainActivity activity) {
+        return openMapAndDisplay(activity, "Settings", "Map and display");
+    }
+
+    private static View openMapAndDisplay(MainActivity activity, String settingsTitle, String sectionTitle) {
         shadowOf(activity.activityBinding.navView).performItemClick(7);
         shadowOf(Looper.getMainLooper()).idle();
         View settings = JSFragmentManager.sharedInstance().getFragmentByTag("settings").getView();
-        assertEquals("Settings", text(settings, R.id.text_title));
+        assertEquals(settingsTitle, text(settings, R.id.text_title));
         RecyclerView sections = layOut(settings.findViewById(R.id.settings_recycler_view));
-        assertEquals("Map and display", text(sections.getChildAt(0), R.id.settings_item_title));
+        assertEquals(sectionTitle, text(sections.getChildAt(0), R.id.settings_item_title));
         sections.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return JSFragmentManager.sharedInstance().getFragmentByTag("settings_section").getView();
