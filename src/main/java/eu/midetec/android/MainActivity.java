@@ -26,6 +26,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.mapbox.android.gestures.MoveGestureDetector;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -36,10 +39,12 @@ import com.mapbox.services.android.navigation.ui.v5.map.NavigationMapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.voice.NavigationSpeechPlayer;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
 
+import eu.midetec.android.api.JSAPIBMResponseCodeItem;
 import eu.midetec.android.bminterface.JSBMUserManager;
 import eu.midetec.android.bookmarks.JSBMBookmark;
 import eu.midetec.android.databinding.ActivityMainBinding;
 import eu.midetec.android.databinding.BottomSheetBehaviorBinding;
+import eu.midetec.android.databinding.DialogAuthenticationBinding;
 import eu.midetec.android.databinding.DialogMapcorrectionsBinding;
 import eu.midetec.android.datalayers.JSBMDataLayerDropdownController;
 import eu.midetec.android.dialogs.PoiInfoDialog;
@@ -63,9 +68,13 @@ import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.android.views.JSSearchBarDelegate;
 import eu.midetec.engine.JSMapView;
 import eu.midetec.engine.JSMapboxMap;
+import eu.midetec.engine.api.JSAPIDelegate;
+import eu.midetec.engine.api.JSJsonItem;
 import eu.midetec.engine.camera.JSCameraManager;
 import eu.midetec.engine.api.JSAPIMapCorrections;
+import eu.midetec.engine.cache.JSCacheManager;
 import eu.midetec.engine.camera.JSCameraModeDelegate;
+import eu.midetec.engine.datalayers.JSLayerItem;
 import eu.midetec.engine.datalayers.callouts.JSSearchCalloutView;
 import eu.midetec.engine.datalayers.layers.JSSearchLayer;
 import eu.midetec.engine.datalayers.layers.JSSearchLayerDelegate;
@@ -90,6 +99,11 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private static final String ACTION_RESTART = "action_restart";
     private static final String LAYER_ROUTE = "datalayers_route";
     private static final String LAYER_LOCATION = "datalayers_location";
+    /**
+     * The data layers (traffic, speed cameras): a list of layer items that the content update
+     * delivers like the settings.
+     */
+    private static final String DATA_LAYERS_FILE_NAME = "datalayers.json";
 
     /**
      * Camera shown on a first start, before any position was saved.
@@ -109,8 +123,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private static final int MENU_ROUTES = 3;
     private static final int MENU_GEOMETRY = 4;
     private static final int MENU_OFFLINE_MAPS = 5;
-    private static final int MENU_ABOUT = 6;
-    private static final int MENU_SETTINGS = 7;
+    private static final int MENU_ACCOUNT = 6;
+    private static final int MENU_ABOUT = 7;
+    private static final int MENU_SETTINGS = 8;
 
     public ActivityMainBinding activityBinding;
     public BottomSheetBehaviorBinding bottomSheetBinding;
@@ -133,6 +148,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private final ArrayList<MenuItemAdapter.MenuItem> menuItems = new ArrayList<>();
     private JSBMDataLayerDropdownController dataLayerDropdownController;
     private JSBMUserTypeManager.OnPremiumChangedDelegate premiumDelegate;
+    private JSBMUserManager.AuthenticationDelegate authenticationDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +170,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetBinding.getRoot());
         startNavigationTrip = activityBinding.actionNavigation;
 
+        initAuthentication();
         JSBMUserManager.sharedInstance().init(this);
         JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
         userTypeManager.init(this);
@@ -192,6 +209,13 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         styleManager.setExtraLayerCategoryVisible(userPreferences.getExtraLayersVisible());
         styleManager.addOnStyleChangedDelegate(userPreferences);
 
+        // Before the route layer, which goes below the speed cameras when they are registered.
+        JsonArray dataLayers = JSCacheManager.sharedInstance().readFileAsJsonArray(DATA_LAYERS_FILE_NAME);
+        if (dataLayers != null) {
+            for (JsonElement dataLayer : dataLayers) {
+                jsMapboxMap.getLayerManager().addLayer(new JSLayerItem(dataLayer.getAsJsonObject(), this, "layers"));
+            }
+        }
         jsMapboxMap.initDefaultLayers();
         jsMapboxMap.getLayerManager().getSearchLayer().setDelegate(this);
 
@@ -210,14 +234,30 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 userPreferences.getCameraLastPosition(DEFAULT_CAMERA_LAT, DEFAULT_CAMERA_LON, DEFAULT_CAMERA_ZOOM, 0, 0)));
         mapboxMap.getUiSettings().setRotateGesturesEnabled(userPreferences.getRotationEnabled());
         mapboxMap.addOnMapClickListener(this::showPoiInfo);
+        // A map dragged by hand shows the panel of the point under the centre and its actions.
+        mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
+            @Override
+            public void onMoveBegin(@NonNull MoveGestureDetector detector) {
+            }
+
+            @Override
+            public void onMove(@NonNull MoveGestureDetector detector) {
+            }
+
+            @Override
+            public void onMoveEnd(@NonNull MoveGestureDetector detector) {
+                activityBinding.textDraggingCoordinates.setText(formatCoordinates(mapboxMap.getCameraPosition().target));
+                activityBinding.jsdraggingpanel.setVisibility(View.VISIBLE);
+            }
+        });
 
         jsMapboxMap.getCameraManager().addCameraModeDelegate(this);
 
         dataLayerDropdownController = new JSBMDataLayerDropdownController(activityBinding.jsdropdownbar, jsMapboxMap.getLayerManager());
         userTypeManager.addPremiumDelegate(dataLayerDropdownController);
 
-        JSBMResourceManager.sharedInstance().getGeometryManager().setMapRefs(mapView, jsMapboxMap);
         JSBMResourceManager.sharedInstance().getGeometryManager().loadGeometries(userPreferences.getGeometries(), this);
+        JSBMResourceManager.sharedInstance().getGeometryManager().setMapRefs(mapView, jsMapboxMap);
 
         premiumDelegate = premium -> runOnUiThread(() -> {
             JSBMResourceManager.sharedInstance().getGeometryManager().forceHideAllGeometries(!premium);
@@ -270,6 +310,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         addMenuItem(MENU_ROUTES, "menu_routes", R.drawable.sidemenu_routes, false);
         addMenuItem(MENU_GEOMETRY, "menu_geometryManager", R.drawable.sidemenu_geometry, true);
         addMenuItem(MENU_OFFLINE_MAPS, "menu_offlineMaps", R.drawable.sidemenu_offline_maps, false);
+        addMenuItem(MENU_ACCOUNT, "menu_account", R.drawable.sidemenu_account, false);
         addMenuItem(MENU_ABOUT, "menu_about", R.drawable.sidemenu_about, false);
         addMenuItem(MENU_SETTINGS, "menu_settings", R.drawable.sidemenu_settings, false);
         menuItemAdapter.notifyDataSetChanged();
@@ -280,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         if (userTypeManager.isDpd() && JSBMUserTypeManager.MENU_VISIBILITY_DPD[row] == 0) {
             return;
         }
-        boolean enabledOffline = row != MENU_OFFLINE_MAPS && row != MENU_SUBSCRIPTION;
+        boolean enabledOffline = row != MENU_OFFLINE_MAPS && row != MENU_SUBSCRIPTION && row != MENU_ACCOUNT;
         MenuItemAdapter.MenuItem menuItem = new MenuItemAdapter.MenuItem(name, icon, true, enabledOffline);
         if (premiumOnly) {
             userTypeManager.addPremiumDelegate(menuItem);
@@ -318,6 +359,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 offlineManagerFragment.initRegions(JSBMResourceManager.sharedInstance().getSettings().getAvailableRegions(), this);
                 showScreen(offlineManagerFragment, "offlinemanager");
                 break;
+            case MENU_ACCOUNT:
+                activityBinding.drawerLayout.closeDrawers();
+                showAuthenticationDialog();
+                break;
             case MENU_ABOUT:
                 showScreen(new AboutFragment(), "about");
                 break;
@@ -354,6 +399,90 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
     public void action_requestSubscription() {
         JSBMUserTypeManager.sharedInstance().openSubscriptionsManagerOrRequestPurchase(this);
+    }
+
+    //endregion
+
+    //region Account
+
+    /**
+     * Reports the outcome of every sign-in, the one at start included: a rejected sign-in ends
+     * in onLogin with isLoggined false.
+     */
+    private void initAuthentication() {
+        authenticationDelegate = new JSBMUserManager.AuthenticationDelegate() {
+            @Override
+            public void onLogin(JSBMUserManager.User u) {
+                runOnUiThread(() -> {
+                    if (u.isLoggined) {
+                        Toast.makeText(MainActivity.this, JSLocalizer.L("authentication_signedIn"), Toast.LENGTH_SHORT).show();
+                    } else {
+                        showAuthenticationFailed("authentication_failed");
+                    }
+                });
+            }
+
+            @Override
+            public void onLogout(JSBMUserManager.User u) {
+            }
+
+            @Override
+            public void onFailure(JSBMUserManager.User u) {
+                runOnUiThread(() -> showAuthenticationFailed("authentication_failed_connection"));
+            }
+        };
+        JSBMUserManager.sharedInstance().addOnAuthenticationDelegate(authenticationDelegate);
+    }
+
+    private void showAuthenticationFailed(String message) {
+        new AlertDialog.Builder(this)
+                .setTitle(JSLocalizer.L("authentication_failed_title"))
+                .setMessage(JSLocalizer.L(message))
+                .setNegativeButton(JSLocalizer.L("close"), null)
+                .show();
+    }
+
+    /**
+     * Signed out: the dialog_authentication form with sign-in and password restore. Signed in:
+     * the account and sign-out.
+     */
+    private void showAuthenticationDialog() {
+        JSBMUserManager userManager = JSBMUserManager.sharedInstance();
+        if (userManager.getCurrentUser().isLoggined) {
+            new AlertDialog.Builder(this)
+                    .setTitle(JSLocalizer.L("authentication_title"))
+                    .setMessage(userManager.getCurrentUser().user)
+                    .setPositiveButton(JSLocalizer.L("authentication_signOut"), (dialog, which) -> userManager.logout())
+                    .setNegativeButton(JSLocalizer.L("close"), null)
+                    .show();
+            return;
+        }
+        DialogAuthenticationBinding binding = DialogAuthenticationBinding.inflate(getLayoutInflater());
+        binding.textTitle.setText(JSLocalizer.L("authentication_title"));
+        binding.textUser.setText(JSLocalizer.L("authentication_user"));
+        binding.editUser.setText(userManager.getUser());
+        binding.textPassword.setText(JSLocalizer.L("authentication_password"));
+        binding.textRestore.setText(JSLocalizer.L("authentication_restore"));
+        binding.textRestore.setOnClickListener(v -> userManager.restorePassword(binding.editUser.getText().toString().trim(), new JSAPIDelegate() {
+            @Override
+            public void onResponse(JSJsonItem item) {
+                boolean sent = ((JSAPIBMResponseCodeItem) item).success();
+                runOnUiThread(() -> Toast.makeText(MainActivity.this,
+                        JSLocalizer.L(sent ? "authentication_restore_sent" : "authentication_restore_failed"), Toast.LENGTH_SHORT).show());
+            }
+
+            @Override
+            public void onFailure() {
+                runOnUiThread(() -> Toast.makeText(MainActivity.this,
+                        JSLocalizer.L("authentication_failed_connection"), Toast.LENGTH_SHORT).show());
+            }
+        }));
+        new AlertDialog.Builder(this)
+                .setView(binding.getRoot())
+                .setPositiveButton(JSLocalizer.L("authentication_signIn"), (dialog, which) -> userManager.login(
+                        binding.editUser.getText().toString().trim(), binding.editPassword.getText().toString()))
+                .setNegativeButton(JSLocalizer.L("close"), null)
+                .show();
     }
 
     //endregion
@@ -396,9 +525,12 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         searchFragment.setDelegate(new SearchFragment.SearchFragmentDelegate() {
             @Override
             public void onItemClicked(SearchFragment.SearchItem searchItem) {
-                String searchText = searchFragment.getSearchText();
-                JSFragmentManager.sharedInstance().pop();
-                showOnMap(searchItem.displayName, searchItem.getGeometry(), searchText);
+                // A geometry fetched by hash arrives on the request's thread.
+                runOnUiThread(() -> {
+                    String searchText = searchFragment.getSearchText();
+                    JSFragmentManager.sharedInstance().pop();
+                    showOnMap(searchItem.displayName, searchItem.getGeometry(), searchText);
+                });
             }
 
             @Override
@@ -416,10 +548,8 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             return;
         }
         JSSearchLayer searchLayer = jsMapboxMap.getLayerManager().getSearchLayer();
-        Feature feature = searchLayer.setSearchGeometry(name, geometry, searchText == null ? "" : searchText);
-        if (geometry instanceof Point) {
-            searchLayer.pointFeatureClicked(feature, true);
-        }
+        searchLayer.setSearchGeometry(name, geometry, searchText == null ? "" : searchText);
+        searchLayer.showSearchObjectCallout();
     }
 
     //endregion
@@ -485,6 +615,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     @Override
     public void onCameraMode(int cameraMode) {
         activityBinding.actionLocation.setState(cameraMode);
+        if (cameraMode != JSCameraManager.CAMERA_NONE) {
+            activityBinding.jsdraggingpanel.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -761,6 +894,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                         overlay.setSelected(states[listed++]);
                     }
                 }
+                if (!userTypeManager.isPremium()) {
+                    styleManager.deselectPaidOverlays();
+                }
                 userPreferences.setOverlays(styleManager.getOverlayVisibilityStateEncoded()).push();
                 styleManager.setCurrentStyle(styleManager.getCurrentStyle());
             }
@@ -792,6 +928,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                     }
                 }
                 styleManager.setExtraLayerVisibilityState(layerStates, categoryVisible);
+                if (!userTypeManager.isPremium()) {
+                    styleManager.hidePaidOnlyExtraLayers();
+                }
                 styleManager.updateExtraLayerVisibility();
                 userPreferences.setExtraLayers(styleManager.getExtraLayerVisibilityStateEncoded())
                         .setExtraLayersVisible(categoryVisible).push();
@@ -925,6 +1064,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        // The pause stopped the data layers' periodic updates; shown layers start them again.
+        if (dataLayerDropdownController != null) {
+            dataLayerDropdownController.onPremiumChanged(JSBMUserTypeManager.sharedInstance().isPremium());
+        }
     }
 
     @Override
@@ -960,6 +1103,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         JSBMUserTypeManager userTypeManager = JSBMUserTypeManager.sharedInstance();
         userTypeManager.removePremiumDelegate(premiumDelegate);
         userTypeManager.removePremiumDelegate(dataLayerDropdownController);
+        JSBMUserManager.sharedInstance().removeOnAuthenticationDelegate(authenticationDelegate);
         for (MenuItemAdapter.MenuItem menuItem : menuItems) {
             userTypeManager.removePremiumDelegate(menuItem);
         }
