@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.preferences.JSBMUserPreferences;
+import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
@@ -92,7 +94,7 @@ public class SettingsAndAboutTest {
     @Test
     public void aboutShowsVersionAndOpensItsLinks() {
         MainActivity activity = start().get();
-        shadowOf(activity.activityBinding.navView).performItemClick(6);
+        openMenuRow(activity, "menu_about");
         shadowOf(Looper.getMainLooper()).idle();
         View about = JSFragmentManager.sharedInstance().getFragmentByTag("about").getView();
         assertEquals("About v4.2.14", text(about, R.id.text_title));
@@ -168,7 +170,7 @@ public class SettingsAndAboutTest {
     }
 
     private static View openMapAndDisplay(MainActivity activity, String settingsTitle, String sectionTitle) {
-        shadowOf(activity.activityBinding.navView).performItemClick(7);
+        openMenuRow(activity, "menu_settings");
         shadowOf(Looper.getMainLooper()).idle();
         View settings = JSFragmentManager.sharedInstance().getFragmentByTag("settings").getView();
         assertEquals(settingsTitle, text(settings, R.id.text_title));
@@ -177,6 +179,15 @@ public class SettingsAndAboutTest {
         sections.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return JSFragmentManager.sharedInstance().getFragmentByTag("settings_section").getView();
+    }
+
+    private static void openMenuRow(MainActivity activity, String name) {
+        ListView menu = activity.activityBinding.navView;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItemAdapter.MenuItem) menu.getAdapter().getItem(i)).name.equals(name)) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
     }
 
     private static RecyclerView layOut(RecyclerView list) {
