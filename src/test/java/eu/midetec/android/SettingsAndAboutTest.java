@@ -29,11 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * AppCompat recreates every live activity on a night mode change, and other test classes leave
+ * theirs alive: an instrumentation setting of its own gives this class a sandbox of its own.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "eu.midetec.android.fragments.settingssections")
 public class SettingsAndAboutTest {
 
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
