@@ -47,7 +47,7 @@ public class JSAPIConfigManager {
 
             // RouteRequest with modes
             JSAPI.ConfigItem routesWithModesConfig = new JSAPI.ConfigItem(null);
-            routesWithModesConfig.setUrlFormat("https://maps.mapprovider.example/routing/%@?apikey=API_KEY&overview=full&steps=true&geometries=geojson&alternatives=1");
+            routesWithModesConfig.setUrlFormat("https://maps.mapprovider.example/routing/%@/%@?apikey=API_KEY&overview=full&steps=true&geometries=geojson&alternatives=1");
             routesWithModesConfig.setTimeoutMs(3500);
             // These keys are literals rather than CONFIG_NAME constants, so a lookup must use
             // exactly the same text.
