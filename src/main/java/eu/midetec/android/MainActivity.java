@@ -64,6 +64,7 @@ import eu.midetec.engine.JSMapView;
 import eu.midetec.engine.JSMapboxMap;
 import eu.midetec.engine.camera.JSCameraManager;
 import eu.midetec.engine.api.JSAPIMapCorrections;
+import eu.midetec.engine.api.JSAPIRouteItem;
 import eu.midetec.engine.camera.JSCameraModeDelegate;
 import eu.midetec.engine.datalayers.callouts.JSSearchCalloutView;
 import eu.midetec.engine.datalayers.layers.JSSearchLayer;
@@ -191,6 +192,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
         jsMapboxMap.initDefaultLayers();
         jsMapboxMap.getLayerManager().getSearchLayer().setDelegate(this);
+        for (JSRoute route : userPreferences.getRoutes()) {
+            jsMapboxMap.getRouteManager().addRoute(route);
+        }
+        jsMapboxMap.getRouteManager().addOnCurrentRouteChangedDelegate(route -> route.addOnRouteApiItemChangedDelegate(routeResultDelegate));
 
         JSStyle style = styleManager.getStyleByName(userPreferences.getStyle(settings.styleDefault));
         if (style == null && !styleManager.getStyles().isEmpty()) {
@@ -525,6 +530,29 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     //endregion
 
     //region Members used by the navigation module and the screens
+
+    /**
+     * A route result fills the route screen's path list and brings the route into view.
+     */
+    private final JSRoute.OnRouteApiItemChangedDelegate routeResultDelegate = new JSRoute.OnRouteApiItemChangedDelegate() {
+        @Override
+        public void onRouteApiItemChanged(JSRoute route, boolean isPeriodicLocationUpdate) {
+            JSAPIRouteItem item = route.routeApiItem;
+            runOnUiThread(() -> {
+                JSFragment fragment = JSFragmentManager.sharedInstance().getFragmentByTag("routemanager");
+                if (fragment instanceof RouteManagerFragment) {
+                    ((RouteManagerFragment) fragment).updatePathsList(MainActivity.this, item == null ? new ArrayList<>() : item.getPaths());
+                }
+                if (item != null && !isPeriodicLocationUpdate) {
+                    jsMapboxMap.getLayerManager().getRouteLayer().animateCameraToShowRouteUI();
+                }
+            });
+        }
+
+        @Override
+        public void onFailure(JSRoute route, boolean isPeriodicLocationUpdate, int failureCode) {
+        }
+    };
 
     public JSRouteManager getRouteManager() {
         return jsMapboxMap == null ? null : jsMapboxMap.getRouteManager();

@@ -1,6 +1,7 @@
 package eu.midetec.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import android.content.Intent;
+import android.graphics.PointF;
+
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import eu.midetec.engine.api.JSAPIRouteItem;
+import eu.midetec.engine.datalayers.layers.JSRouteLayer;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.time.Duration;
 
 import server.LocalServer;
@@ -45,8 +58,6 @@ public class RoutePlanningTest {
     }
 
     private void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
         File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
         server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
@@ -124,18 +135,60 @@ public class RoutePlanningTest {
         return null;
     }
 
-    @Test
-    public void routePlannedThroughSearchShowsPathsOnTheMap() throws Exception {
-        start();
+    private JSRoute route() {
+        return activity.getRouteManager().getCurrentRoute();
+    }
+
+    /** Leaves out the current location, then adds the places as stops. */
+    private RouteManagerFragment planRoute(String... places) throws Exception {
         RouteManagerFragment fragment = openRoutes();
-        assertNotNull(fragment);
-        // The route starts at the current location; it is left out here.
         row(page(fragment, 0), 0).findViewById(R.id.image_left).performClick();
-        addStop(fragment, "Rīga");
-        addStop(fragment, "Jelgava");
-        JSRoute route = activity.getRouteManager().getCurrentRoute();
-        assertEquals(3, route.getWaypoints().size());
-        assertNotNull(route.routeApiItem);
-        System.out.println(route.routeApiItem.getPaths().size());
+        for (String place : places) {
+            addStop(fragment, place);
+        }
+        return fragment;
+    }
+
+    private static String names(ArrayList<JSRoute.Leg> legs) {
+        StringBuilder names = new StringBuilder();
+        for (JSRoute.Leg leg : legs) names.append(leg.name).append(";");
+        return names.toString();
+    }
+
+    private boolean onScreen(MapboxMap map, LatLng latLng) {
+        View mapView = activity.activityBinding.mapView;
+        PointF point = map.getProjection().toScreenLocation(latLng);
+        return point.x >= 0 && point.y >= 0 && point.x <= mapView.getWidth() && point.y <= mapView.getHeight();
+    }
+
+    @Test
+    public void routePlannedThroughSearchShowsPathsOnTheMapAndIsShared() throws Exception {
+        start();
+        RouteManagerFragment fragment = planRoute("Rīga", "Jelgava");
+
+        assertEquals("CURRENT_LOCATION;Rīga;Jelgava;", names(route().getWaypoints()));
+        JSAPIRouteItem.Path path = route().routeApiItem.getPaths().get(0);
+        assertTrue(path.getMeters() > 30000);
+        // The path list shows the distance and time of each path.
+        ViewGroup paths = fragment.getView().findViewById(R.id.paths_container);
+        assertEquals(route().routeApiItem.getPaths().size() + 1, paths.getChildCount());
+        assertEquals(JSAPIRouteItem.formatPathText(path), ((TextView) ((ViewGroup) paths.getChildAt(0)).getChildAt(1)).getText().toString());
+        // The line and the goal pin are on the map, and the camera shows the route.
+        JSRouteLayer layer = JSBMResourceManager.sharedInstance().getJSMapboxMap().getLayerManager().getRouteLayer();
+        assertEquals(Point.fromLngLat(23.7214, 56.6511), layer.getGoalTargetFeature().geometry());
+        ArrayList<Point> line = route().routeApiItem.getRouteLine(0);
+        Point middle = line.get(line.size() / 2);
+        MapboxMap map = JSBMResourceManager.sharedInstance().getJSMapboxMap().getMapboxMap();
+        assertTrue(onScreen(map, new LatLng(56.9496, 24.1052)));
+        assertTrue(onScreen(map, new LatLng(56.6511, 23.7214)));
+        assertFalse(map.queryRenderedFeatures(map.getProjection().toScreenLocation(new LatLng(middle.latitude(), middle.longitude()))).isEmpty());
+        // Navigation takes the stops of this route.
+        assertEquals(Arrays.asList(Point.fromLngLat(24.1052, 56.9496), Point.fromLngLat(23.7214, 56.6511)), activity.getPointsFromNavigation());
+
+        fragment.getView().findViewById(R.id.button_share_route).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("geo:56.651100,23.721400", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
