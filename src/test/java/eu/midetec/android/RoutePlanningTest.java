@@ -2,6 +2,8 @@ package eu.midetec.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +38,26 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import eu.midetec.engine.api.JSAPIRouteItem;
 import eu.midetec.engine.datalayers.layers.JSRouteLayer;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import eu.midetec.android.fragments.adapters.CurrentRouteAdapter;
+import eu.midetec.android.fragments.adapters.RoutesAdapter;
+import eu.midetec.android.preferences.JSBMUserPreferences;
+import eu.midetec.engine.localization.JSLocalizer;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +80,17 @@ public class RoutePlanningTest {
     }
 
     private void start() throws Exception {
+        startServer();
+        launch();
+    }
+
+    private void startServer() throws Exception {
         server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
         File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
         server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
+    }
+
+    private void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
@@ -190,5 +220,148 @@ public class RoutePlanningTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("geo:56.651100,23.721400", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Saves the current route under the name through the save dialog. */
+    private void save(RouteManagerFragment fragment, String name) {
+        fragment.getView().findViewById(R.id.button_save_route).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = editText(dialog.getWindow().getDecorView());
+        input.setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedRoutesSelectReorderDeleteAndPersist() throws Exception {
+        start();
+        RouteManagerFragment fragment = planRoute("Rīga", "Jelgava");
+        save(fragment, "Darbs");
+        // A name in use, also with spaces around it, is refused.
+        save(fragment, " Darbs ");
+        assertEquals(JSLocalizer.L("routemanager_saveRouteNameNotUniqueError"), ShadowToast.getTextOfLatestToast());
+        addStop(fragment, "Ogre");
+        save(fragment, "Ogre");
+        assertEquals(2, activity.getRouteManager().getRoutes().size());
+
+        ViewPager pager = fragment.getView().findViewById(R.id.action_routemanager_content);
+        pager.setCurrentItem(1);
+        idle();
+        RecyclerView saved = page(fragment, 1);
+        assertEquals("Darbs", ((TextView) row(saved, 0).findViewById(R.id.text_body)).getText().toString());
+        // Reordering is stored; the stored routes are there after a restart.
+        ((RoutesAdapter) saved.getAdapter()).onItemMove(0, 1);
+        JSBMUserPreferences stored = new JSBMUserPreferences("user_preferences.json");
+        assertEquals("Ogre", stored.getRoutes().get(0).name);
+        assertEquals("CURRENT_LOCATION;Rīga;Jelgava;", names(stored.getRoutes().get(1).getWaypoints()));
+
+        // After a restart the saved routes are listed again; a tap puts one back on the map and the first page.
+        activity.finish();
+        launch();
+        fragment = openRoutes();
+        pager = fragment.getView().findViewById(R.id.action_routemanager_content);
+        pager.setCurrentItem(1);
+        idle();
+        saved = page(fragment, 1);
+        assertEquals("Ogre", ((TextView) row(saved, 0).findViewById(R.id.text_body)).getText().toString());
+        row(saved, 1).performClick();
+        settle();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("CURRENT_LOCATION;Rīga;Jelgava;", names(route().getWaypoints()));
+        assertNotNull(route().routeApiItem);
+
+        pager.setCurrentItem(1);
+        idle();
+        row(page(fragment, 1), 0).findViewById(R.id.image_left).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Darbs", new JSBMUserPreferences("user_preferences.json").getRoutes().get(0).name);
+
+        fragment.getView().findViewById(R.id.layout_remove_routes).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new JSBMUserPreferences("user_preferences.json").getRoutes().isEmpty());
+        assertEquals(0, page(fragment, 1).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void stopsStayWithinTheSettingsLimit() throws Exception {
+        start();
+        // The settings allow 10 stops, the current location among them.
+        RouteManagerFragment fragment = planRoute("Rīga", "Jūrmala", "Jelgava", "Ogre", "Salaspils", "Sigulda", "Cēsis", "Valmiera", "Valka");
+        assertEquals(10, route().getWaypoints().size());
+        addStop(fragment, "Limbaži");
+        assertEquals(JSLocalizer.L("routemanager_addStopFullError"), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, route().getWaypoints().size());
+    }
+
+    @Test
+    public void reorderChangesTheRequestAndAFailedRequestKeepsTheStops() throws Exception {
+        start();
+        RouteManagerFragment fragment = planRoute("Rīga", "Jelgava", "Ogre");
+        assertEquals(Arrays.asList(Point.fromLngLat(24.1052, 56.9496), Point.fromLngLat(23.7214, 56.6511), Point.fromLngLat(24.614, 56.8162)), route().getCurrentPoints());
+        int meters = route().routeApiItem.getPaths().get(0).getMeters();
+
+        // Dragging Ogre above Jelgava asks for Rīga, Ogre, Jelgava.
+        RecyclerView stops = page(fragment, 0);
+        new CurrentRouteAdapter.ItemTouchHelperCallback((CurrentRouteAdapter) stops.getAdapter())
+                .onMove(stops, stops.findViewHolderForAdapterPosition(3), stops.findViewHolderForAdapterPosition(2));
+        settle();
+        assertEquals("CURRENT_LOCATION;Rīga;Ogre;Jelgava;", names(route().getWaypoints()));
+        assertEquals(Arrays.asList(Point.fromLngLat(24.1052, 56.9496), Point.fromLngLat(24.614, 56.8162), Point.fromLngLat(23.7214, 56.6511)), route().getCurrentPoints());
+        assertNotEquals(meters, route().routeApiItem.getPaths().get(0).getMeters());
+
+        // Without the server the stops stay as they were, with no path to show.
+        server.stop();
+        row(page(fragment, 0), 2).findViewById(R.id.image_left).performClick();
+        settle();
+        assertEquals("CURRENT_LOCATION;Rīga;Jelgava;", names(route().getWaypoints()));
+        assertNull(route().routeApiItem);
+        assertEquals(0, ((ViewGroup) fragment.getView().findViewById(R.id.paths_container)).getChildCount());
+        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
+    }
+
+    @Test
+    public void routeFromTheCurrentLocationInAnotherModeGoesToNavigation() throws Exception {
+        startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        launch();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(56.95);
+        location.setLongitude(24.1);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        gps.simulateLocation(location);
+        idle();
+
+        RouteManagerFragment fragment = openRoutes();
+        addStop(fragment, "Jelgava");
+        assertEquals(Arrays.asList(Point.fromLngLat(24.1, 56.95), Point.fromLngLat(23.7214, 56.6511)), route().getCurrentPoints());
+        int minutes = route().routeApiItem.getPaths().get(0).getMinutes();
+        // Cycling asks again, at a walker's pace.
+        fragment.getView().findViewById(R.id.layout_cycling_routing).performClick();
+        settle();
+        assertEquals(JSRoute.MODE_CYCLING, activity.getModeNavigation());
+        assertTrue(route().routeApiItem.getPaths().get(0).getMinutes() > 5 * minutes);
+
+        // Choosing a path closes the screen; navigation starts from this route.
+        ((ViewGroup) fragment.getView().findViewById(R.id.paths_container)).getChildAt(0).performClick();
+        idle();
+        assertEquals(0, JSFragmentManager.sharedInstance().getFragmentCount());
+        assertEquals(Arrays.asList(Point.fromLngLat(24.1, 56.95), Point.fromLngLat(23.7214, 56.6511)), activity.getPointsFromNavigation());
     }
 }
