@@ -211,6 +211,7 @@ public class RoutePlanningTest {
         MapboxMap map = JSBMResourceManager.sharedInstance().getJSMapboxMap().getMapboxMap();
         assertTrue(onScreen(map, new LatLng(56.9496, 24.1052)));
         assertTrue(onScreen(map, new LatLng(56.6511, 23.7214)));
+        assertEquals((24.1052 + 23.7214) / 2, map.getCameraPosition().target.getLongitude(), 0.1);
         assertFalse(map.queryRenderedFeatures(map.getProjection().toScreenLocation(new LatLng(middle.latitude(), middle.longitude()))).isEmpty());
         // Navigation takes the stops of this route.
         assertEquals(Arrays.asList(Point.fromLngLat(24.1052, 56.9496), Point.fromLngLat(23.7214, 56.6511)), activity.getPointsFromNavigation());
