@@ -196,6 +196,7 @@ class Router {
         double[] a, b;
         String name;
         double length, duration;
+        int limit; // km/h
     }
 
     /** The pieces from point a to point b through the graph, or null when no path exists. */
@@ -214,6 +215,7 @@ class Router {
             Edge e = edges.get(v >= 0 ? v : -1 - v);
             double[] from = nodes.get(v >= 0 ? e.from : e.to), to = nodes.get(v >= 0 ? e.to : e.from);
             pieces.add(piece(from, to, e.ref, speed(mode, e, options)));
+            pieces.get(pieces.size() - 1).limit = (int) Math.round(speed("driving", e, new HashMap<>()) * 3.6);
         }
         pieces.add(piece(nodes.get(nb), b, "", access));
         pieces.removeIf(p -> p.length < 1 && pieces.size() > 1);
@@ -227,6 +229,7 @@ class Router {
         p.name = name;
         p.length = distance(a, b);
         p.duration = p.length / speed;
+        p.limit = 50;
         return p;
     }
 
@@ -264,7 +267,7 @@ class Router {
         route.addProperty("weight_name", "routability");
         route.add("geometry", geometry(line, geometries));
         route.add("legs", legs);
-        if (navigation) route.addProperty("voiceLocale", lang);
+        if (navigation) route.addProperty("voiceLocale", lang.equals("lv") ? "lv-LV" : "en-US");
         JsonArray routes = new JsonArray();
         routes.add(route);
         answer.addProperty("code", "Ok");
@@ -293,7 +296,7 @@ class Router {
             if (runs.isEmpty() || !runs.get(runs.size() - 1).get(0).name.equals(p.name)) runs.add(new ArrayList<>());
             runs.get(runs.size() - 1).add(p);
         }
-        List<String[]> maneuvers = new ArrayList<>(); // type, modifier, name, instruction
+        List<String[]> maneuvers = new ArrayList<>(); // type, modifier, name, instruction, announcement
         for (int i = 0; i <= runs.size(); i++) {
             String type = i == 0 ? "depart" : (i == runs.size() ? "arrive" : "turn");
             String modifier = "";
@@ -304,10 +307,11 @@ class Router {
                 if (modifier.equals("straight")) type = "continue";
             }
             String name = i < runs.size() ? runs.get(i).get(0).name : "";
-            maneuvers.add(new String[]{type, modifier, name, instruction(type, modifier, name, lang)});
+            String instruction = instruction(type, modifier, name, lang);
+            maneuvers.add(new String[]{type, modifier, name, instruction, lang.equals("lv") ? clip(type, modifier) : instruction});
         }
         JsonArray steps = new JsonArray();
-        JsonArray annDistance = new JsonArray(), annDuration = new JsonArray();
+        JsonArray annDistance = new JsonArray(), annDuration = new JsonArray(), annMaxspeed = new JsonArray();
         double distance = 0, duration = 0;
         StringBuilder summary = new StringBuilder();
         double bearingBefore = 0;
@@ -322,6 +326,10 @@ class Router {
                     time += p.duration;
                     annDistance.add(round(p.length));
                     annDuration.add(round(p.duration));
+                    JsonObject maxspeed = new JsonObject();
+                    maxspeed.addProperty("speed", p.limit);
+                    maxspeed.addProperty("unit", "km/h");
+                    annMaxspeed.add(maxspeed);
                 }
             } else {
                 double[] end = pieces.get(pieces.size() - 1).b;
@@ -344,6 +352,7 @@ class Router {
         JsonObject annotation = new JsonObject();
         annotation.add("distance", annDistance);
         annotation.add("duration", annDuration);
+        if (navigation) annotation.add("maxspeed", annMaxspeed);
         leg.add("annotation", annotation);
         return leg;
     }
@@ -391,8 +400,10 @@ class Router {
         step.add("intersections", intersections);
         if (navigation) {
             JsonArray voice = new JsonArray();
-            voice.add(voice(length, m[3]));
-            if (!m[0].equals("arrive")) voice.add(voice(Math.min(length, 200), next[3]));
+            voice.add(voice(length, m[4]));
+            // Latvian announcements are lists of recorded clips; the one 200 m ahead says so
+            String ahead = length > 200 && next[4].endsWith(".wav") ? DISTANCE_CLIP + ";" : "";
+            if (!m[0].equals("arrive")) voice.add(voice(Math.min(length, 200), ahead + next[4]));
             step.add("voiceInstructions", voice);
             JsonObject banner = new JsonObject();
             banner.addProperty("distanceAlongGeometry", round(length));
@@ -429,6 +440,23 @@ class Router {
         // depart, turn, continue, arrive, "on"
         WORDS.put("en", new String[]{"Head out", "Turn %s", "Continue", "You have arrived at your destination", "onto"});
         WORDS.put("lv", new String[]{"Dodieties ceļā", "Grieziet %s", "Turpiniet", "Jūs esat sasniedzis galamērķi", "uz"});
+    }
+
+    static final String DISTANCE_CLIP = "2distance/pec-200-metriem.wav";
+
+    /** The recorded clip (the app's soundLV assets) of a maneuver. */
+    static String clip(String type, String modifier) {
+        switch (type) {
+            case "depart": return "1depart/dodieties-cela.wav";
+            case "continue": return "8continue/turpiniet-taisni.wav";
+            case "arrive": return "9arrive/galamerkis-sasniegts.wav";
+            default:
+                String side = modifier.endsWith("left") ? "pa-kreisi" : "pa-labi";
+                if (modifier.equals("uturn")) return "3turn/apgriezieties.wav";
+                if (modifier.startsWith("slight")) return "3turn/nedaudz-" + side + ".wav";
+                if (modifier.startsWith("sharp")) return "3turn/strauji-" + side + ".wav";
+                return "3turn/pagriezieties-" + side + ".wav";
+        }
     }
 
     static String instruction(String type, String modifier, String name, String lang) {

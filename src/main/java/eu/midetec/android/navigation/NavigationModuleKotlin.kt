@@ -1051,7 +1051,7 @@ class NavigationModuleKotlin(
 
     fun resumeNavigationAlongGeometry() {
         geometryToRouteAlong?.let { geometry ->
-            prepareAndStartNavigationAlongGeometry(geometry, startPointReachedInRouteAlong, navigationMode)
+            prepareAndStartNavigationAlongGeometry(geometry, !startPointReachedInRouteAlong, navigationMode)
         }
     }
 

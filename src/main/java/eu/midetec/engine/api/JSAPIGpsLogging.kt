@@ -57,8 +57,9 @@ class JSAPIGpsLogging(apiConfig: JSAPI.ConfigItem?) : JSAPI(apiConfig) {
                         return@thread
                     }
                     Timber.e("RESPONSE: %s", baos.toString())
+                    connection = null
                 } catch (e: Exception) {
-                    // Clearing the field lets a later request() go ahead after a failure.
+                    // Clearing the field lets a later request() go ahead, as after an answer.
                     connection = null
                     Timber.e(e.toString())
                 }

@@ -9,18 +9,28 @@ import eu.midetec.engine.location.JSLocationManager
 
 /**
  * GPS track of one navigation session. When the settings enable GPS logging, it gathers the fixes
- * of the app's location manager from its creation on; [push] ends the gathering and uploads the
- * track as one batch.
+ * of the app's location manager from its creation on, at most one per "interval_ms" of the
+ * settings' gpsLoggingParameters, and uploads them in batches of "batch_size"; [push] ends the
+ * gathering and uploads the rest.
  */
 class LocationTelemetry {
 
     private val locations = ArrayList<Location>()
+    private val settings = JSBMResourceManager.sharedInstance().settings
     private val locationManager: JSLocationManager? =
-            if (JSBMResourceManager.sharedInstance().settings?.gpsLoggingEnabled == true)
+            if (settings?.gpsLoggingEnabled == true)
                 JSBMResourceManager.sharedInstance().jsMapboxMap?.locationManager
             else null
+    private val intervalMs = settings?.getGpsLoggingParameters()?.get("interval_ms") ?: 0
+    private val batchSize = settings?.getGpsLoggingParameters()?.get("batch_size") ?: 0
+    private val api = JSAPIGpsLogging()
+    private var lastTime = 0L
     private val locationDelegate = JSLocationManager.OnLocationChangedDelegate { location ->
-        location?.let { locations.add(it) }
+        if (location != null && location.time - lastTime >= intervalMs) {
+            lastTime = location.time
+            locations.add(location)
+            if (batchSize > 0 && locations.size >= batchSize) send()
+        }
     }
 
     init {
@@ -29,6 +39,10 @@ class LocationTelemetry {
 
     fun push() {
         locationManager?.removeOnLocationUpdatedDelegate(locationDelegate)
+        send()
+    }
+
+    private fun send() {
         if (locations.isEmpty()) return
         // Each fix as {"lat", "lon", "time" (ms), "speed" (m/s), "bearing", "accuracy" (m)}
         val batch = JsonArray()
@@ -43,6 +57,6 @@ class LocationTelemetry {
             })
         }
         locations.clear()
-        JSAPIGpsLogging().request(batch.toString())
+        api.request(batch.toString())
     }
 }
