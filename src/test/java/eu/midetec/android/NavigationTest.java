@@ -210,6 +210,8 @@ public class NavigationTest {
             if (i % 2 == 0) {
                 int batches = i / 2;
                 waitFor(() -> server.gpsBatches.size() == batches);
+                // One upload at a time: the answer reaches the app before the next batch is due.
+                Thread.sleep(300);
             }
         }
         fix(along(RIGA, SALASPILS, 0.5), 20);
