@@ -143,10 +143,14 @@ public class NavigationTest {
         start();
         activity.navigationModuleKotlin.onMilestoneEvent(null, null,
                 new VoiceInstructionMilestone("2distance/pec-200-metriem.wav;3turn/pagriezieties-pa-kreisi.wav"));
+        // Each clip follows the one before when it ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("2distance/pec-200-metriem.wav", "3turn/pagriezieties-pa-kreisi.wav"), played);
+
         activity.navigationModuleKotlin.onMilestoneEvent(null, null,
                 new VoiceInstructionMilestone("2distance/pec-200-metriem.wav;8continue/turpiniet-taisni.wav"));
-        idle();
-        assertEquals(List.of("2distance/pec-200-metriem.wav"), played);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, played.size());
     }
 
     @Test
