@@ -19,9 +19,14 @@ import com.google.gson.JsonParser;
 import com.mapbox.geojson.Point;
 import com.mapbox.services.android.navigation.v5.milestone.VoiceInstructionMilestone;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import eu.midetec.android.dialogs.RouteAlongGeometryDialog;
+import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.geometry.JSGeometry;
 import eu.midetec.android.preferences.JSBMSettings;
+import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.engine.localization.JSLocalizer;
 import eu.midetec.engine.navigation.JSRoute;
 
@@ -68,6 +73,7 @@ public class NavigationTest {
     public void stopServer() {
         server.stop();
         DataSource.reset();
+        BillingClient.clearTestPurchases();
     }
 
     @Test
@@ -166,11 +172,18 @@ public class NavigationTest {
 
     @Test
     public void navigationAlongGeometryRoutesToItsStartThenMatchesIt() throws Exception {
+        // The geometry list is for premium users.
+        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"" + JSBMUserTypeManager.SUBSCRIPTION_PREMIUM
+                + "\",\"purchaseToken\":\"token-1\",\"purchaseTime\":" + System.currentTimeMillis() + "}", ""));
         start();
         fix(RIGA, 0);
-        JSGeometry geometry = trace();
+        JSBMResourceManager.sharedInstance().getGeometryManager().loadGeometries(new ArrayList<>(List.of(trace())), activity);
 
-        new RouteAlongGeometryDialog(activity, geometry).show(activity.getSupportFragmentManager(), "GEOM_ROUTE_DIALOG");
+        shadowOf(activity.activityBinding.navView).performItemClick(4);
+        idle();
+        View panel = JSFragmentManager.sharedInstance().getFragmentByTag("geometry").requireView();
+        panel.findViewById(R.id.list_title).performClick();
+        ((android.view.ViewGroup) panel.findViewById(R.id.geometry_list)).getChildAt(0).findViewById(R.id.navigation_button).performClick();
         idle();
         android.app.Dialog dialog = ((RouteAlongGeometryDialog) activity.getSupportFragmentManager().findFragmentByTag("GEOM_ROUTE_DIALOG")).getDialog();
         ((android.widget.CheckBox) dialog.findViewById(R.id.route_to_start_checkbox)).setChecked(true);
