@@ -25,6 +25,7 @@ import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.engine.JSMapboxMap;
+import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,13 +61,15 @@ public class MainActivityTest {
         assertNotNull(map.getLayerManager().getSearchLayer());
         assertNotNull(activity.navigationModuleKotlin);
         assertTrue(activity.findViewById(R.id.main_search_bar).isShown());
+        // No update service answers here: the texts come from the bundled dictionaries.
+        assertEquals("Bookmarks", JSLocalizer.L("menu_bookmarks"));
     }
 
     @Test
     public void sideMenuListsRowsAndOpensScreen() {
         MainActivity activity = start();
         ListView menu = activity.activityBinding.navView;
-        assertEquals(8, menu.getAdapter().getCount());
+        assertEquals(9, menu.getAdapter().getCount());
 
         shadowOf(menu).performItemClick(2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,10 +102,10 @@ public class MainActivityTest {
         JSBMUserTypeManager.sharedInstance().setDpdExpiresDate(System.currentTimeMillis() + 3600_000);
         MainActivity activity = start();
         ListView menu = activity.activityBinding.navView;
-        assertEquals(6, menu.getAdapter().getCount());
+        assertEquals(7, menu.getAdapter().getCount());
 
         // The last listed row is still the settings row.
-        shadowOf(menu).performItemClick(5);
+        shadowOf(menu).performItemClick(6);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(JSFragmentManager.sharedInstance().getFragmentByTag("settings") instanceof SettingsFragment);
     }
