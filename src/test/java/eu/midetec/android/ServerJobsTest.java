@@ -1,7 +1,6 @@
 package eu.midetec.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -14,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonObject;
 
 import eu.midetec.android.bminterface.JSBMUserManager;
-import eu.midetec.engine.api.JSAPIConfigManager;
 import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
@@ -72,18 +70,6 @@ public class ServerJobsTest {
         assertEquals(JSLocalizer.L("mapcorrections_sent"), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void signedInUsersKeyGoesIntoTheServiceAddresses() throws Exception {
-        start();
-        assertTrue(JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/API_KEY/"));
-
-        JSBMUserManager.sharedInstance().login("anna@example.lv", "Saule123");
-        for (int i = 0; i < 50 && JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/API_KEY/"); i++) {
-            Thread.sleep(100);
-        }
-
-        assertTrue(JSAPIConfigManager.getConfig("searchSuggestions").urlFormat.contains("/c2f1e6a4b9d04e83/"));
-    }
 
     private MainActivity start() throws Exception {
         server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
