@@ -64,6 +64,7 @@ import eu.midetec.android.preferences.JSBMSettings;
 import eu.midetec.android.preferences.JSBMUserPreferences;
 import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
+import eu.midetec.android.views.JSLockableButton;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.android.views.JSSearchBarDelegate;
 import eu.midetec.engine.JSMapView;
@@ -562,7 +563,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     //region Map buttons
 
     private void initButtons() {
-        activityBinding.actionLocation.unlock();
+        for (JSLockableButton button : new JSLockableButton[]{activityBinding.actionLocation, activityBinding.action3d,
+                activityBinding.zoomInButton, activityBinding.zoomOutButton, activityBinding.actionRouteStop, activityBinding.actionNavigation}) {
+            button.unlock();
+        }
         int[] locationStateColors = {R.color.jsInactiveColor, R.color.jsActiveColor, R.color.jsBlue};
         for (int color : locationStateColors) {
             activityBinding.actionLocation.addState(AppCompatResources.getDrawable(this, R.drawable.mainscreen_currentlocation_white),

@@ -1,6 +1,9 @@
 package eu.midetec.android.views;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -20,6 +23,7 @@ public class JSLockableButton extends ImageView {
     private final List<Drawable> states = new ArrayList<>();
     private boolean locked = true;
     private View.OnClickListener clickListener;
+    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public JSLockableButton(Context context) {
         this(context, null);
@@ -28,6 +32,10 @@ public class JSLockableButton extends ImageView {
     public JSLockableButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setAlpha(0.5f);
+        labelPaint.setColor(Color.BLACK);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setShadowLayer(4, 0, 0, Color.WHITE);
+        labelPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
         super.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,6 +78,18 @@ public class JSLockableButton extends ImageView {
 
     public void setState(int index) {
         setImageDrawable(states.get(index));
+    }
+
+    /**
+     * The placeholder art carries no picture of what the button does, so its description is written on it.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (getContentDescription() != null) {
+            canvas.drawText(getContentDescription().toString(), getWidth() / 2f,
+                    (getHeight() - labelPaint.ascent() - labelPaint.descent()) / 2f, labelPaint);
+        }
     }
 
     public void setClickListener(View.OnClickListener listener) {
