@@ -1136,6 +1136,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         userTypeManager.removePremiumDelegate(premiumDelegate);
         userTypeManager.removePremiumDelegate(dataLayerDropdownController);
         JSBMUserManager.sharedInstance().removeOnAuthenticationDelegate(authenticationDelegate);
+        JSLocalizer.sharedInstance().removeOnLanguageChangedDelegate(JSFragmentManager.sharedInstance());
         for (MenuItemAdapter.MenuItem menuItem : menuItems) {
             userTypeManager.removePremiumDelegate(menuItem);
         }
