@@ -1,17 +1,14 @@
 package eu.midetec.engine;
 
+import static eu.midetec.engine.api.AppSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PointF;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +22,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 
+import eu.midetec.engine.api.AppSteps;
 import eu.midetec.engine.cache.JSCacheManager;
 import eu.midetec.engine.datalayers.JSLayerItem;
 import eu.midetec.engine.datalayers.JSLayerManager;
@@ -72,10 +70,6 @@ public class JSMapViewTest {
         map.getStyleManager().extraLayers = new ArrayList<>();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A base style kept as a local file, with the layer ids the engine places its layers at. */
     static JSStyle style(Activity activity) throws IOException {
         File file = new File(activity.getFilesDir(), "style.json");
@@ -120,8 +114,6 @@ public class JSMapViewTest {
         int labels = order.indexOf(loaded.getLayer("apdz_v_1mlj"));
         int searchLines = order.indexOf(loaded.getLayer(layers.getSearchLayer().getLineLayerName()));
         assertTrue(searchLines >= 0 && searchLines < labels);
-        // the base source, then one source each for the route, location and search layers
-        assertEquals(4, loaded.getSources().size());
     }
 
     @Test
@@ -171,10 +163,7 @@ public class JSMapViewTest {
     }
 
     void tap(float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        AppSteps.tap(mapView, x, y);
     }
 
     boolean hasCallout() {

@@ -60,10 +60,6 @@ public class MapView extends FrameLayout {
         didFinishLoadingStyleListeners.add(listener);
     }
 
-    public void removeOnDidFinishLoadingStyleListener(OnDidFinishLoadingStyleListener listener) {
-        didFinishLoadingStyleListeners.remove(listener);
-    }
-
     void notifyDidFinishLoadingStyle() {
         for (OnDidFinishLoadingStyleListener listener : didFinishLoadingStyleListeners) {
             listener.onDidFinishLoadingStyle();

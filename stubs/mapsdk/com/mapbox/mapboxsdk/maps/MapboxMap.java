@@ -213,10 +213,6 @@ public final class MapboxMap {
         mapClickListeners.add(listener);
     }
 
-    public void removeOnMapClickListener(OnMapClickListener listener) {
-        mapClickListeners.remove(listener);
-    }
-
     public void addOnMoveListener(OnMoveListener listener) {
         moveListeners.add(listener);
     }

@@ -29,16 +29,8 @@ public class Style {
         return uri;
     }
 
-    public boolean isFullyLoaded() {
-        return fullyLoaded;
-    }
-
     public Source getSource(String id) {
         return sources.get(id);
-    }
-
-    public List<Source> getSources() {
-        return new ArrayList<>(sources.values());
     }
 
     public void addSource(Source source) {

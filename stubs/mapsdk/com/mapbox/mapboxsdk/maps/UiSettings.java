@@ -1,19 +1,12 @@
-// Stand-in for the map SDK's UiSettings: keeps the gesture settings the code sets.
+// Stand-in for the map SDK's UiSettings: keeps whether rotation gestures are on (the other gesture settings are not kept).
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;
 
 public final class UiSettings {
-    private boolean increaseRotateThresholdWhenScaling;
-    private PointF focalPoint;
     private boolean rotateGesturesEnabled = true;
 
     public void setIncreaseRotateThresholdWhenScaling(boolean increase) {
-        this.increaseRotateThresholdWhenScaling = increase;
-    }
-
-    public boolean isIncreaseRotateThresholdWhenScaling() {
-        return increaseRotateThresholdWhenScaling;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
@@ -25,10 +18,5 @@ public final class UiSettings {
     }
 
     public void setFocalPoint(PointF focalPoint) {
-        this.focalPoint = focalPoint;
-    }
-
-    public PointF getFocalPoint() {
-        return focalPoint;
     }
 }

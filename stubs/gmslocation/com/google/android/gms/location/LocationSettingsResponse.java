@@ -2,13 +2,4 @@
 package com.google.android.gms.location;
 
 public class LocationSettingsResponse {
-    private final boolean gpsUsable;
-
-    LocationSettingsResponse(boolean gpsUsable) {
-        this.gpsUsable = gpsUsable;
-    }
-
-    public boolean isGpsUsable() {
-        return gpsUsable;
-    }
 }

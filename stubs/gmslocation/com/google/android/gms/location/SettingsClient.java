@@ -26,7 +26,7 @@ public class SettingsClient {
         TaskCompletionSource<LocationSettingsResponse> source = new TaskCompletionSource<>();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            source.setResult(new LocationSettingsResponse(true));
+            source.setResult(new LocationSettingsResponse());
         } else {
             PendingIntent settings = PendingIntent.getActivity(context, 0,
                     new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);

@@ -1,8 +1,6 @@
 // Stand-in for the map SDK's PropertyValue: a named layer property and its value.
 package com.mapbox.mapboxsdk.style.layers;
 
-import com.mapbox.mapboxsdk.style.expressions.Expression;
-
 public class PropertyValue<T> {
     public final String name;
     public final T value;
@@ -14,10 +12,6 @@ public class PropertyValue<T> {
 
     public T getValue() {
         return value;
-    }
-
-    public boolean isExpression() {
-        return value instanceof Expression;
     }
 
     @Override

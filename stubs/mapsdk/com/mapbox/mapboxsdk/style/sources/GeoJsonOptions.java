@@ -4,11 +4,6 @@ package com.mapbox.mapboxsdk.style.sources;
 import java.util.HashMap;
 
 public class GeoJsonOptions extends HashMap<String, Object> {
-    public GeoJsonOptions withMaxZoom(int maxZoom) {
-        put("maxzoom", maxZoom);
-        return this;
-    }
-
     public GeoJsonOptions withTolerance(float tolerance) {
         put("tolerance", tolerance);
         return this;

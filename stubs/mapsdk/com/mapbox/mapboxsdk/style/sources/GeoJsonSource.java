@@ -15,19 +15,16 @@ import java.util.List;
 import timber.log.Timber;
 
 public class GeoJsonSource extends Source {
-    private final GeoJsonOptions options;
     private URI uri;
     private List<Feature> features = new ArrayList<>();
 
     public GeoJsonSource(String id, FeatureCollection features, GeoJsonOptions options) {
         super(id);
-        this.options = options;
         setGeoJson(features);
     }
 
     public GeoJsonSource(String id, URI uri, GeoJsonOptions options) {
         super(id);
-        this.options = options;
         setUri(uri);
     }
 
@@ -53,10 +50,6 @@ public class GeoJsonSource extends Source {
 
     public URI getUri() {
         return uri;
-    }
-
-    public GeoJsonOptions getOptions() {
-        return options;
     }
 
     /** The features currently held, in the order given. */

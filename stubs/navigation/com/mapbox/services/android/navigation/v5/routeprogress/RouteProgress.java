@@ -18,10 +18,6 @@ public class RouteProgress {
         this.legProgress = new RouteLegProgress(route.legs().get(position.leg), geometry, position);
     }
 
-    public DirectionsRoute directionsRoute() {
-        return route;
-    }
-
     public RouteGeometry geometry() {
         return geometry;
     }
