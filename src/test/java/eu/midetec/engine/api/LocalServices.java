@@ -2,6 +2,7 @@ package eu.midetec.engine.api;
 
 import android.content.Context;
 
+import eu.midetec.android.JSBMResourceManager;
 import eu.midetec.android.preferences.JSBMSettings;
 import eu.midetec.engine.cache.JSCacheManager;
 
@@ -20,8 +21,6 @@ import server.LocalServer;
  */
 public class LocalServices {
 
-    public static final String SETTINGS_FILE = "settings.json";
-
     public static LocalServer start() throws IOException {
         return new LocalServer(new File("."), 0).start();
     }
@@ -29,8 +28,8 @@ public class LocalServices {
     public static void useServer(LocalServer server) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         JSCacheManager.sharedInstance().init(context.getAssets(), context.getFilesDir());
-        server.writeSettings(new File(context.getFilesDir(), SETTINGS_FILE));
-        new JSBMSettings(SETTINGS_FILE).getServiceConfigs().forEach(JSAPIConfigManager::addConfig);
+        server.writeSettings(new File(context.getFilesDir(), JSBMResourceManager.SETTINGS_FILE_NAME));
+        new JSBMSettings(JSBMResourceManager.SETTINGS_FILE_NAME).getServiceConfigs().forEach(JSAPIConfigManager::addConfig);
     }
 
     /** A delegate that keeps the answer (null on failure) and lets the test wait for it. */
