@@ -573,21 +573,21 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                     ContextCompat.getColor(this, color));
         }
         // Each tap moves on to the next camera mode: free, following, following with bearing.
-        activityBinding.actionLocation.setOnClickListener(v -> {
+        activityBinding.actionLocation.setClickListener(v -> {
             if (jsMapboxMap == null) return;
             JSCameraManager cameraManager = jsMapboxMap.getCameraManager();
             cameraManager.setCameraMode((cameraManager.getCameraMode() + 1) % 3);
         });
 
-        startNavigationTrip.setOnClickListener(v -> {
+        activityBinding.actionNavigation.setClickListener(v -> {
             if (navigationModuleKotlin != null) navigationModuleKotlin.prepareAndStartNavigation();
         });
-        activityBinding.actionRouteStop.setOnClickListener(v -> showScreen(new RouteManagerFragment(), "routemanager"));
+        activityBinding.actionRouteStop.setClickListener(v -> showScreen(new RouteManagerFragment(), "routemanager"));
         activityBinding.actionBookmarks.setOnClickListener(v -> showBookmarkManager());
 
-        activityBinding.zoomInButton.setOnClickListener(v -> zoomBy(1));
-        activityBinding.zoomOutButton.setOnClickListener(v -> zoomBy(-1));
-        activityBinding.action3d.setOnClickListener(v -> {
+        activityBinding.zoomInButton.setClickListener(v -> zoomBy(1));
+        activityBinding.zoomOutButton.setClickListener(v -> zoomBy(-1));
+        activityBinding.action3d.setClickListener(v -> {
             if (mapboxMap == null) return;
             jsMapboxMap.getCameraManager().animateCameraTilt(mapboxMap.getCameraPosition().tilt > 0 ? 0 : 60, 300);
         });
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             if (mapboxMap == null) return;
             LatLng target = mapboxMap.getCameraPosition().target;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, "geo:" + formatCoordinates(target).replace(" ", ""));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, geoUri(target.getLatitude(), target.getLongitude()));
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, null));
         });
@@ -614,6 +614,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
     private String formatCoordinates(LatLng latLng) {
         return String.format(Locale.US, "%.6f, %.6f", latLng.getLatitude(), latLng.getLongitude());
+    }
+
+    private static String geoUri(double latitude, double longitude) {
+        return String.format(Locale.US, "geo:%.6f,%.6f", latitude, longitude);
     }
 
     private void zoomBy(double delta) {
@@ -777,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             return Uri.parse("geo:0,0");
         }
         Point destination = points.get(points.size() - 1);
-        return Uri.parse(String.format(Locale.US, "geo:%.6f,%.6f", destination.latitude(), destination.longitude()));
+        return Uri.parse(geoUri(destination.latitude(), destination.longitude()));
     }
 
     /**
@@ -1045,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         binding.textName.setText(JSLocalizer.L("mapcorrections_name"));
         binding.textEmail.setText(JSLocalizer.L("mapcorrections_email"));
         binding.textComment.setText(JSLocalizer.L("mapcorrections_comment"));
-        Uri pointUri = Uri.parse(String.format(Locale.US, "geo:%.6f,%.6f", point.getLatitude(), point.getLongitude()));
+        Uri pointUri = Uri.parse(geoUri(point.getLatitude(), point.getLongitude()));
         new AlertDialog.Builder(this, R.style.JSDialog)
                 .setView(binding.getRoot())
                 .setPositiveButton(JSLocalizer.L("mapcorrections_send"), (dialog, which) -> new JSAPIMapCorrections().request(
