@@ -1,5 +1,9 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.appFilesDir;
+import static eu.midetec.engine.api.AppSteps.buyPremium;
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
+import static eu.midetec.engine.api.AppSteps.startAppServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,16 +21,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.OpenableColumns;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.flask.colorpicker.ColorPickerView;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Geometry;
@@ -44,7 +45,7 @@ import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.geometry.JSGeometryManager;
 import eu.midetec.android.preferences.JSBMUserPreferences;
 import eu.midetec.android.sidemenu.MenuItemAdapter;
-import eu.midetec.android.usertypes.JSBMUserTypeManager;
+import eu.midetec.engine.api.AppSteps;
 import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
@@ -100,9 +101,8 @@ public class GeometryImportTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
-        filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
-        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
+        server = startAppServer();
+        filesDir = appFilesDir();
         pickable = RuntimeEnvironment.getTempDirectory().createIfNotExists("picker").toFile();
         Documents.folder = pickable;
         Robolectric.setupContentProvider(Documents.class, AUTHORITY);
@@ -275,14 +275,8 @@ public class GeometryImportTest {
 
     // --- the user's steps
 
-    private static void buyPremium() {
-        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"" + JSBMUserTypeManager.SUBSCRIPTION_PREMIUM
-                + "\",\"purchaseToken\":\"token-1\",\"purchaseTime\":" + System.currentTimeMillis() + "}", ""));
-    }
-
     private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = launchMainActivity();
         return controller.get();
     }
 
@@ -331,9 +325,7 @@ public class GeometryImportTest {
 
     private static void tap(View view, int column, int row) {
         float cell = view.getWidth() / 9f;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (column + 0.5f) * cell, (row + 0.5f) * cell, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, (column + 0.5f) * cell, (row + 0.5f) * cell, 0));
+        AppSteps.tap(view, (column + 0.5f) * cell, (row + 0.5f) * cell);
     }
 
     // --- what the user sees

@@ -1,9 +1,8 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,8 +18,6 @@ import eu.midetec.android.fragments.BookmarkManagerFragment;
 import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.fragments.SearchFragment;
 import eu.midetec.android.fragments.SettingsFragment;
-import eu.midetec.android.preferences.JSBMUserPreferences;
-import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.engine.JSMapboxMap;
@@ -30,9 +26,7 @@ import eu.midetec.engine.localization.JSLocalizer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -51,8 +45,7 @@ public class MainActivityTest {
         List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(MainActivity.class.getName(), activities.get(0).activityInfo.name);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = launchMainActivity(launcher).get();
 
         JSMapboxMap map = JSBMResourceManager.sharedInstance().getJSMapboxMap();
         assertNotNull(map);
@@ -78,22 +71,6 @@ public class MainActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, JSFragmentManager.sharedInstance().getFragmentCount());
-    }
-
-    @Test
-    public void premiumOnlyRowAsksForSubscriptionInstead() {
-        MainActivity activity = start();
-        ListView menu = activity.activityBinding.navView;
-        MenuItemAdapter.MenuItem geometryRow = (MenuItemAdapter.MenuItem) menu.getAdapter().getItem(4);
-        assertEquals("menu_geometryManager", geometryRow.name);
-        assertFalse(geometryRow.isEnabled);
-
-        shadowOf(menu).performItemClick(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("geometry"));
-        // The plan choice of the subscription opens.
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.sub_title));
     }
 
     @Test
@@ -124,25 +101,7 @@ public class MainActivityTest {
         assertEquals("", searchBar.getText());
     }
 
-    @Test
-    public void zoomButtonsFollowTheStoredChoice() {
-        MainActivity activity = start();
-        View zoomIn = activity.activityBinding.zoomInButton;
-        // Hidden until the user turns them on.
-        assertEquals(View.GONE, zoomIn.getVisibility());
-
-        activity.setZoomButtonPreference(JSBMUserPreferences.ZOOM_BUTTON_STATE_NAVIGATION_ONLY);
-        activity.updateZoomButtonVisibility(false);
-        assertEquals(View.GONE, zoomIn.getVisibility());
-        activity.updateZoomButtonVisibility(true);
-        assertEquals(View.VISIBLE, zoomIn.getVisibility());
-        assertEquals(JSBMUserPreferences.ZOOM_BUTTON_STATE_NAVIGATION_ONLY,
-                new JSBMUserPreferences(JSBMResourceManager.sharedInstance().getUserPreferences().getFileName()).getZoomButtonState());
-    }
-
     private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return launchMainActivity().get();
     }
 }

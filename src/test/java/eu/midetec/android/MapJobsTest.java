@@ -1,5 +1,10 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.buyPremium;
+import static eu.midetec.engine.api.AppSteps.idle;
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
+import static eu.midetec.engine.api.AppSteps.startAppServer;
+import static eu.midetec.engine.api.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
+import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.LineString;
@@ -41,8 +45,8 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import eu.midetec.android.dialogs.PoiInfoDialog;
 import eu.midetec.android.dialogs.StyleSelectDialog;
 import eu.midetec.android.preferences.JSBMUserPreferences;
-import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.engine.JSMapboxMap;
+import eu.midetec.engine.api.AppSteps;
 import eu.midetec.engine.datalayers.JSLayerItem;
 import eu.midetec.engine.datalayers.callouts.JSSpeedcamerasCalloutView;
 import eu.midetec.engine.datalayers.callouts.JSTrafficCalloutView;
@@ -54,17 +58,13 @@ import eu.midetec.engine.styles.JSStyleManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
 
@@ -256,35 +256,39 @@ public class MapJobsTest {
     // Map corrections
 
     @Test
-    public void correctionWithoutNameIsNotTaken() throws Exception {
+    public void correctionIsSentForTheMapCentreAndNotWithoutAName() throws Exception {
         start();
-        activity.activityBinding.actionCorrections.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_email)).setText("anna@example.lv");
-        ((EditText) dialog.findViewById(R.id.edit_comment)).setText("Road closed");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sendCorrection("");
         waitFor(() -> JSLocalizer.L("mapcorrections_failed").equals(ShadowToast.getTextOfLatestToast()));
-
-        assertEquals(JSLocalizer.L("mapcorrections_failed"), ShadowToast.getTextOfLatestToast());
         assertTrue(server.corrections.isEmpty());
+
+        sendCorrection("Anna");
+        waitFor(() -> JSLocalizer.L("mapcorrections_sent").equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject correction = server.corrections.get(0);
+        assertEquals("Anna", correction.get("name").getAsString());
+        assertEquals("anna@example.lv", correction.get("email").getAsString());
+        assertEquals("Road closed", correction.get("info").getAsString());
+        // The camera starts at the default centre on a first start.
+        assertEquals("geo:56.900000,24.600000", correction.get("geometryUrl").getAsString());
     }
 
     //
     // Helpers
 
     private void start() throws Exception {
-        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
-        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
-        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        server = startAppServer();
+        controller = launchMainActivity();
         activity = controller.get();
-        idle();
         map = JSBMResourceManager.sharedInstance().getJSMapboxMap();
     }
 
-    private static void buyPremium() {
-        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"" + JSBMUserTypeManager.SUBSCRIPTION_PREMIUM
-                + "\",\"purchaseTime\":1,\"purchaseToken\":\"token\",\"acknowledged\":true}", ""));
+    private void sendCorrection(String name) {
+        activity.activityBinding.actionCorrections.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.edit_email)).setText("anna@example.lv");
+        ((EditText) dialog.findViewById(R.id.edit_comment)).setText("Road closed");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private StyleSelectDialog openStyleDialog() {
@@ -334,10 +338,7 @@ public class MapJobsTest {
     }
 
     private void tap(float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        activity.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        AppSteps.tap(activity.mapView, x, y);
     }
 
     private void drag(float x1, float y1, float x2, float y2) {
@@ -358,16 +359,5 @@ public class MapJobsTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 }

@@ -1,5 +1,10 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.buyPremium;
+import static eu.midetec.engine.api.AppSteps.idle;
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
+import static eu.midetec.engine.api.AppSteps.startAppServer;
+import static eu.midetec.engine.api.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,20 +25,17 @@ import com.mapbox.geojson.Point;
 import com.mapbox.services.android.navigation.v5.milestone.VoiceInstructionMilestone;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 
 import eu.midetec.android.dialogs.RouteAlongGeometryDialog;
 import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.geometry.JSGeometry;
 import eu.midetec.android.preferences.JSBMSettings;
-import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.engine.localization.JSLocalizer;
 import eu.midetec.engine.navigation.JSRoute;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -173,8 +175,7 @@ public class NavigationTest {
     @Test
     public void navigationAlongGeometryRoutesToItsStartThenMatchesIt() throws Exception {
         // The geometry list is for premium users.
-        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"" + JSBMUserTypeManager.SUBSCRIPTION_PREMIUM
-                + "\",\"purchaseToken\":\"token-1\",\"purchaseTime\":" + System.currentTimeMillis() + "}", ""));
+        buyPremium();
         start();
         fix(RIGA, 0);
         JSBMResourceManager.sharedInstance().getGeometryManager().loadGeometries(new ArrayList<>(List.of(trace())), activity);
@@ -247,18 +248,14 @@ public class NavigationTest {
     // Helpers
 
     private void start() throws Exception {
-        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
-        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
-        File settingsFile = new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME);
-        server.writeSettings(settingsFile);
+        server = startAppServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // The media player names the clip it is given.
         DataSource.setFileDescriptorTransform((fd, offset) -> clipName(fd, offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = launchMainActivity().get();
         JSLocalizer.sharedInstance().setCurrentLanguage(JSLocalizer.sharedInstance().getLanguageByShortName("lv"));
     }
 
@@ -324,17 +321,5 @@ public class NavigationTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

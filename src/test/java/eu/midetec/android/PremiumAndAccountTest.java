@@ -1,5 +1,10 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.appFilesDir;
+import static eu.midetec.engine.api.AppSteps.idle;
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
+import static eu.midetec.engine.api.AppSteps.startAppServer;
+import static eu.midetec.engine.api.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
 
@@ -73,10 +76,8 @@ public class PremiumAndAccountTest {
         // Main screens and sign-ins of earlier tests stay in the process-wide user manager.
         JSBMUserManager.sharedInstance().removeOnAuthenticationDelegates();
         JSBMUserManager.sharedInstance().getCurrentUser().signOut();
-        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
-        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
-        settingsFile = new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME);
-        server.writeSettings(settingsFile);
+        server = startAppServer();
+        settingsFile = new File(appFilesDir(), JSBMResourceManager.SETTINGS_FILE_NAME);
         // A device has an id; the sign-in requests send it.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
@@ -108,7 +109,12 @@ public class PremiumAndAccountTest {
         MenuItemAdapter.MenuItem geometryRow = (MenuItemAdapter.MenuItem) activity.activityBinding.navView.getAdapter().getItem(4);
         assertFalse(geometryRow.isEnabled);
 
-        // The premium-only search section of the settings asks for the subscription instead.
+        // The premium-only geometry row and search section of the settings ask for the subscription instead.
+        shadowOf(activity.activityBinding.navView).performItemClick(4);
+        idle();
+        assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("geometry"));
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked != plans && asked.findViewById(R.id.sub_title) != null);
         shadowOf(activity.activityBinding.navView).performItemClick(8);
         idle();
         SettingsFragment settings = (SettingsFragment) JSFragmentManager.sharedInstance().getFragmentByTag("settings");
@@ -117,7 +123,7 @@ public class PremiumAndAccountTest {
         rows.layout(0, 0, 1000, 2000);
         rows.getChildAt(1).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() != plans && ShadowDialog.getLatestDialog().findViewById(R.id.sub_title) != null);
+        assertTrue(ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().findViewById(R.id.sub_title) != null);
         assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("settings_section"));
     }
 
@@ -243,9 +249,7 @@ public class PremiumAndAccountTest {
     }
 
     private static MainActivity start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return launchMainActivity(intent).get();
     }
 
     private static AlertDialog openAccountRow(MainActivity activity) {
@@ -261,24 +265,5 @@ public class PremiumAndAccountTest {
     private static boolean speedcamerasShown() {
         JSLayerManager layers = JSBMResourceManager.sharedInstance().getJSMapboxMap().getLayerManager();
         return layers.getBaseLayer("datalayers_speedcameras").isShown();
-    }
-
-    /** Runs the main looper until the answers of the server's requests have arrived. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline && !condition.getAsBoolean()) {
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,7 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
+import static eu.midetec.engine.api.AppSteps.startAppServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,7 +25,6 @@ import eu.midetec.engine.navigation.JSRoute;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -85,13 +86,11 @@ public class RoutePlanningTest {
     }
 
     private void startServer() throws Exception {
-        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
-        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
-        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
+        server = startAppServer();
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = launchMainActivity().get();
         idle();
     }
 

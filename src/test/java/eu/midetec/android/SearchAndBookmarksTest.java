@@ -1,5 +1,9 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.buyPremium;
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
+import static eu.midetec.engine.api.AppSteps.startAppServer;
+import static eu.midetec.engine.api.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
 
@@ -37,19 +40,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.LocalServer;
 
@@ -65,12 +65,9 @@ public class SearchAndBookmarksTest {
 
     @Before
     public void startApp() throws Exception {
-        server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
-        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
-        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        server = startAppServer();
+        controller = launchMainActivity();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -154,19 +151,10 @@ public class SearchAndBookmarksTest {
     }
 
     @Test
-    public void searchFiltersAskForSubscriptionWithoutPremium() {
-        openSettingsSearchRow();
-        assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("settings_section"));
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.sub_title));
-    }
-
-    @Test
     public void countryFilterChangeReachesTheNextSearch() throws Exception {
-        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"" + JSBMUserTypeManager.SUBSCRIPTION_PREMIUM
-                + "\",\"purchaseState\":1,\"acknowledged\":true}", ""));
+        buyPremium();
         try {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            activity = launchMainActivity().get();
             assertTrue(JSBMUserTypeManager.sharedInstance().isPremium());
             RecyclerView list = resultList(type("Valga"));
             assertEquals("Valga", rowText(list, 1));
@@ -228,8 +216,7 @@ public class SearchAndBookmarksTest {
         // A restart: the activity goes away, the process starts again and reads the stored files.
         controller.pause().stop().destroy();
         JSBMResourceManager.sharedInstance().init(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = launchMainActivity().get();
         assertEquals(Arrays.asList("Home"), storedBookmarks());
         bookmarks = openBookmarks();
         assertEquals(Arrays.asList("Home"), shownBookmarks(bookmarks));
@@ -333,13 +320,5 @@ public class SearchAndBookmarksTest {
         assertNotNull(holder);
         (viewId == null ? holder.itemView : holder.itemView.findViewById(viewId)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

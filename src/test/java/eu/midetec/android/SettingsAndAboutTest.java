@@ -1,5 +1,6 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.launchMainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import eu.midetec.engine.localization.JSLocalizer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -146,6 +146,8 @@ public class SettingsAndAboutTest {
         MainActivity activity = start().get();
         View section = openMapAndDisplay(activity);
         View zoomIn = activity.activityBinding.zoomInButton;
+        // Hidden until the user turns them on.
+        assertEquals(View.GONE, zoomIn.getVisibility());
 
         section.findViewById(R.id.zoom_button_settings_navigation).performClick();
         assertEquals(View.GONE, zoomIn.getVisibility());
@@ -162,8 +164,7 @@ public class SettingsAndAboutTest {
     }
 
     private ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> controller = launchMainActivity();
         started.add(controller);
         return controller;
     }

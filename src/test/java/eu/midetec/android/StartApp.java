@@ -1,5 +1,7 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.appFilesDir;
+import static eu.midetec.engine.api.AppSteps.startAppServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +47,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        File projectDir = new File(System.getProperty("user.dir"));
-        LocalServer server = new LocalServer(projectDir, 0).start();
+        // The app's files folder exists before the app starts; its settings file names the server.
+        LocalServer server = startAppServer();
         System.out.println("Stand-in server: " + server.baseUrl());
 
-        // The app's files folder exists before the app starts; its settings file names the server.
-        String packageName = "eu.midetec.android";
-        File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists(packageName + "-dataDir").toFile(), "files");
-        server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
-
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(filesDir.getCanonicalFile(), app.getFilesDir().getCanonicalFile());
+        assertEquals(appFilesDir().getCanonicalFile(), app.getFilesDir().getCanonicalFile());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo launcherInfo = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
@@ -73,7 +70,7 @@ public class StartApp {
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File png = new File(projectDir, "target/start-screen.png");
+        File png = new File("target/start-screen.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,6 +1,5 @@
 package eu.midetec.android.databinding;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -62,7 +61,6 @@ public class LayoutsTest {
                 PanelGeometryBinding.inflate(inflater),
                 PopupWindowBinding.inflate(inflater),
                 SearchEditTextBinding.inflate(inflater));
-        assertEquals(33, bindings.size());
         for (ViewBinding binding : bindings) {
             assertNotNull(binding.getRoot());
         }

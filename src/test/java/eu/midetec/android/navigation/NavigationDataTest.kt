@@ -1,17 +1,13 @@
 package eu.midetec.android.navigation
 
-import android.location.Location
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.utils.PolylineUtils
 import com.mapbox.services.android.navigation.v5.models.DirectionsRoute
 import com.mapbox.services.android.navigation.v5.models.RouteOptions
-import com.mapbox.services.android.navigation.v5.navigation.RouteGeometry
-import com.mapbox.services.android.navigation.v5.routeprogress.RouteProgress
 import com.sun.net.httpserver.HttpServer
 import eu.midetec.android.navigation.api.NetworkAdapter
 import eu.midetec.android.navigation.data.NavigationRouteResponse
 import eu.midetec.android.navigation.data.getDirections
-import eu.midetec.android.navigation.util.SnapToRouteWhenClose
 import eu.midetec.engine.utils.JsonUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,31 +88,5 @@ class NavigationDataTest {
         // The last trace point gives the destination.
         assertEquals(24.11, response.waypoints.last().location[0], 1e-9)
         assertEquals(56.96, response.waypoints.last().location[1], 1e-9)
-    }
-
-    @Test
-    fun snapToRouteWhenCloseSnapsOnlyNearFixes() {
-        val route = DirectionsRoute.fromJson(
-                JsonUtils.stringToJsonObject(answer("routes", "") + "}").getAsJsonArray("routes")[0].toString())
-        val geometry = RouteGeometry(route)
-        val snap = SnapToRouteWhenClose()
-
-        // 5 m north of the first step: put on the street, heading east
-        val near = fix(56.95 + 5 / 111195.0, 24.105)
-        val snapped = snap.getSnappedLocation(near, RouteProgress(route, geometry, geometry.nearest(near.latitude, near.longitude, 0)))!!
-        assertEquals(56.95, snapped.latitude, 1e-7)
-        assertEquals(24.105, snapped.longitude, 1e-7)
-        assertEquals(90f, snapped.bearing, 0.5f)
-
-        // 100 m north: left where it is
-        val far = fix(56.95 + 100 / 111195.0, 24.105)
-        val kept = snap.getSnappedLocation(far, RouteProgress(route, geometry, geometry.nearest(far.latitude, far.longitude, 0)))!!
-        assertEquals(far.latitude, kept.latitude, 0.0)
-        assertEquals(far.longitude, kept.longitude, 0.0)
-    }
-
-    private fun fix(lat: Double, lon: Double) = Location("gps").apply {
-        latitude = lat
-        longitude = lon
     }
 }

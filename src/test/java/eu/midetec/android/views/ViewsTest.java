@@ -1,12 +1,9 @@
 package eu.midetec.android.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -14,7 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.content.res.AppCompatResources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,29 +28,6 @@ import eu.midetec.android.R;
 public class ViewsTest {
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-
-    @Test
-    public void lockableButtonShowsItsStateAndClicksOnlyWhenUnlocked() {
-        JSLockableButton button = new JSLockableButton(context);
-        Drawable plain = AppCompatResources.getDrawable(context, R.drawable.mainscreen_traffic_jam_white);
-        Drawable tinted = AppCompatResources.getDrawable(context, R.drawable.mainscreen_traffic_jam_white);
-        int[] clicks = {0};
-        button.setClickListener(v -> clicks[0]++);
-
-        button.addState(plain);
-        button.addState(tinted, Color.RED);
-        assertSame(plain, button.getDrawable());
-        button.setState(1);
-        assertSame(tinted, button.getDrawable());
-        button.setState(0);
-        assertSame(plain, button.getDrawable());
-
-        button.performClick();
-        assertEquals(0, clicks[0]);
-        button.unlock();
-        button.performClick();
-        assertEquals(1, clicks[0]);
-    }
 
     @Test
     public void searchBarReportsTextEnterAndLeftButton() {

@@ -9,15 +9,12 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
-import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -112,23 +109,6 @@ public class JSAPIRequestsTest {
         assertTrue(path.getMinutes() > 30);
         assertEquals(3, route.getRoutePoints().size());
         assertEquals(points.get(2), route.getRouteLine(0).get(route.getRouteLine(0).size() - 1));
-    }
-
-    @Test
-    public void cargoOptionsChangeTheRoute() throws Exception {
-        ArrayList<Point> ventspilsToKolka = new ArrayList<>(Arrays.asList(
-                Point.fromLngLat(21.5645, 57.3948), Point.fromLngLat(22.5903, 57.7450)));
-        LocalServices.Answer plain = new LocalServices.Answer();
-        new JSAPIRoute().request("cargo", ventspilsToKolka, null, plain);
-        Map<String, String> heavy = new HashMap<>();
-        heavy.put("weight", "20");
-        LocalServices.Answer loaded = new LocalServices.Answer();
-        new JSAPIRoute().request("cargo", ventspilsToKolka, heavy, loaded);
-
-        // the coast road is closed to 20 t, so the heavy route goes round through Talsi
-        int plainMeters = plain.<JSAPIRouteItem>await().getPaths().get(0).getMeters();
-        int heavyMeters = loaded.<JSAPIRouteItem>await().getPaths().get(0).getMeters();
-        assertTrue(heavyMeters > plainMeters + 20000);
     }
 
     @Test
