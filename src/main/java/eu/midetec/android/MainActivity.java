@@ -28,16 +28,19 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mapbox.android.gestures.MoveGestureDetector;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.map.NavigationMapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.voice.NavigationSpeechPlayer;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
+import com.mapbox.turf.TurfMeasurement;
 
 import eu.midetec.android.api.JSAPIBMResponseCodeItem;
 import eu.midetec.android.bminterface.JSBMUserManager;
@@ -73,6 +76,8 @@ import eu.midetec.engine.api.JSAPIDelegate;
 import eu.midetec.engine.api.JSJsonItem;
 import eu.midetec.engine.camera.JSCameraManager;
 import eu.midetec.engine.api.JSAPIMapCorrections;
+import eu.midetec.engine.api.JSAPIReverseGeocode;
+import eu.midetec.engine.api.JSAPIReverseGeocodeItem;
 import eu.midetec.engine.api.JSAPIRouteItem;
 import eu.midetec.engine.cache.JSCacheManager;
 import eu.midetec.engine.camera.JSCameraModeDelegate;
@@ -547,7 +552,8 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     }
 
     /**
-     * Shows a picked place on the search layer and, for a point, opens its callout.
+     * Shows a picked place on the search layer and, for a point, opens its callout; a line or an
+     * area is brought into view (the camera to its bounds, as for an imported geometry).
      */
     private void showOnMap(String name, com.mapbox.geojson.Geometry geometry, String searchText) {
         if (jsMapboxMap == null || geometry == null) {
@@ -556,6 +562,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         JSSearchLayer searchLayer = jsMapboxMap.getLayerManager().getSearchLayer();
         searchLayer.setSearchGeometry(name, geometry, searchText == null ? "" : searchText);
         searchLayer.showSearchObjectCallout();
+        if (!(geometry instanceof Point)) {
+            double[] box = TurfMeasurement.bbox(geometry);
+            mapboxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.from(box[3], box[2], box[1], box[0]), 50), 1800);
+        }
     }
 
     //endregion
@@ -1022,13 +1032,38 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         searchLayer.removeSearchFeature();
     }
 
+    /**
+     * Opens the POI dialog with the hit's name and the address that reverse geocoding gives at its
+     * point (in the fields the dialog reads); without an address, or when the request fails, the
+     * name alone. _symbol makes the dialog take the feature, as it does a map symbol's.
+     */
     @Override
     public void onMoreClicked(JSSearchCalloutView calloutView) {
-        PoiInfoDialog dialog = new PoiInfoDialog(this);
-        if (dialog.setFeature(calloutView.getFeature(), calloutView.getCoordinates())) {
-            dialog.setListenerPoiNavigation(this);
-            dialog.show();
-        }
+        JsonObject properties = new JsonObject();
+        properties.addProperty("_symbol", "search");
+        properties.addProperty("NOSAUKUMS", calloutView.getSubtitle());
+        Runnable show = () -> runOnUiThread(() -> {
+            PoiInfoDialog dialog = new PoiInfoDialog(this);
+            if (dialog.setFeature(Feature.fromGeometry(null, properties), calloutView.getCoordinates())) {
+                dialog.setListenerPoiNavigation(this);
+                dialog.show();
+            }
+        });
+        new JSAPIReverseGeocode().request(calloutView.getCoordinates(), false, new JSAPIDelegate() {
+            @Override
+            public void onResponse(JSJsonItem item) {
+                JSAPIReverseGeocodeItem address = (JSAPIReverseGeocodeItem) item;
+                if (!address.iela.isEmpty()) properties.addProperty("IELA", address.iela);
+                if (!address.maja.isEmpty()) properties.addProperty("MAJA", address.maja);
+                if (!address.apdz_vieta.isEmpty()) properties.addProperty("APDZ_VIETA", address.apdz_vieta);
+                show.run();
+            }
+
+            @Override
+            public void onFailure() {
+                show.run();
+            }
+        });
     }
 
     @Override

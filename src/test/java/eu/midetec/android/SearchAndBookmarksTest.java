@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +23,13 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.turf.TurfMeta;
 
 import eu.midetec.android.bookmarks.JSBMBookmark;
+import eu.midetec.android.dialogs.PoiInfoDialog;
 import eu.midetec.android.fragments.JSFragmentManager;
 import eu.midetec.android.fragments.SearchFragment;
 import eu.midetec.android.fragments.adapters.BookmarksAdapter;
@@ -102,6 +109,38 @@ public class SearchAndBookmarksTest {
 
         waitFor(() -> searchLayer().getSearchFeature() != null);
         assertTrue(searchLayer().getSearchFeature().geometry() instanceof LineString);
+    }
+
+    @Test
+    public void pickedLineOrAreaIsBroughtIntoView() throws Exception {
+        for (String name : new String[]{"Lubāns", "Daugava"}) {
+            // Zoomed in at Sigulda.
+            activity.mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(57.1537, 24.8598), 14, 0, 0)));
+            clickRow(resultList(type(name)), 1);
+            waitFor(() -> searchLayer().getSearchFeature() != null && name.equals(searchLayer().getSearchFeature().getStringProperty("subtitle")));
+            for (Point point : TurfMeta.coordAll(searchLayer().getSearchFeature(), false)) {
+                PointF pixel = activity.mapboxMap.getProjection().toScreenLocation(new LatLng(point.latitude(), point.longitude()));
+                assertTrue(name, pixel.x >= 0 && pixel.x <= activity.mapView.getWidth() && pixel.y >= 0 && pixel.y <= activity.mapView.getHeight());
+            }
+        }
+    }
+
+    @Test
+    public void moreOnAHitShowsItsNameAndTheAddressAtItsPoint() throws Exception {
+        String[][] hits = {{"Radisson", "Radisson Blu Hotel Latvija, Rīga", "Brīvības iela 32, Rīga"},
+                {"Nacionālā opera", "Latvijas Nacionālā opera, Rīga", "Aspazijas bulvāris 3, Rīga"}};
+        for (String[] hit : hits) {
+            clickRow(resultList(type(hit[0])), 1);
+            PoiInfoDialog dialog = more();
+            assertEquals(hit[1], ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+            assertEquals(hit[2], ((TextView) dialog.findViewById(R.id.text_address)).getText().toString());
+            dialog.dismiss();
+        }
+        // A failed request still shows the name.
+        server.stop();
+        PoiInfoDialog dialog = more();
+        assertEquals("Latvijas Nacionālā opera, Rīga", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.text_address).getVisibility());
     }
 
     @Test
@@ -311,6 +350,16 @@ public class SearchAndBookmarksTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView rows = JSFragmentManager.sharedInstance().getFragmentByTag("settings").getView().findViewById(R.id.settings_recycler_view);
         clickRow(rows, 1, null);
+    }
+
+    /**
+     * Taps "more" on the shown search callout and waits for the dialog it opens.
+     */
+    private static PoiInfoDialog more() throws InterruptedException {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        searchLayer().getShownCallouts().get(0).findViewById(R.id.searchcallout_more).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog() instanceof PoiInfoDialog);
+        return (PoiInfoDialog) ShadowDialog.getLatestDialog();
     }
 
     private static JSSearchLayer searchLayer() {
