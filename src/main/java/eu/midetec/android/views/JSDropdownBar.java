@@ -2,9 +2,10 @@ package eu.midetec.android.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import eu.midetec.android.R;
 
@@ -23,9 +24,10 @@ public class JSDropdownBar extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
 
-        ImageView handle = new ImageView(context);
-        handle.setImageResource(R.drawable.mainscreen_dropdown);
-        handle.setContentDescription("Layers");
+        TextView handle = new TextView(context);
+        handle.setBackgroundResource(R.drawable.mainscreen_dropdown);
+        handle.setGravity(Gravity.CENTER);
+        handle.setText("Layers");
         handle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
