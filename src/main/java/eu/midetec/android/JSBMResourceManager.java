@@ -27,6 +27,7 @@ import java.util.Map;
 public class JSBMResourceManager {
 
     public static final String SETTINGS_FILE_NAME = "settings.json";
+    private static final String DATA_LAYERS_FILE_NAME = "datalayers.json";
     private static final String USER_PREFERENCES_FILE_NAME = "user_preferences.json";
     private static final String LOCAL_PREFERENCES_FILE_NAME = "local_preferences.json";
     /**
@@ -68,10 +69,11 @@ public class JSBMResourceManager {
         cacheManager.loadFromAssetsIfNeeded(SETTINGS_FILE_NAME, SETTINGS_FILE_NAME);
         settings = new JSBMSettings(SETTINGS_FILE_NAME);
         loadApiConfig();
-        // The bundled dictionaries likewise, until the update brings newer ones.
+        // The bundled dictionaries and data layers likewise, until the update brings newer ones.
         for (JSLocalizer.Language language : settings.getLanguages()) {
             cacheManager.loadFromAssetsIfNeeded(language.filePath, language.filePath);
         }
+        cacheManager.loadFromAssetsIfNeeded(DATA_LAYERS_FILE_NAME, DATA_LAYERS_FILE_NAME);
 
         userPreferences = new JSBMUserPreferences(USER_PREFERENCES_FILE_NAME);
         localPreferences = new JSBMLocalPreferences(LOCAL_PREFERENCES_FILE_NAME);

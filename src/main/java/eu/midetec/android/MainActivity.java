@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -42,6 +44,7 @@ import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
 import eu.midetec.android.api.JSAPIBMResponseCodeItem;
 import eu.midetec.android.bminterface.JSBMUserManager;
 import eu.midetec.android.bookmarks.JSBMBookmark;
+import eu.midetec.android.bookmarks.JSBMBookmarkManager;
 import eu.midetec.android.databinding.ActivityMainBinding;
 import eu.midetec.android.databinding.BottomSheetBehaviorBinding;
 import eu.midetec.android.databinding.DialogAuthenticationBinding;
@@ -81,6 +84,7 @@ import eu.midetec.engine.datalayers.callouts.JSSearchCalloutView;
 import eu.midetec.engine.datalayers.layers.JSSearchLayer;
 import eu.midetec.engine.datalayers.layers.JSSearchLayerDelegate;
 import eu.midetec.engine.localization.JSLocalizer;
+import eu.midetec.engine.location.JSLocationManager;
 import eu.midetec.engine.navigation.JSRoute;
 import eu.midetec.engine.navigation.JSRouteManager;
 import eu.midetec.engine.styles.JSOverlayStyle;
@@ -115,6 +119,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private static final double DEFAULT_CAMERA_ZOOM = 6;
 
     private static final String NIGHT_STYLE_NAME = "style_night";
+    /**
+     * Request code of the location settings dialog (the location permission's is the location manager's).
+     */
+    private static final int REQUEST_CHECK_SETTINGS = 1;
 
     /**
      * Side menu rows, in the order of JSBMUserTypeManager.MENU_VISIBILITY_DPD.
@@ -572,9 +580,16 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             activityBinding.actionLocation.addState(AppCompatResources.getDrawable(this, R.drawable.mainscreen_currentlocation_white),
                     ContextCompat.getColor(this, color));
         }
-        // Each tap moves on to the next camera mode: free, following, following with bearing.
+        // Each tap moves on to the next camera mode: free, following, following with bearing. Without
+        // the permission or with GPS off it asks for them instead.
         activityBinding.actionLocation.setOnClickListener(v -> {
             if (jsMapboxMap == null) return;
+            JSLocationManager locationManager = jsMapboxMap.getLocationManager();
+            if (!locationManager.checkLocationPermission()
+                    || !((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                locationManager.enableLocation(REQUEST_CHECK_SETTINGS);
+                return;
+            }
             JSCameraManager cameraManager = jsMapboxMap.getCameraManager();
             cameraManager.setCameraMode((cameraManager.getCameraMode() + 1) % 3);
         });
@@ -583,7 +598,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             if (navigationModuleKotlin != null) navigationModuleKotlin.prepareAndStartNavigation();
         });
         activityBinding.actionRouteStop.setOnClickListener(v -> showScreen(new RouteManagerFragment(), "routemanager"));
-        activityBinding.actionBookmarks.setOnClickListener(v -> showBookmarkManager());
+        activityBinding.actionBookmarks.setOnClickListener(v -> {
+            if (mapboxMap == null) return;
+            addBookmark(mapboxMap.getCameraPosition().target);
+        });
 
         activityBinding.zoomInButton.setOnClickListener(v -> zoomBy(1));
         activityBinding.zoomOutButton.setOnClickListener(v -> zoomBy(-1));
@@ -610,6 +628,21 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, null));
         });
+    }
+
+    /**
+     * The bookmark manager asks for the name; a confirmed bookmark is stored.
+     */
+    private void addBookmark(LatLng point) {
+        JSBMBookmarkManager bookmarkManager = JSBMResourceManager.sharedInstance().getBookmarkManager();
+        JSBMBookmark bookmark = new JSBMBookmark(null);
+        bookmark.setName(formatCoordinates(point));
+        bookmark.setPoint(Point.fromLngLat(point.getLongitude(), point.getLatitude()));
+        if (bookmarkManager.addBookmark(bookmark, this) == JSBMBookmarkManager.EC_AddBookmark.DUPLICATE) {
+            Toast.makeText(this, JSLocalizer.L("bookmarkmanager_addBookmarkDuplicateError"), Toast.LENGTH_SHORT).show();
+        } else {
+            bookmarkManager.setBookmarkManagerUpdateListener(() -> userPreferences.setBookmarks(bookmarkManager.getBookmarks()).push());
+        }
     }
 
     private String formatCoordinates(LatLng latLng) {
@@ -691,6 +724,9 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
         @Override
         public void onFailure(JSRoute route, boolean isPeriodicLocationUpdate, int failureCode) {
+            if (failureCode == JSRoute.FAILURE_CODE_REQUEST_NOSERVICE) {
+                runOnUiThread(() -> Toast.makeText(MainActivity.this, JSLocalizer.L("route_server_error"), Toast.LENGTH_SHORT).show());
+            }
         }
     };
 
@@ -1083,6 +1119,17 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (jsMapboxMap != null) {
             jsMapboxMap.getLocationManager().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * The answer of the location settings dialog that the location button offered.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK && jsMapboxMap != null) {
+            jsMapboxMap.getLocationManager().permissionResult(true);
         }
     }
 

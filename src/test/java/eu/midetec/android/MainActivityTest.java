@@ -3,13 +3,19 @@ package eu.midetec.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +31,7 @@ import eu.midetec.android.sidemenu.MenuItemAdapter;
 import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.android.views.JSSearchBar;
 import eu.midetec.engine.JSMapboxMap;
+import eu.midetec.engine.camera.JSCameraManager;
 import eu.midetec.engine.localization.JSLocalizer;
 
 import org.junit.After;
@@ -32,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
@@ -63,6 +72,8 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.main_search_bar).isShown());
         // No update service answers here: the texts come from the bundled dictionaries.
         assertEquals("Bookmarks", JSLocalizer.L("menu_bookmarks"));
+        // And the data layers from the bundled list.
+        assertNotNull(map.getLayerManager().getBaseLayer("datalayers_traffic"));
     }
 
     @Test
@@ -138,6 +149,37 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, zoomIn.getVisibility());
         assertEquals(JSBMUserPreferences.ZOOM_BUTTON_STATE_NAVIGATION_ONLY,
                 new JSBMUserPreferences(JSBMResourceManager.sharedInstance().getUserPreferences().getFileName()).getZoomButtonState());
+    }
+
+    @Test
+    public void locationButtonAsksForThePermissionThenForGps() {
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity activity = start();
+        JSCameraManager camera = JSBMResourceManager.sharedInstance().getJSMapboxMap().getCameraManager();
+        ShadowActivity.PermissionsRequest askedAtStart = shadowOf(activity).getLastRequestedPermission();
+
+        activity.activityBinding.actionLocation.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(askedAtStart, asked);
+        assertEquals(JSCameraManager.CAMERA_NONE, camera.getCameraMode());
+
+        // Granted, but GPS is off: the tap offers the location settings.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(asked.requestCode, permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.activityBinding.actionLocation.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentSenderRequest settings = shadowOf(activity).getLastIntentSenderRequest();
+        assertNotNull(settings);
+        assertEquals(JSCameraManager.CAMERA_NONE, camera.getCameraMode());
+
+        // Turned on there, the next tap follows the location.
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.onActivityResult(settings.requestCode, Activity.RESULT_OK, null);
+        activity.activityBinding.actionLocation.performClick();
+        assertEquals(JSCameraManager.CAMERA_FOLLOW, camera.getCameraMode());
     }
 
     private static MainActivity start() {

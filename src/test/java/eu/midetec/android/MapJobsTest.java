@@ -38,6 +38,7 @@ import com.mapbox.mapboxsdk.style.layers.CircleLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
+import eu.midetec.android.bookmarks.JSBMBookmark;
 import eu.midetec.android.dialogs.PoiInfoDialog;
 import eu.midetec.android.dialogs.StyleSelectDialog;
 import eu.midetec.android.preferences.JSBMUserPreferences;
@@ -250,6 +251,30 @@ public class MapJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("geo:" + coordinates.replace(" ", ""), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void draggedMapPointIsBookmarkedOnce() throws Exception {
+        start();
+        drag(200, 300, 260, 300);
+        LatLng centre = map.getMapboxMap().getCameraPosition().target;
+        activity.activityBinding.actionBookmarks.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.bookmark_name_edit);
+        assertEquals(activity.activityBinding.textDraggingCoordinates.getText().toString(), name.getText().toString());
+        name.setText("Here");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<JSBMBookmark> stored = new JSBMUserPreferences(JSBMResourceManager.sharedInstance().getUserPreferences().getFileName()).getBookmarks();
+        assertEquals(1, stored.size());
+        assertEquals("Here", stored.get(0).name);
+        assertEquals(centre.getLatitude(), stored.get(0).getPoint().latitude(), 1e-6);
+        assertEquals(centre.getLongitude(), stored.get(0).getPoint().longitude(), 1e-6);
+        // The same point again is refused.
+        activity.activityBinding.actionBookmarks.performClick();
+        assertEquals(JSLocalizer.L("bookmarkmanager_addBookmarkDuplicateError"), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, JSBMResourceManager.sharedInstance().getBookmarkManager().getBookmarks().size());
     }
 
     //

@@ -323,10 +323,11 @@ public class RoutePlanningTest {
         assertEquals(Arrays.asList(Point.fromLngLat(24.1052, 56.9496), Point.fromLngLat(24.614, 56.8162), Point.fromLngLat(23.7214, 56.6511)), route().getCurrentPoints());
         assertNotEquals(meters, route().routeApiItem.getPaths().get(0).getMeters());
 
-        // Without the server the stops stay as they were, with no path to show.
+        // Without the server the stops stay as they were, with no path to show, and the user is told.
         server.stop();
         row(page(fragment, 0), 2).findViewById(R.id.image_left).performClick();
         settle();
+        assertEquals(JSLocalizer.L("route_server_error"), ShadowToast.getTextOfLatestToast());
         assertEquals("CURRENT_LOCATION;Rīga;Jelgava;", names(route().getWaypoints()));
         assertNull(route().routeApiItem);
         assertEquals(0, ((ViewGroup) fragment.getView().findViewById(R.id.paths_container)).getChildCount());
