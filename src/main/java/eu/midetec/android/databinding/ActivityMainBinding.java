@@ -42,13 +42,13 @@ public final class ActivityMainBinding implements ViewBinding {
   public final JSLockableButton action3d;
 
   @NonNull
-  public final TextView actionBookmarks;
+  public final ImageView actionBookmarks;
 
   @NonNull
-  public final TextView actionCopy;
+  public final ImageView actionCopy;
 
   @NonNull
-  public final TextView actionCorrections;
+  public final ImageView actionCorrections;
 
   @NonNull
   public final JSLockableButton actionLocation;
@@ -60,7 +60,7 @@ public final class ActivityMainBinding implements ViewBinding {
   public final JSLockableButton actionRouteStop;
 
   @NonNull
-  public final TextView actionShare;
+  public final ImageView actionShare;
 
   /**
    * Binding for an included layout. Its own views are reached through this object, not through
@@ -161,10 +161,10 @@ public final class ActivityMainBinding implements ViewBinding {
    * Private, so every instance has passed the null checks in bind.
    */
   private ActivityMainBinding(@NonNull DrawerLayout rootView, @NonNull JSLockableButton action3d,
-      @NonNull TextView actionBookmarks, @NonNull TextView actionCopy,
-      @NonNull TextView actionCorrections, @NonNull JSLockableButton actionLocation,
+      @NonNull ImageView actionBookmarks, @NonNull ImageView actionCopy,
+      @NonNull ImageView actionCorrections, @NonNull JSLockableButton actionLocation,
       @NonNull JSLockableButton actionNavigation, @NonNull JSLockableButton actionRouteStop,
-      @NonNull TextView actionShare, @NonNull BottomSheetBehaviorBinding bottomSheetBehaviorId,
+      @NonNull ImageView actionShare, @NonNull BottomSheetBehaviorBinding bottomSheetBehaviorId,
       @NonNull CoordinatorLayout coordinatorContainer, @NonNull DrawerLayout drawerLayout,
       @NonNull ProgressBar fullProgressSpinnerView, @NonNull LinearLayout groupButtonMap,
       @NonNull FrameLayout igisNavigationButton, @NonNull InstructionView instructionView,
@@ -263,19 +263,19 @@ public final class ActivityMainBinding implements ViewBinding {
       }
 
       id = R.id.action_bookmarks;
-      TextView actionBookmarks = ViewBindings.findChildViewById(rootView, id);
+      ImageView actionBookmarks = ViewBindings.findChildViewById(rootView, id);
       if (actionBookmarks == null) {
         break missingId;
       }
 
       id = R.id.action_copy;
-      TextView actionCopy = ViewBindings.findChildViewById(rootView, id);
+      ImageView actionCopy = ViewBindings.findChildViewById(rootView, id);
       if (actionCopy == null) {
         break missingId;
       }
 
       id = R.id.action_corrections;
-      TextView actionCorrections = ViewBindings.findChildViewById(rootView, id);
+      ImageView actionCorrections = ViewBindings.findChildViewById(rootView, id);
       if (actionCorrections == null) {
         break missingId;
       }
@@ -299,7 +299,7 @@ public final class ActivityMainBinding implements ViewBinding {
       }
 
       id = R.id.action_share;
-      TextView actionShare = ViewBindings.findChildViewById(rootView, id);
+      ImageView actionShare = ViewBindings.findChildViewById(rootView, id);
       if (actionShare == null) {
         break missingId;
       }

@@ -28,6 +28,7 @@ public class JSDropdownBar extends LinearLayout {
         handle.setBackgroundResource(R.drawable.mainscreen_dropdown);
         handle.setGravity(Gravity.CENTER);
         handle.setText("Layers");
+        handle.setTextColor(getResources().getColor(R.color.jsText, null));
         handle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
