@@ -151,6 +151,10 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private JSBMDataLayerDropdownController dataLayerDropdownController;
     private JSBMUserTypeManager.OnPremiumChangedDelegate premiumDelegate;
     private JSBMUserManager.AuthenticationDelegate authenticationDelegate;
+    /**
+     * The paid style shown before premium went, brought back when it comes.
+     */
+    private JSStyle paidStyle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,9 +211,12 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         styleManager.initOverlayStyles(settings.getOverlayStyles());
         styleManager.extraLayers = settings.getExtraLayers();
         styleManager.setOverlaysVisibilityState(userPreferences.getOverlaysState());
+        styleManager.setOverlaySubcategoryVisibilityState(JSStyleManager.POI_OVERLAY, userPreferences.getPoiCategoryState());
         styleManager.setExtraLayerVisibilityState(userPreferences.getExtraLayersState());
         styleManager.setExtraLayerCategoryVisible(userPreferences.getExtraLayersVisible());
         styleManager.addOnStyleChangedDelegate(userPreferences);
+        styleManager.addOnExtraLayersChangedDelegate(userPreferences);
+        styleManager.addOnPoiCategoriesChangedDelegate(userPreferences);
 
         // Before the route layer, which goes below the speed cameras when they are registered.
         JsonArray dataLayers = JSCacheManager.sharedInstance().readFileAsJsonArray(DATA_LAYERS_FILE_NAME);
@@ -267,10 +274,23 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
 
         premiumDelegate = premium -> runOnUiThread(() -> {
             JSBMResourceManager.sharedInstance().getGeometryManager().forceHideAllGeometries(!premium);
+            JSStyle shown = styleManager.getCurrentStyle();
             if (!premium) {
                 styleManager.deselectPaidOverlays();
                 styleManager.hidePaidOnlyExtraLayers();
+                // A paid style gives way to the default one. The store answers after the start,
+                // so a premium user's paid style and overlays come back with that answer.
+                if (shown != null && shown.isPaidVersion()) {
+                    paidStyle = shown;
+                    shown = styleManager.getStyleByName(JSBMResourceManager.sharedInstance().getSettings().styleDefault);
+                }
+            } else {
+                styleManager.setOverlaysVisibilityState(userPreferences.getOverlaysState());
+                if (paidStyle != null) shown = paidStyle;
+                paidStyle = null;
             }
+            // Set again, so that the style's URL leaves out or takes back the paid overlays.
+            styleManager.setCurrentStyle(shown);
         });
         userTypeManager.addPremiumDelegate(premiumDelegate);
 
@@ -524,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
     private void showSearch(String text) {
         SearchFragment searchFragment = new SearchFragment();
         searchFragment.init(userPreferences.getSearchCategoryString(), userPreferences.getSearchCountryString(),
-                false, false, false, false, true);
+                false, false, false, false, JSBMUserTypeManager.sharedInstance().isPremium());
         if (text != null) {
             searchFragment.setSearchText(text);
         }
@@ -914,6 +934,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         dialog.setListener(new StyleSelectDialog.StyleDialogListener() {
             @Override
             public void onItemChecked(int checkedId) {
+                paidStyle = null;
                 styleManager.setCurrentStyle(styles.get(checkedId));
             }
 
@@ -923,11 +944,8 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 int listed = 0;
                 for (JSOverlayStyle overlay : styleManager.overlayStyles) {
                     if (!dialog.skipOverlay(overlay) && listed < states.length) {
-                        overlay.setSelected(states[listed++]);
+                        overlay.setSelected(states[listed++], userTypeManager.isPremium());
                     }
-                }
-                if (!userTypeManager.isPremium()) {
-                    styleManager.deselectPaidOverlays();
                 }
                 userPreferences.setOverlays(styleManager.getOverlayVisibilityStateEncoded()).push();
                 styleManager.setCurrentStyle(styleManager.getCurrentStyle());
@@ -963,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
                 if (!userTypeManager.isPremium()) {
                     styleManager.hidePaidOnlyExtraLayers();
                 }
-                styleManager.updateExtraLayerVisibility();
+                styleManager.updateExtraLayerVisibility(mapboxMap.getCameraPosition().zoom);
                 userPreferences.setExtraLayers(styleManager.getExtraLayerVisibilityStateEncoded())
                         .setExtraLayersVisible(categoryVisible).push();
             }

@@ -53,8 +53,10 @@ public class JSMapboxMap {
         this.layerManager = new JSLayerManager(mapView, this.mapboxMap, this.cameraManager);
         this.mapboxMap.addOnMapClickListener(this.layerManager);
         this.styleManager.addOnStyleChangedDelegate(this.layerManager);
-        // Camera moves reach the layers, so callouts follow the map.
+        // Camera moves reach the layers, so callouts follow the map, and the style manager, so
+        // extra layers follow the zoom.
         this.cameraManager.addOnCameraChangedDelegate(this.layerManager::onCameraMove);
+        this.cameraManager.addOnCameraChangedDelegate(this.styleManager::onCameraMove);
 
         this.routeManager = new JSRouteManager();
         this.locationManager.addOnGpsStateChangedDelegate(this.routeManager);

@@ -35,6 +35,7 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.layers.CircleLayer;
+import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
@@ -96,6 +97,8 @@ public class MapJobsTest {
     public void chosenStyleAndOverlayAreShownAndRemembered() throws Exception {
         start();
         StyleSelectDialog dialog = openStyleDialog();
+        // As wide as the app's other dialogs: most of the screen, names on one line.
+        assertTrue(dialog.getWindow().getDecorView().getWidth() > 0.9 * activity.getResources().getDisplayMetrics().widthPixels);
         RadioGroup styles = dialog.findViewById(R.id.radiogroup_styles);
         styles.getChildAt(2).performClick();
         checkBox(dialog, JSLocalizer.L("overlay_poi")).performClick();
@@ -125,7 +128,67 @@ public class MapJobsTest {
         assertEquals("style_day", map.getStyleManager().getCurrentStyle().name);
         assertEquals(0, styles.getCheckedRadioButtonId());
         assertFalse(map.getMapboxMap().getStyle().getUri().contains("hiking"));
+        assertFalse(checkBox(dialog, JSLocalizer.L("overlay_hiking")).isChecked());
         assertEquals("00", JSBMResourceManager.sharedInstance().getUserPreferences().getOverlaysState());
+    }
+
+    @Test
+    public void premiumKeepsPaidStyleAndOverlayWhichLeaveWhenPremiumEnds() throws Exception {
+        buyPremium();
+        start();
+        StyleSelectDialog dialog = openStyleDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup_styles)).getChildAt(1).performClick();
+        checkBox(dialog, JSLocalizer.L("overlay_hiking")).performClick();
+        idle();
+        // The store tells of premium only after the start.
+        restart();
+        assertTrue(map.getMapboxMap().getStyle().getUri().endsWith("/styles/satellite/style.json?overlays=hiking"));
+
+        BillingClient.clearTestPurchases();
+        JSBMUserTypeManager.sharedInstance().requestUpdatedPurchases();
+        idle();
+        assertEquals("style_day", map.getStyleManager().getCurrentStyle().name);
+        assertTrue(map.getMapboxMap().getStyle().getUri().endsWith("/styles/day/style.json"));
+        restart();
+        assertTrue(map.getMapboxMap().getStyle().getUri().endsWith("/styles/day/style.json"));
+    }
+
+    @Test
+    public void poiCategoriesShowUnderTheirOverlayHideTheirLayersAndSurviveARestart() throws Exception {
+        start();
+        // The POI layers that the remote style brings (the map stand-in fetches no remote style).
+        map.getStyleManager().getCurrentStyle().urlWithOverlays = "{\"layers\":[{\"id\":\"poi_catering\"},{\"id\":\"poi_fuel\"}]}";
+        StyleSelectDialog dialog = openStyleDialog();
+        CheckBox fuel = checkBox(dialog, JSLocalizer.L("overlay_poi_fuel"));
+        assertEquals(View.GONE, fuel.getVisibility());
+        checkBox(dialog, JSLocalizer.L("overlay_poi")).performClick();
+        assertEquals(View.VISIBLE, fuel.getVisibility());
+        fuel.performClick();
+        idle();
+        assertEquals("none", map.getMapboxMap().getStyle().getLayer("poi_fuel").getVisibility().getValue());
+        assertEquals("visible", map.getMapboxMap().getStyle().getLayer("poi_catering").getVisibility().getValue());
+
+        restart();
+        fuel = checkBox(openStyleDialog(), JSLocalizer.L("overlay_poi_fuel"));
+        assertEquals(View.VISIBLE, fuel.getVisibility());
+        assertFalse(fuel.isChecked());
+    }
+
+    @Test
+    public void extraLayerPointsShowAndHideWithTheZoom() throws Exception {
+        start();
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.zoomTo(6));
+        StyleSelectDialog dialog = openStyleDialog();
+        checkBox(dialog, JSLocalizer.L("overlay_trails")).performClick();
+        checkBox(dialog, JSLocalizer.L("style_extralayer_main_roads")).performClick();
+        idle();
+        Layer points = map.getMapboxMap().getStyle().getLayer("main_roads_points");
+        assertEquals("none", points.getVisibility().getValue());
+
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.zoomTo(10));
+        assertEquals("visible", points.getVisibility().getValue());
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.zoomTo(6));
+        assertEquals("none", points.getVisibility().getValue());
     }
 
     //
@@ -276,6 +339,16 @@ public class MapJobsTest {
         server = new LocalServer(new File(System.getProperty("user.dir")), 0).start();
         File filesDir = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("eu.midetec.android-dataDir").toFile(), "files");
         server.writeSettings(new File(filesDir, JSBMResourceManager.SETTINGS_FILE_NAME));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        map = JSBMResourceManager.sharedInstance().getJSMapboxMap();
+    }
+
+    /** The app is closed and its process started again: the same files, fresh app state. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        JSBMResourceManager.sharedInstance().init(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

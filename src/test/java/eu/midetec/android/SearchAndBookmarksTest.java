@@ -124,15 +124,17 @@ public class SearchAndBookmarksTest {
     }
 
     @Test
-    public void nothingFoundOffersTheSearchFilters() throws Exception {
+    public void nothingFoundOffersNoSearchFiltersWithoutPremium() throws Exception {
         SearchFragment search = type("Xyzzy");
         View nothingFound = search.getView().findViewById(R.id.search_not_found_results_box);
         waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
         assertEquals(0, resultList(search).getAdapter().getItemCount());
 
-        search.getView().findViewById(R.id.search_not_found_results_text).performClick();
+        TextView note = search.getView().findViewById(R.id.search_not_found_results_text);
+        assertEquals(JSLocalizer.L("search_nothingFound"), note.getText().toString());
+        note.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(JSFragmentManager.sharedInstance().getFragmentByTag("settings_section") instanceof SettingsSectionSearch);
+        assertNull(JSFragmentManager.sharedInstance().getFragmentByTag("settings_section"));
     }
 
     @Test
@@ -183,6 +185,9 @@ public class SearchAndBookmarksTest {
             View nothingFound = search.getView().findViewById(R.id.search_not_found_results_box);
             waitFor(() -> nothingFound.getVisibility() == View.VISIBLE);
             assertEquals(0, resultList(search).getAdapter().getItemCount());
+            // A premium user's note leads to the filters.
+            assertEquals(JSLocalizer.L("search_nothingFound_filters"),
+                    ((TextView) search.getView().findViewById(R.id.search_not_found_results_text)).getText().toString());
         } finally {
             BillingClient.clearTestPurchases();
         }

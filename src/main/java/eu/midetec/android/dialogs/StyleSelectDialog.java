@@ -50,7 +50,8 @@ public class StyleSelectDialog extends Dialog {
     private LinearLayout overlaysCheckboxGroup;
 
     public StyleSelectDialog(Context context) {
-        super(context);
+        // The app's dialog theme gives the width of its other dialogs.
+        super(context, R.style.JSDialog);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.dialog_select_style);
@@ -350,11 +351,16 @@ public class StyleSelectDialog extends Dialog {
             checkBox.setChecked(ol.getSelected());
             checkBox.setActivated(!ol.isPaidVersion());
 
-            // Attached after setChecked, so building the list does not report a change.
+            // Attached after setChecked, so building the list does not report a change. The
+            // listener selects the overlay: a refused one (paid, without premium) is unticked
+            // again, and the overlay's subcategories show while it is selected.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-
-                if (listener != null)
+                if (listener != null) {
                     listener.onOverlayChanged();
+                    if (isChecked && !ol.getSelected())
+                        buttonView.setChecked(false);
+                    setOverlaySubcategoryListVisibility(ol.name, ol.getSelected());
+                }
             });
 
             overlaysCheckboxGroup.addView(checkBox);

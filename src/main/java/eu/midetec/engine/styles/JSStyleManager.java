@@ -27,6 +27,10 @@ import timber.log.Timber;
 public class JSStyleManager {
     private static final String LIDAR_LAYER = "latvia-lidar-raster-tiles";
     private static final double MAX_ZOOM = 19;
+    /**
+     * The overlay whose subcategories the POI category delegates are told.
+     */
+    public static final String POI_OVERLAY = "overlay_poi";
 
     private MapView mapView;
     private MapboxMap mapboxMap;
@@ -59,8 +63,9 @@ public class JSStyleManager {
         onPoiCategoriesChangedDelegates = new CopyOnWriteArrayList<>();
 
         // Runs after each style load. It reapplies the camera limits, then hands delegates the
-        // loaded style JSON and the encoded extra layer and overlay states. The extra layer and
-        // overlay delegates are called even when no style object is available.
+        // loaded style JSON and the encoded extra layer, overlay and POI category states. The
+        // extra layer, overlay and POI category delegates are called even when no style object is
+        // available.
         this.mapView.addOnDidFinishLoadingStyleListener(new MapView.OnDidFinishLoadingStyleListener() {
             @Override
             public void onDidFinishLoadingStyle() {
@@ -76,6 +81,9 @@ public class JSStyleManager {
                 }
                 for (OnOverlaysChangedDelegate delegate : onOverlaysChangedDelegates) {
                     delegate.onOverlaysChanged(getOverlayVisibilityStateEncoded());
+                }
+                for (OnPoiCategoriesChangedDelegate delegate : onPoiCategoriesChangedDelegates) {
+                    delegate.onPoiCategoriesChanged(getOverlaySubcategoryVisibilityStateEncoded(POI_OVERLAY));
                 }
             }
         });
@@ -168,9 +176,12 @@ public class JSStyleManager {
     }
 
     /**
-     * Only entries whose line layer has been added to the style are updated.
+     * Only entries whose line layer has been added to the style are updated. Camera moves come
+     * from the start, before any extra layers are set.
      */
     public void updateExtraLayerVisibility(double zoom) {
+        if (extraLayers == null) return;
+
         for (int i = 0; i < extraLayers.size(); ++i) {
             if (extraLayers.get(i).lineLayer != null) {
                 extraLayers.get(i).updateVisibility(zoom, extraLayerCategoryVisible);
@@ -526,6 +537,14 @@ public class JSStyleManager {
 
         delegate.onStyleChanged(currentStyle, null);
         onStyleChangedDelegates.add(delegate);
+    }
+
+    public void addOnExtraLayersChangedDelegate(OnExtraLayersChangedDelegate delegate) {
+        onExtraLayersChangedDelegates.add(delegate);
+    }
+
+    public void addOnPoiCategoriesChangedDelegate(OnPoiCategoriesChangedDelegate delegate) {
+        onPoiCategoriesChangedDelegates.add(delegate);
     }
 
     public void removeOnStyleChangedDelegate(OnStyleChangedDelegate delegate) {
