@@ -39,6 +39,7 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.layers.CircleLayer;
+import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
@@ -46,6 +47,7 @@ import eu.midetec.android.bookmarks.JSBMBookmark;
 import eu.midetec.android.dialogs.PoiInfoDialog;
 import eu.midetec.android.dialogs.StyleSelectDialog;
 import eu.midetec.android.preferences.JSBMUserPreferences;
+import eu.midetec.android.usertypes.JSBMUserTypeManager;
 import eu.midetec.engine.JSMapboxMap;
 import eu.midetec.engine.api.AppSteps;
 import eu.midetec.engine.datalayers.JSLayerItem;
@@ -60,6 +62,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +100,8 @@ public class MapJobsTest {
     public void chosenStyleAndOverlayAreShownAndRemembered() throws Exception {
         start();
         StyleSelectDialog dialog = openStyleDialog();
+        // As wide as the app's other dialogs: most of the screen, names on one line.
+        assertTrue(dialog.getWindow().getDecorView().getWidth() > 0.9 * activity.getResources().getDisplayMetrics().widthPixels);
         RadioGroup styles = dialog.findViewById(R.id.radiogroup_styles);
         styles.getChildAt(2).performClick();
         checkBox(dialog, JSLocalizer.L("overlay_poi")).performClick();
@@ -126,7 +131,67 @@ public class MapJobsTest {
         assertEquals("style_day", map.getStyleManager().getCurrentStyle().name);
         assertEquals(0, styles.getCheckedRadioButtonId());
         assertFalse(map.getMapboxMap().getStyle().getUri().contains("hiking"));
+        assertFalse(checkBox(dialog, JSLocalizer.L("overlay_hiking")).isChecked());
         assertEquals("00", JSBMResourceManager.sharedInstance().getUserPreferences().getOverlaysState());
+    }
+
+    @Test
+    public void premiumKeepsPaidStyleAndOverlayWhichLeaveWhenPremiumEnds() throws Exception {
+        buyPremium();
+        start();
+        StyleSelectDialog dialog = openStyleDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup_styles)).getChildAt(1).performClick();
+        checkBox(dialog, JSLocalizer.L("overlay_hiking")).performClick();
+        idle();
+        // The store tells of premium only after the start.
+        restart();
+        assertTrue(map.getMapboxMap().getStyle().getUri().endsWith("/styles/satellite/style.json?overlays=hiking"));
+
+        BillingClient.clearTestPurchases();
+        JSBMUserTypeManager.sharedInstance().requestUpdatedPurchases();
+        idle();
+        assertEquals("style_day", map.getStyleManager().getCurrentStyle().name);
+        assertTrue(map.getMapboxMap().getStyle().getUri().endsWith("/styles/day/style.json"));
+        restart();
+        assertTrue(map.getMapboxMap().getStyle().getUri().endsWith("/styles/day/style.json"));
+    }
+
+    @Test
+    public void poiCategoriesShowUnderTheirOverlayHideTheirLayersAndSurviveARestart() throws Exception {
+        start();
+        // The POI layers that the remote style brings (the map stand-in fetches no remote style).
+        map.getStyleManager().getCurrentStyle().urlWithOverlays = "{\"layers\":[{\"id\":\"poi_catering\"},{\"id\":\"poi_fuel\"}]}";
+        StyleSelectDialog dialog = openStyleDialog();
+        CheckBox fuel = checkBox(dialog, JSLocalizer.L("overlay_poi_fuel"));
+        assertEquals(View.GONE, fuel.getVisibility());
+        checkBox(dialog, JSLocalizer.L("overlay_poi")).performClick();
+        assertEquals(View.VISIBLE, fuel.getVisibility());
+        fuel.performClick();
+        idle();
+        assertEquals("none", map.getMapboxMap().getStyle().getLayer("poi_fuel").getVisibility().getValue());
+        assertEquals("visible", map.getMapboxMap().getStyle().getLayer("poi_catering").getVisibility().getValue());
+
+        restart();
+        fuel = checkBox(openStyleDialog(), JSLocalizer.L("overlay_poi_fuel"));
+        assertEquals(View.VISIBLE, fuel.getVisibility());
+        assertFalse(fuel.isChecked());
+    }
+
+    @Test
+    public void extraLayerPointsShowAndHideWithTheZoom() throws Exception {
+        start();
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.zoomTo(6));
+        StyleSelectDialog dialog = openStyleDialog();
+        checkBox(dialog, JSLocalizer.L("overlay_trails")).performClick();
+        checkBox(dialog, JSLocalizer.L("style_extralayer_main_roads")).performClick();
+        idle();
+        Layer points = map.getMapboxMap().getStyle().getLayer("main_roads_points");
+        assertEquals("none", points.getVisibility().getValue());
+
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.zoomTo(10));
+        assertEquals("visible", points.getVisibility().getValue());
+        map.getMapboxMap().moveCamera(CameraUpdateFactory.zoomTo(6));
+        assertEquals("none", points.getVisibility().getValue());
     }
 
     //
@@ -314,6 +379,15 @@ public class MapJobsTest {
         ((EditText) dialog.findViewById(R.id.edit_email)).setText("anna@example.lv");
         ((EditText) dialog.findViewById(R.id.edit_comment)).setText("Road closed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The app is closed and its process started again: the same files, fresh app state. */
+    private void restart() {
+        controller.pause().stop().destroy();
+        JSBMResourceManager.sharedInstance().init(RuntimeEnvironment.getApplication());
+        controller = launchMainActivity();
+        activity = controller.get();
+        map = JSBMResourceManager.sharedInstance().getJSMapboxMap();
     }
 
     private StyleSelectDialog openStyleDialog() {
