@@ -723,8 +723,13 @@ public class MainActivity extends AppCompatActivity implements JSCameraModeDeleg
         bottomSheetBinding.bsbSwipeButton.setOnClickListener(v -> bottomSheetBehavior.setState(
                 bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED
                         ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED));
-        bottomSheetBinding.bsbSoundButton.setOnClickListener(v ->
-                fileState.edit().putBoolean("state_sound", !fileState.getBoolean("state_sound", true)).apply());
+        // The sound button shows its "off" look while selected.
+        bottomSheetBinding.bsbSoundButton.setSelected(!fileState.getBoolean("state_sound", true));
+        bottomSheetBinding.bsbSoundButton.setOnClickListener(v -> {
+            boolean sound = !fileState.getBoolean("state_sound", true);
+            fileState.edit().putBoolean("state_sound", sound).apply();
+            v.setSelected(!sound);
+        });
         bottomSheetBinding.bsbBannerButton.setOnClickListener(v -> {
             boolean banner = !fileState.getBoolean("state_banner", true);
             fileState.edit().putBoolean("state_banner", banner).apply();

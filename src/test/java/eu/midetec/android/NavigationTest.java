@@ -162,6 +162,22 @@ public class NavigationTest {
     }
 
     @Test
+    public void soundButtonMutesTheClipsAndShowsItsOffLook() throws Exception {
+        start();
+        activity.bottomSheetBinding.bsbSoundButton.performClick();
+        assertTrue(activity.bottomSheetBinding.bsbSoundButton.isSelected());
+        activity.navigationModuleKotlin.onMilestoneEvent(null, null, new VoiceInstructionMilestone("2distance/pec-200-metriem.wav"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(played.isEmpty());
+
+        activity.bottomSheetBinding.bsbSoundButton.performClick();
+        assertFalse(activity.bottomSheetBinding.bsbSoundButton.isSelected());
+        activity.navigationModuleKotlin.onMilestoneEvent(null, null, new VoiceInstructionMilestone("2distance/pec-200-metriem.wav"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("2distance/pec-200-metriem.wav"), played);
+    }
+
+    @Test
     public void otherLanguagesAreSpokenNotPlayed() throws Exception {
         start();
         JSLocalizer.sharedInstance().setCurrentLanguage(JSLocalizer.sharedInstance().getLanguageByShortName("en"));

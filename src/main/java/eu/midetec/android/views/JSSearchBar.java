@@ -31,7 +31,9 @@ public class JSSearchBar extends LinearLayout {
         setOrientation(HORIZONTAL);
 
         ImageView leftButton = new ImageView(context);
-        leftButton.setImageResource(R.drawable.searchbar_back);
+        // The layout may give the left button's image (android:src); it is the back button's otherwise.
+        leftButton.setImageResource(attrs == null ? R.drawable.searchbar_back
+                : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", R.drawable.searchbar_back));
         leftButton.setContentDescription("Back");
         leftButton.setScaleType(ImageView.ScaleType.CENTER);
         leftButton.setOnClickListener(new View.OnClickListener() {
