@@ -31,10 +31,12 @@ public class JSSearchBar extends LinearLayout {
         setOrientation(HORIZONTAL);
 
         ImageView leftButton = new ImageView(context);
-        // The layout may give the left button's image (android:src); it is the back button's otherwise.
+        // The layout may give the left button's image and description (android:src, android:contentDescription);
+        // they are the back button's otherwise.
         leftButton.setImageResource(attrs == null ? R.drawable.searchbar_back
                 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", R.drawable.searchbar_back));
-        leftButton.setContentDescription("Back");
+        leftButton.setContentDescription(getContentDescription() != null ? getContentDescription() : "Back");
+        setContentDescription(null);
         leftButton.setScaleType(ImageView.ScaleType.CENTER);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
