@@ -149,15 +149,10 @@ public class NavigationTest {
     @Test
     public void announcementWithTheContinueClipIsNotPlayed() throws Exception {
         start();
-        activity.navigationModuleKotlin.onMilestoneEvent(null, null,
-                new VoiceInstructionMilestone("2distance/pec-200-metriem.wav;3turn/pagriezieties-pa-kreisi.wav"));
-        // Each clip follows the one before when it ends.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        announce("2distance/pec-200-metriem.wav;3turn/pagriezieties-pa-kreisi.wav");
         assertEquals(List.of("2distance/pec-200-metriem.wav", "3turn/pagriezieties-pa-kreisi.wav"), played);
 
-        activity.navigationModuleKotlin.onMilestoneEvent(null, null,
-                new VoiceInstructionMilestone("2distance/pec-200-metriem.wav;8continue/turpiniet-taisni.wav"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        announce("2distance/pec-200-metriem.wav;8continue/turpiniet-taisni.wav");
         assertEquals(2, played.size());
     }
 
@@ -166,15 +161,19 @@ public class NavigationTest {
         start();
         activity.bottomSheetBinding.bsbSoundButton.performClick();
         assertTrue(activity.bottomSheetBinding.bsbSoundButton.isSelected());
-        activity.navigationModuleKotlin.onMilestoneEvent(null, null, new VoiceInstructionMilestone("2distance/pec-200-metriem.wav"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        announce("2distance/pec-200-metriem.wav");
         assertTrue(played.isEmpty());
 
         activity.bottomSheetBinding.bsbSoundButton.performClick();
         assertFalse(activity.bottomSheetBinding.bsbSoundButton.isSelected());
-        activity.navigationModuleKotlin.onMilestoneEvent(null, null, new VoiceInstructionMilestone("2distance/pec-200-metriem.wav"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        announce("2distance/pec-200-metriem.wav");
         assertEquals(List.of("2distance/pec-200-metriem.wav"), played);
+    }
+
+    /** Hands the navigation module a voice milestone with these clips and lets them play; each clip follows the one before when it ends. */
+    private void announce(String clips) {
+        activity.navigationModuleKotlin.onMilestoneEvent(null, null, new VoiceInstructionMilestone(clips));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
