@@ -1,5 +1,6 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.findView;
 import static eu.midetec.engine.api.AppSteps.buyPremium;
 import static eu.midetec.engine.api.AppSteps.idle;
 import static eu.midetec.engine.api.AppSteps.launchMainActivity;
@@ -447,16 +448,5 @@ public class MapJobsTest {
         activity.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
         activity.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x2, y2, 0));
         idle();
-    }
-
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.findView;
 import static eu.midetec.engine.api.AppSteps.launchMainActivity;
 import static eu.midetec.engine.api.AppSteps.startAppServer;
 import static org.junit.Assert.assertEquals;
@@ -226,21 +227,10 @@ public class RoutePlanningTest {
     private void save(RouteManagerFragment fragment, String name) {
         fragment.getView().findViewById(R.id.button_save_route).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = editText(dialog.getWindow().getDecorView());
+        EditText input = findView(dialog.getWindow().getDecorView(), EditText.class);
         input.setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

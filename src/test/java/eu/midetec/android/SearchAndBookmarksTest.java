@@ -1,5 +1,6 @@
 package eu.midetec.android;
 
+import static eu.midetec.engine.api.AppSteps.findView;
 import static eu.midetec.engine.api.AppSteps.buyPremium;
 import static eu.midetec.engine.api.AppSteps.launchMainActivity;
 import static eu.midetec.engine.api.AppSteps.startAppServer;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -304,18 +304,7 @@ public class SearchAndBookmarksTest {
     }
 
     private static RecyclerView bookmarkList() {
-        return findRecyclerView(JSFragmentManager.sharedInstance().getFragmentByTag("bookmarkmanager").getView());
-    }
-
-    private static RecyclerView findRecyclerView(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecyclerView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return findView(JSFragmentManager.sharedInstance().getFragmentByTag("bookmarkmanager").getView(), RecyclerView.class);
     }
 
     /**
