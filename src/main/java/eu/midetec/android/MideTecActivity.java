@@ -427,10 +427,10 @@ public class MideTecActivity extends BaseActivity implements View.OnClickListene
 
 	private void removeTrafficOverlay() {
 		if (trafficActive) {
-			// The traffic layer is taken to sit at index 1 while a line result is selected and at
-			// index 0 otherwise. The trafficActive check keeps an unrelated layer from being
-			// removed when no overlay exists.
-			int index = (selectedResult != null && selectedResult.type == ResultType.LINE) ? 1 : 0;
+			// The traffic layer always sits at index 0, where onTrafficUpdate inserts it. The
+			// trafficActive check keeps an unrelated layer from being removed when no overlay
+			// exists.
+			int index = 0;
 			mapView.removeLayer(index);
 			trafficActive = false;
 		}
