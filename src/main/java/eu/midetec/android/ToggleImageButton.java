@@ -38,6 +38,7 @@ public class ToggleImageButton extends ImageButton implements View.OnClickListen
 
         uncheckedDrawable = a.getDrawable(0);
         checkedDrawable = a.getDrawable(1);
+        a.recycle();
 
         setChecked(false);
 
