@@ -62,16 +62,19 @@ public class JSAPIBMLogin extends JSAPI {
 
                         connection.connect();
                         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        BufferedInputStream bin = new BufferedInputStream(
-                                connection.getInputStream());
-                        byte[] chunk = new byte[1024];
-                        int ch;
-                        while ((ch = bin.read(chunk)) > -1) {
-                            baos.write(chunk, 0, ch);
+                        try (BufferedInputStream bin = new BufferedInputStream(
+                                connection.getInputStream())) {
+                            byte[] chunk = new byte[1024];
+                            int ch;
+                            while ((ch = bin.read(chunk)) > -1) {
+                                baos.write(chunk, 0, ch);
+                            }
                         }
                         object = baosToJsonObject(baos);
                     } catch (Exception e) {
                         Timber.e(e.toString());
+                    } finally {
+                        connection.disconnect();
                     }
 
                     if (delegate != null) {
