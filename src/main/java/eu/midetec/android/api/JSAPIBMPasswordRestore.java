@@ -67,9 +67,12 @@ public class JSAPIBMPasswordRestore extends JSAPI {
                         while ((ch = bin.read(chunk)) > -1) {
                             baos.write(chunk, 0, ch);
                         }
+                        bin.close();
                         object = baosToJsonObject(baos);
                     } catch (Exception e) {
                         Timber.e(e.toString());
+                    } finally {
+                        connection.disconnect();
                     }
 
                     if (delegate != null) {
