@@ -65,6 +65,7 @@ public class JSAPIDpdLogin extends JSAPI {
                         while ((ch = bin.read(chunk)) > -1) {
                             baos.write(chunk, 0, ch);
                         }
+                        bin.close();
                         object = baosToJsonObject(baos);
                     } catch (Exception e) {
                         Timber.e(e.toString());
@@ -82,6 +83,7 @@ public class JSAPIDpdLogin extends JSAPI {
                             delegate.onFailure();
                         }
                     }
+                    connection.disconnect();
                 }
             }).start();
         } catch (IOException e) {
