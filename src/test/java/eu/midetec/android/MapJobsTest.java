@@ -295,6 +295,22 @@ public class MapJobsTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void busStopWithAnEmptyRouteListShowsItsName() throws Exception {
+        start();
+        Feature stop = Feature.fromGeometry(Point.fromLngLat(24.1052, 56.9497));
+        stop.addStringProperty("nos", "Centrālā stacija");
+        stop.addStringProperty("tram", ",");
+        stop.addStringProperty("autob", "3,");
+        showOnBaseMap(stop);
+        PointF poi = map.getMapboxMap().getProjection().toScreenLocation(new LatLng(56.9497, 24.1052));
+        tap(poi.x, poi.y);
+
+        PoiInfoDialog dialog = (PoiInfoDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Centrālā stacija", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+    }
+
     //
     // Copy and share location
 
@@ -430,7 +446,11 @@ public class MapJobsTest {
         station.addStringProperty("IELA", "Stacijas laukums");
         station.addStringProperty("MAJA", "2");
         station.addStringProperty("APDZ_VIETA", "Rīga");
-        map.getMapboxMap().getStyle().addSource(new GeoJsonSource("base_poi", FeatureCollection.fromFeature(station), new GeoJsonOptions()));
+        showOnBaseMap(station);
+    }
+
+    private void showOnBaseMap(Feature poi) {
+        map.getMapboxMap().getStyle().addSource(new GeoJsonSource("base_poi", FeatureCollection.fromFeature(poi), new GeoJsonOptions()));
         map.getMapboxMap().getStyle().addLayer(new CircleLayer("base_poi", "base_poi"));
         map.getMapboxMap().moveCamera(CameraUpdateFactory.newCameraPosition(
                 new CameraPosition.Builder().target(new LatLng(56.95, 24.1)).zoom(15).build()));

@@ -168,7 +168,7 @@ public class PoiInfoDialog extends Dialog {
                     if (tr.charAt(0) == ',') {
                         tr = tr.substring(1);
                     }
-                    if (tr.charAt(tr.length() - 1) == ',') {
+                    if (!tr.isEmpty() && tr.charAt(tr.length() - 1) == ',') {
                         tr = tr.substring(0, tr.length() - 1);
                     }
                     String[] tramListStr = tr.split(",");
@@ -187,7 +187,7 @@ public class PoiInfoDialog extends Dialog {
                     if (tr.charAt(0) == ',') {
                         tr = tr.substring(1);
                     }
-                    if (tr.charAt(tr.length() - 1) == ',') {
+                    if (!tr.isEmpty() && tr.charAt(tr.length() - 1) == ',') {
                         tr = tr.substring(0, tr.length() - 1);
                     }
                     String[] trolleybusListStr = tr.split(",");
@@ -204,7 +204,7 @@ public class PoiInfoDialog extends Dialog {
                     if (tr.charAt(0) == ',') {
                         tr = tr.substring(1);
                     }
-                    if (tr.charAt(tr.length() - 1) == ',') {
+                    if (!tr.isEmpty() && tr.charAt(tr.length() - 1) == ',') {
                         tr = tr.substring(0, tr.length() - 1);
                     }
                     String[] busListStr = tr.split(",");
@@ -221,7 +221,7 @@ public class PoiInfoDialog extends Dialog {
                     if (tr.charAt(0) == ',') {
                         tr = tr.substring(1);
                     }
-                    if (tr.charAt(tr.length() - 1) == ',') {
+                    if (!tr.isEmpty() && tr.charAt(tr.length() - 1) == ',') {
                         tr = tr.substring(0, tr.length() - 1);
                     }
                     String[] intercityBusListStr = tr.split(",");
