@@ -84,7 +84,11 @@ public class StyleSelectDialog extends Dialog {
                     listener.onItemChecked(checkedId);
             } else {
                 // style not available, restore the previous selection
-                ((RadioButton)radioGroup.findViewById(selectedStyleId)).setChecked(true);
+                RadioButton previous = (RadioButton)radioGroup.findViewById(selectedStyleId);
+                if (previous != null)
+                    previous.setChecked(true);
+                else
+                    ((RadioButton)group.findViewById(checkedId)).setChecked(false);
 
             }
 
@@ -331,6 +335,11 @@ public class StyleSelectDialog extends Dialog {
         List<CheckBox> existingCheckboxes = getCheckboxesWithTag(CHECKBOX_OVERLAY);
         for (int i = 0; i < existingCheckboxes.size(); i++) {
             overlaysCheckboxGroup.removeView(existingCheckboxes.get(i));
+        }
+        for (int i = overlaysCheckboxGroup.getChildCount() - 1; i >= 0; i--) {
+            Object tag = overlaysCheckboxGroup.getChildAt(i).getTag();
+            if (tag instanceof String && ((String) tag).startsWith(CHECKBOX_SUBCATEGORY_PREFIX))
+                overlaysCheckboxGroup.removeViewAt(i);
         }
 
         for (JSOverlayStyle ol : overlaysList) {
