@@ -51,8 +51,7 @@ public class BookmarkManagerFragment extends JSFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
-        // The pager adapter needs the activity's fragment manager, so no view is built without an
-        // activity.
+        // No view is built without an activity.
         if (activity == null) {
             return null;
         }
@@ -81,7 +80,7 @@ public class BookmarkManagerFragment extends JSFragment
         TabLayout layout = (TabLayout)v.findViewById(R.id.action_bookmarkstab);
 
         viewPager = (CustomViewPager) v.findViewById(R.id.action_bookmarkmanager_content);
-        pagerAdapter = new BookmarkManagerFragment.PagerAdapter(activity.getSupportFragmentManager());
+        pagerAdapter = new BookmarkManagerFragment.PagerAdapter(getChildFragmentManager());
 
         // setupWithViewPager runs before setAdapter; the tab layout listens for the pager's
         // adapter change and builds its tabs from getPageTitle.
