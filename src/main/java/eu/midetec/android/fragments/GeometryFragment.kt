@@ -64,6 +64,7 @@ class GeometryFragment : JSFragment() {
             if (!geometryManager.loadUninitializedGeometry(name, requireContext())) {
                 geometryManager.deleteGeometry(name, requireContext(), JSBMResourceManager.sharedInstance().jsMapboxMap!!)
                 Toast.makeText(requireContext(), JSLocalizer.L("geometry_failed_to_load"), Toast.LENGTH_SHORT).show()
+                loadGeometryLayout()
                 return@OnClickListener
             }
         }
