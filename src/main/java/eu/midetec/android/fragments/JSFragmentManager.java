@@ -132,7 +132,17 @@ public class JSFragmentManager implements JSLocalizer.OnLanguageChangedDelegate
         else if(oldFragment != null)
         {
             int lastActivePosition = this.fragmentManager.getBackStackEntryCount() - 1;
-            int oldFragmentPosition = this.fragmentManager.getFragments().indexOf(oldFragment);
+            int oldFragmentPosition = lastActivePosition;
+
+            while (oldFragmentPosition >= 0 && !name.equals(this.fragmentManager.getBackStackEntryAt(oldFragmentPosition).getName()))
+            {
+                oldFragmentPosition--;
+            }
+
+            if (oldFragmentPosition < 0)
+            {
+                oldFragmentPosition = lastActivePosition;
+            }
 
             // Every fragment above the old instance is told it is leaving before the pop.
             for (int i = lastActivePosition; i > oldFragmentPosition; i--)
@@ -216,6 +226,10 @@ public class JSFragmentManager implements JSLocalizer.OnLanguageChangedDelegate
         if (beforeFragment == null || beforeFragment.getAllowSideMenu() == true)
         {
             this.enableSideMenu();
+        }
+        else
+        {
+            this.disableSideMenu();
         }
 
         if (beforeFragment != null)
