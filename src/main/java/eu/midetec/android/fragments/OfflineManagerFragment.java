@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,6 +65,8 @@ public class OfflineManagerFragment extends JSFragment {
 
     private AlertDialog successDialog;
     private AlertDialog failureDialog;
+
+    private LiveData<List<WorkInfo>> workInfoLiveData;
 
     @Override
     public void onBackPressed() {
@@ -188,10 +191,14 @@ public class OfflineManagerFragment extends JSFragment {
                 .setInputData(input)
                 .build();
         WorkManager.getInstance(context).enqueueUniqueWork("region_download", ExistingWorkPolicy.REPLACE, downloadWork);
-        // The same observer instance is registered on every download, here with the fragment as
+        // The observer is registered only when none is attached yet, here with the fragment as
         // owner, while loadStatus uses the view lifecycle owner.
-        WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download")
-                .observe(OfflineManagerFragment.this, workInfoObserver);
+        if (workInfoLiveData == null) {
+            workInfoLiveData = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download");
+        }
+        if (!workInfoLiveData.hasObservers()) {
+            workInfoLiveData.observe(OfflineManagerFragment.this, workInfoObserver);
+        }
 
 
         ((MainActivity) getActivity()).findViewById(R.id.mapView).invalidate();
@@ -264,9 +271,11 @@ public class OfflineManagerFragment extends JSFragment {
                     // The observer is attached only when the LiveData has none, so returning to
                     // the screen during a download resumes progress updates without registering
                     // again.
-                    if (!WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download").hasActiveObservers()) {
-                        WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download")
-                                .observe(getViewLifecycleOwner(), workInfoObserver);
+                    if (workInfoLiveData == null) {
+                        workInfoLiveData = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download");
+                    }
+                    if (!workInfoLiveData.hasObservers()) {
+                        workInfoLiveData.observe(getViewLifecycleOwner(), workInfoObserver);
                     }
                 } else {
                     // Any work that is not RUNNING, for example ENQUEUED or finished, is cancelled
@@ -742,7 +751,7 @@ public class OfflineManagerFragment extends JSFragment {
 
                 // Taps on the left icon are forwarded to the row's own listener.
                 leftImage.setOnClickListener((view) -> {
-                    if (getAdapterPosition()!= RecyclerView.NO_POSITION){
+                    if (getAdapterPosition()!= RecyclerView.NO_POSITION && itemView.isClickable()){
                         itemView.callOnClick();
                     }
                 });
@@ -994,6 +1003,7 @@ public class OfflineManagerFragment extends JSFragment {
                         rightImage.setImageResource(R.drawable.routemanager_trash_blue);
                         rightImage.clearAnimation();
                         trashcanActivated = true;
+                        subtextView.setVisibility(View.VISIBLE);
                     }
 
                     // центрируем под размер картинки
