@@ -468,8 +468,8 @@ public class RouteManagerFragment extends JSFragment {
 
         TabLayout action_routestab = view.findViewById(R.id.action_routestab);
 
-        // Pages are added through the activity's fragment manager, not a child fragment manager.
-        pagerAdapter = new PagerAdapter(activity.getSupportFragmentManager());
+        // Pages are added through this fragment's child fragment manager.
+        pagerAdapter = new PagerAdapter(getChildFragmentManager());
 
         viewPager = (CustomViewPager) view.findViewById(R.id.action_routemanager_content);
 
@@ -833,9 +833,11 @@ public class RouteManagerFragment extends JSFragment {
         // Pending dialog callbacks check this field and do nothing once it is null.
         this.routeManager = null;
 
-        this.viewPager.clearOnPageChangeListeners();
-        this.viewPager.removeOnPageChangeListener(null);
-        this.viewPager.removeAllViews();
+        if (this.viewPager != null) {
+            this.viewPager.clearOnPageChangeListeners();
+            this.viewPager.removeOnPageChangeListener(null);
+            this.viewPager.removeAllViews();
+        }
 
         this.viewPager = null;
 
