@@ -887,8 +887,9 @@ public class SearchFragment extends eu.midetec.android.fragments.JSFragment impl
     private void itemClickedOnGeometryLoaded(SearchItem searchItem)
     {
 
-        // This is reached only through delegateItemClicked, after its delegate check.
-        delegate.onItemClicked(searchItem);
+        // The delegate may have been cleared while the geometry was loading.
+        if (delegate != null)
+            delegate.onItemClicked(searchItem);
     }
 
     public void setDelegate(SearchFragmentDelegate delegate) {
