@@ -45,7 +45,7 @@ class JSGeometryManager {
         this.mapView = mapView
         this.jsMapboxMap = jsMapboxMap
         for (geometry in geometries) {
-            if (!geometry.hasLayer()) {
+            if (geometry.hasLayer()) {
                 geometry.removeMapLayer()
             }
             geometry.initLayer(mapView, jsMapboxMap)
