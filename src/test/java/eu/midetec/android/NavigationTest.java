@@ -213,6 +213,16 @@ public class NavigationTest {
     }
 
     @Test
+    public void navigationAlongGeometryToItsStartWithoutAFixEndsAtOnce() throws Exception {
+        start();
+        activity.navigationModuleKotlin.prepareAndStartNavigationAlongGeometry(trace(), true, "driving");
+        idle();
+        assertFalse(activity.navigationModuleKotlin.getNavigationRunning());
+        assertTrue(server.navigationRequests.isEmpty());
+        assertEquals(View.VISIBLE, activity.activityBinding.groupButtonMap.getVisibility());
+    }
+
+    @Test
     public void resumedNavigationAlongGeometryKeepsTheReachedStart() throws Exception {
         start();
         fix(SALASPILS, 20);

@@ -118,6 +118,9 @@ class NavigationModuleKotlin(
     private var countBadDataRequest = 0
     private var countExceptionRequest = 0
     private var lastRouteProgress: RouteProgress? = null
+    private val arrivalStopHandler = Handler(Looper.getMainLooper())
+    private var arrivalStopPending = false
+    private val arrivalStopRunnable = Runnable { stopNavigation() }
     private var locationTelemetry: LocationTelemetry = LocationTelemetry()
     /**
      * Lazy, so dimension resources are read on first use.
@@ -225,6 +228,7 @@ class NavigationModuleKotlin(
         // Always reset to standard navigation when using this method
         navigationType = NavigationType.STANDARD
         startPointReachedInRouteAlong = true
+        cancelArrivalStop()
 
         startLocationUpdates()
         // The current telemetry is pushed and a fresh instance begins for this session.
@@ -340,6 +344,8 @@ class NavigationModuleKotlin(
     fun onDestroyHelper() {
         mediaPlayer?.release()
         mediaPlayer = null
+        disposables.clear()
+        navigation.locationEngine.removeLocationUpdates(locationListenerCallback)
         stopNavigation()
         with(navigation) {
             removeOffRouteListener(this@NavigationModuleKotlin)
@@ -390,6 +396,7 @@ class NavigationModuleKotlin(
      * through onRunning, the check there fails and stopNavigation is not entered again.
      */
     private fun stopNavigation() {
+        cancelArrivalStop()
         navigationRunning = false
         navigationMap?.resetPadding()
         updateCameraOnNavigationStateChange(false)
@@ -486,7 +493,10 @@ class NavigationModuleKotlin(
                 && !appendToEndOfRoute) {
             navigationTypeThisRequest = NavigationType.STANDARD
             routePoints.clear()
-            val lastLocation = mainActivity.lastLocation!!
+            val lastLocation = mainActivity.lastLocation ?: run {
+                stopNavigation()
+                return
+            }
             routePoints.add(Point.fromLngLat(lastLocation.longitude, lastLocation.latitude))
             routePoints.add(PolylineUtils.decode(encodedNavigationGeometry!!, 5)[0])
         }
@@ -803,6 +813,11 @@ class NavigationModuleKotlin(
         navigationMap?.clearMarkers()
     }
 
+    private fun cancelArrivalStop() {
+        arrivalStopHandler.removeCallbacks(arrivalStopRunnable)
+        arrivalStopPending = false
+    }
+
     /**
      * The location layer is hidden when the snapped position is within 20 m of the raw fix. It is
      * shown otherwise, or when either input is null.
@@ -849,12 +864,11 @@ class NavigationModuleKotlin(
 
         dataFormatter.setDataToTextView(routeProgress)
 
-        // Below 30 m remaining, navigation stops after 2.5 s. Every progress update under 30 m
-        // posts its own delayed stop.
-        if (routeProgress.distanceRemaining() < 30) {
-            Handler(Looper.getMainLooper()).postDelayed({
-                stopNavigation()
-            }, 2500)
+        // Below 30 m remaining, navigation stops after 2.5 s. Only one delayed stop is pending
+        // at a time.
+        if (routeProgress.distanceRemaining() < 30 && !arrivalStopPending) {
+            arrivalStopPending = true
+            arrivalStopHandler.postDelayed(arrivalStopRunnable, 2500)
         }
 
         mainActivity.activityBinding.instructionView.updateDistanceWith(routeProgress)
@@ -904,13 +918,17 @@ class NavigationModuleKotlin(
                                 .build()
                 )
                 it.setDataSource(asset.fileDescriptor, asset.startOffset, asset.length)
+                asset.close()
                 it.setOnCompletionListener { _ ->
                     if (listVoiceLv.count() > 0) {
                         listVoiceLv.removeAt(0)
                     }
 
                     when (listVoiceLv.count() > 0) {
-                        true -> initMediaPlayer()
+                        true -> {
+                            it.release()
+                            initMediaPlayer()
+                        }
                         else -> {
                             it.release()
                             mediaPlayer = null
@@ -1066,6 +1084,7 @@ class NavigationModuleKotlin(
     ) {
         geometryToRouteAlong = geometry
         startPointReachedInRouteAlong = !navigationToStartPoint
+        cancelArrivalStop()
         navigationMode = mode
         navigationType = NavigationType.MATCH
         startLocationUpdates()
