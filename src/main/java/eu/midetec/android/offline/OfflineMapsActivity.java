@@ -31,6 +31,7 @@ public class OfflineMapsActivity extends FragmentActivity
     OfflineMapsService service;
     private CheckBox offlineModeBox;
     private ServiceConnection serviceConnection = new RegionServiceConnection(this);
+    private boolean bound;
     BroadcastReceiver regionsReceiver = new RegionsReceiver(this);
 
     @Override protected void onCreate(Bundle savedInstanceState)
@@ -46,9 +47,10 @@ public class OfflineMapsActivity extends FragmentActivity
             findViewById(R.id.loading).setVisibility(View.GONE);
         }
 
-        // service stays null until the connection callback sets it, so onDestroy unbinds only when
-        // it was set.
+        // service stays null until the connection callback sets it. onDestroy unbinds whenever the
+        // bind was requested.
         bindService(new Intent(this, OfflineMapsService.class), serviceConnection, BIND_AUTO_CREATE);
+        bound = true;
         loadRegions();
 
         // Saved state
@@ -65,7 +67,7 @@ public class OfflineMapsActivity extends FragmentActivity
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(regionsReceiver);
 
-        if (service != null) {
+        if (bound) {
             unbindService(serviceConnection);
         }
 
