@@ -22,6 +22,7 @@ import eu.midetec.engine.localization.JSLocalizer
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
@@ -91,6 +92,7 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
         // it is installed.
         val decompressed = File(applicationContext.filesDir, "offline-install.db")
         var decompressing = false
+        var openResponse: okhttp3.Response? = null
 
         try {
             val okHttpClient = OkHttpClient.Builder()
@@ -105,6 +107,7 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
                     .build()
             )
             val response = call.execute()
+            openResponse = response
 
             // A second connection is opened only to read the Last-Modified header. URLConnection
             // reports 0 when the header is absent, which gives a stored timestamp of 0.
@@ -113,6 +116,7 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
             }
             // Last-Modified of the database file, in seconds
             val timestamp: Long = lastModified.lastModified / 1000
+            (lastModified as? HttpURLConnection)?.disconnect()
 
             val statusCode = response.code
             val body = response.body
@@ -188,6 +192,8 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
                 KEY_PROGRESS to 0,
                 KEY_REGION to inputData.getString("name")
             ))
+        } finally {
+            openResponse?.close()
         }
     }
 
@@ -234,20 +240,25 @@ class RegionDownloadWorker(appContext: Context, workerParams: WorkerParameters) 
      */
     private fun setTimestamp(dbFile: File, timestamp: Long) {
         val db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-        val cursor = db.rawQuery("SELECT id, description FROM regions", null)
-        cursor.moveToFirst()
+        try {
+            val cursor = db.rawQuery("SELECT id, description FROM regions", null)
+            try {
+                cursor.moveToFirst()
 
-        val data = JSONObject(cursor.getString(1))
-        data.put("timestamp", timestamp)
+                val data = JSONObject(cursor.getString(1))
+                data.put("timestamp", timestamp)
 
-        val contentValues = ContentValues().apply {
-            put("description", data.toString())
+                val contentValues = ContentValues().apply {
+                    put("description", data.toString())
+                }
+
+                db.update("regions", contentValues, null, null);
+            } finally {
+                cursor.close()
+            }
+        } finally {
+            db.close()
         }
-
-        db.update("regions", contentValues, null, null);
-
-        cursor.close()
-        db.close()
     }
 
     private suspend fun updateProgress(status: Int, progress: Int, notificationBuilder: NotificationCompat.Builder) {
