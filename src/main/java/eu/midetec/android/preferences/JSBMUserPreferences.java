@@ -158,10 +158,10 @@ public class JSBMUserPreferences extends JSSavablePreferences implements
         searchCountryEnabled[0] = JsonUtils.getBoolean(this.jsonObject, PREFERENCE_SEARCH_COUNTRY_ENABLED + "lv", true);
         searchCountryEnabled[1] = JsonUtils.getBoolean(this.jsonObject, PREFERENCE_SEARCH_COUNTRY_ENABLED + "lt", true);
         searchCountryEnabled[2] = JsonUtils.getBoolean(this.jsonObject, PREFERENCE_SEARCH_COUNTRY_ENABLED + "ee", true);
-        // The privacy-policy flag defaults to 1 when the key is absent, so a file that never
-        // stored it reads as ACCEPTED. Stored -1 reads as DECLINED; any other number, including
+        // The privacy-policy flag defaults to 0 when the key is absent, so a file that never
+        // stored it reads as NOT_SET. Stored -1 reads as DECLINED; any other number, including
         // the 0 written for NOT_SET, reads as NOT_SET.
-        int value = JsonUtils.getInt(this.jsonObject, PREFERENCE_ACCEPT_NAVIGATION_PRIVACY_POLICY, 1);
+        int value = JsonUtils.getInt(this.jsonObject, PREFERENCE_ACCEPT_NAVIGATION_PRIVACY_POLICY, 0);
         if (value != -1) {
             if (value != 1) {
                 acceptNavigationPrivacyPolicy = NoticeAccepted.NOT_SET;
