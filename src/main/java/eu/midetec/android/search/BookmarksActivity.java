@@ -29,6 +29,8 @@ public class BookmarksActivity extends ListActivity {
 
     BookmarkStore store;
 
+    private Cursor listCursor;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Cursor cursor = null;
@@ -60,10 +62,10 @@ public class BookmarksActivity extends ListActivity {
                                       sortOrder);
         // An empty result is handed to the adapter as null
         if (result != null) {
-            // A cursor kept here is not closed in this class, because the adapter reads from it.
+            // A cursor kept here is closed in onDestroy, because the adapter reads from it until then.
             // Only an unused cursor is closed on the spot.
             if (result.moveToFirst() && result.getCount() != 0)
-                cursor = result;
+                cursor = listCursor = result;
             else
                 result.close();
         }
@@ -112,6 +114,8 @@ public class BookmarksActivity extends ListActivity {
 
     @Override
     protected void onDestroy() {
+        if (listCursor != null)
+            listCursor.close();
         store.helper.close();
         super.onDestroy();
     }
