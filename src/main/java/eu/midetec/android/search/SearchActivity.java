@@ -136,7 +136,8 @@ implements DialogInterface.OnCancelListener, TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Editor actions arriving without a key event are ignored, and so is an empty query.
         // Returning false leaves default key handling in place.
-        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             String query = v.getText().toString();
             if (query != null && query.length() != 0) {
                 // The region may be null when the tab host received none.
