@@ -75,7 +75,8 @@ public class JSMapView extends MapView implements MapboxMap.OnCameraMoveListener
     @Override
     public void onMapReady(MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
-        this.jsMapboxMap = new JSMapboxMap(ContextUtils.getActivity(this), this, mapboxMap);
+        if (this.jsMapboxMap == null)
+            this.jsMapboxMap = new JSMapboxMap(ContextUtils.getActivity(this), this, mapboxMap);
 
         // Removing first keeps a single listener registration if onMapReady runs more than once.
         this.mapboxMap.removeOnCameraMoveListener(this);
