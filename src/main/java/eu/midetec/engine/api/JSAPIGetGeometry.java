@@ -124,6 +124,8 @@ public class JSAPIGetGeometry extends JSAPI {
                         json = baosToJsonObject(baos);
                     } catch (Exception e){
                         Timber.e(e.toString());
+                    } finally {
+                        connection_final.disconnect();
                     }
 
                     // A null json covers network errors, error statuses (getInputStream throws)
