@@ -51,6 +51,7 @@ class JSAPIGpsLogging(apiConfig: JSAPI.ConfigItem?) : JSAPI(apiConfig) {
                     while (bis.read(payloadBuffer).also { payloadBytesRead = it } > -1) {
                         baos.write(payloadBuffer, 0, payloadBytesRead)
                     }
+                    bis.close()
                     // a newer request has replaced this connection
                     if (connection !== urlConnection) {
                         Timber.e("Outdated. Ignored.")
@@ -62,6 +63,8 @@ class JSAPIGpsLogging(apiConfig: JSAPI.ConfigItem?) : JSAPI(apiConfig) {
                     // Clearing the field lets a later request() go ahead, as after an answer.
                     connection = null
                     Timber.e(e.toString())
+                } finally {
+                    urlConnection.disconnect()
                 }
             }
         } catch (e: IOException) {
