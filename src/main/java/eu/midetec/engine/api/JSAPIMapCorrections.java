@@ -90,6 +90,7 @@ public class JSAPIMapCorrections extends JSAPI {
                     while ((len = is.read(buffer)) > -1) {
                         baos.write(buffer, 0, len);
                     }
+                    is.close();
 
                     // The field is left alone here because it now belongs to the newer request or
                     // was cleared by cancel().
@@ -108,6 +109,8 @@ public class JSAPIMapCorrections extends JSAPI {
                     connection = null;
                     requestResult.onResult(false);
                     Timber.e(e.toString());
+                } finally {
+                    connection_final.disconnect();
                 }
             });
 
