@@ -81,6 +81,7 @@ public class JSAPIReverseGeocode extends JSAPI {
                         while ((len = is.read(buffer)) > -1) {
                             baos.write(buffer, 0, len);
                         }
+                        is.close();
 
                         // A stale request returns without calling the delegate.
                         if(connection != connection_final) {
@@ -91,6 +92,8 @@ public class JSAPIReverseGeocode extends JSAPI {
                         json = baosToJsonObject(baos);
                     } catch (Exception e){
                         Timber.e(e.toString());
+                    } finally {
+                        connection_final.disconnect();
                     }
 
                     if(reverseGeocodingDelegate == null) {
