@@ -103,7 +103,7 @@ public class JSAPIReverseGeocodeItem extends JSJsonItem {
             sbAddress.append(" k-");
             sbAddress.append(strBuildingIndex);
         }
-        if (!strBuildingNumber.isEmpty())
+        if (!strStreet.isEmpty() || !strBuildingNumber.isEmpty())
             sbAddress.append(", ");
 
         // Falls back to the territory name when the location name is empty.
