@@ -104,6 +104,7 @@ public class JSAPIRoute extends JSAPI {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(this.apiConfig.timeoutMs);
+            connection.setReadTimeout(this.apiConfig.timeoutMs);
             final HttpURLConnection connection_final = connection;
 
             // Network I/O runs on a new thread, so responses and read failures reach the delegate
@@ -112,11 +113,12 @@ public class JSAPIRoute extends JSAPI {
                 @Override
                 public void run() {
                     JsonObject response = null;
+                    BufferedInputStream in = null;
                     try {
                         connection_final.connect();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                        BufferedInputStream in = new BufferedInputStream(connection_final.getInputStream());
+                        in = new BufferedInputStream(connection_final.getInputStream());
                         byte[] buf = new byte[1024];
                         int n = 0;
 
@@ -135,6 +137,14 @@ public class JSAPIRoute extends JSAPI {
                         response = JSAPI.baosToJsonObject(baos);
                     } catch (Exception e) {
                         Timber.e(e.toString());
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        connection_final.disconnect();
                     }
 
                     // A null response covers connect, read and parse exceptions alike.
@@ -149,12 +159,13 @@ public class JSAPIRoute extends JSAPI {
             }).start();
         } catch (IOException e) {
             // URL construction or openConnection failed; onFailure runs on the caller's thread and
-            // the method still returns true.
+            // the method returns false.
             Timber.e("FAILURE IO: %s", e.toString());
 
             if (routingDelegate != null) {
                 routingDelegate.onFailure();
             }
+            return false;
         }
 
         return true;
