@@ -94,6 +94,8 @@ public class JSAPISearchSuggestions extends JSAPI {
                         response = JSAPI.baosToJsonObject(baos);
                     } catch (Exception e) {
                         Timber.e(e.toString());
+                    } finally {
+                        connection_final.disconnect();
                     }
 
                     if (delegate != null) {
@@ -110,13 +112,14 @@ public class JSAPISearchSuggestions extends JSAPI {
                 }
             }).start();
         } catch (IOException e) {
-            // URL or connection setup failed; onFailure runs on the caller's thread, yet true is
-            // still returned.
+            // URL or connection setup failed; onFailure runs on the caller's thread and false is
+            // returned.
             if (delegate != null) {
                 delegate.onFailure();
             }
 
             Timber.e(e.toString());
+            return false;
         }
 
         return true;
