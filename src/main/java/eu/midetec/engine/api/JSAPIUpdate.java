@@ -56,13 +56,15 @@ public class JSAPIUpdate extends JSAPI {
                 @Override
                 public void run() {
                     JsonObject response = null;
+                    final HttpURLConnection conn = connection;
+                    BufferedInputStream in = null;
 
                     try {
                         // Reads the shared field directly, with no check for a newer request.
                         connection.connect();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                        BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                        in = new BufferedInputStream(connection.getInputStream());
                         byte[] buf = new byte[1024];
                         int n = 0;
 
@@ -73,6 +75,15 @@ public class JSAPIUpdate extends JSAPI {
                         response = JSAPI.baosToJsonObject(baos);
                     } catch (Exception e) {
                         Timber.e(e.toString());
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (Exception e) {
+                                Timber.e(e.toString());
+                            }
+                        }
+                        conn.disconnect();
                     }
 
                     if (delegate != null) {
@@ -86,9 +97,12 @@ public class JSAPIUpdate extends JSAPI {
             });
 
             t.start();
-            // If the wait is interrupted, the catch below reports failure while the worker keeps
-            // running and may still call the delegate itself.
+            // If the wait is interrupted, the worker keeps running and still calls the delegate
+            // itself; the catch below only restores the interrupt flag.
             t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            Timber.e(e.toString());
         } catch (Exception e) {
             if (delegate != null) {
                 delegate.onFailure();
