@@ -94,9 +94,9 @@ public class JSAPIUpdateItem extends JSJsonItem {
             if (!extensionString.startsWith(".")) {
                 extensionString = "." + extensionString;
             }
-            // replace changes every occurrence of the extension text, not only the end:
-            // "a.bin.bin" with "db" gives "a.db.db".
-            return serverFileName.replace(serverFileNameExtension, extensionString);
+            // Only the final extension is swapped:
+            // "a.bin.bin" with "db" gives "a.bin.db".
+            return serverFileName.substring(0, serverFileName.lastIndexOf(".")) + extensionString;
         }
 
         public String getDesiredFileName() {
