@@ -486,7 +486,7 @@ JSLocationManager.OnLocationChangedDelegate, JSStyleManager.OnStyleChangedDelega
 
         @Override
         public void onMoveEnd(MoveGestureDetector detector) {
-            if (isLocationTracking()) {
+            if (!interrupt && isLocationTracking()) {
                 // Restores the one-finger threshold after a multi-finger gesture raised it.
                 moveGestureDetector.setMoveThreshold(initialMoveThreshold);
             }
