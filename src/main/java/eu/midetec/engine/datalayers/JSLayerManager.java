@@ -165,7 +165,8 @@ public class JSLayerManager implements MapboxMap.OnMapClickListener, JSCameraMov
     }
 
     /**
-     * Only drops the first matching item from the list; nothing is called on its layer.
+     * Stops the item's periodic updates and drops the first matching item from the list; nothing
+     * is called on its layer.
      */
     public void removeLayerItem(String identifier) {
         JSLayerItem layerItem = getLayerItem(identifier);
@@ -173,6 +174,7 @@ public class JSLayerManager implements MapboxMap.OnMapClickListener, JSCameraMov
             return;
         }
 
+        layerItem.removePeriodicUpdates();
         layerItems.remove(layerItem);
     }
 
