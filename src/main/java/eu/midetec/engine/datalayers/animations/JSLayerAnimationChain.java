@@ -53,10 +53,11 @@ public class JSLayerAnimationChain {
 
     /**
      * Steps run strictly one after another: each step's end listener starts the next one.
-     * isStarted turns false only after the last step ends.
+     * isStarted turns false after the last step ends, or when the chain is stopped or cannot go on.
      */
     private void animateSteps(final int stepIndex) {
         if (forceStop) {
+            isStarted = false;
             delegateCanceled();
             return;
         }
@@ -64,11 +65,13 @@ public class JSLayerAnimationChain {
         final JSLayerAnimationStep step = animationSteps.get(stepIndex);
 
         if (step == null) {
+            isStarted = false;
             return;
         }
 
         final JsonObject properties = feature.properties();
         if (properties == null) {
+            isStarted = false;
             return;
         }
 
@@ -83,6 +86,7 @@ public class JSLayerAnimationChain {
                 if (forceStop) {
                     animator.cancel();
                     delegateCanceled();
+                    return;
                 }
 
                 Float value = (Float) animator.getAnimatedValue();
@@ -94,9 +98,22 @@ public class JSLayerAnimationChain {
             }
         });
         valueAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
+                canceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+
+                if (canceled) {
+                    isStarted = false;
+                    return;
+                }
 
                 if (animationDelegate != null) {
                     // Passes the last index, not the count: with 3 steps, totalIndex is 2.
