@@ -78,7 +78,7 @@ public class JSLayerAnimationManager {
                 if (animationDelegate != null) {
                     // Chain indexes are relative to the segment, so startStepIndex is added back.
                     // For example, with start 2, chain step 0 is reported as step 2.
-                    // onAnimationUpdate indexes are passed on unshifted.
+                    // onAnimationUpdate indexes are shifted the same way.
                     animationDelegate.onStepComplete(feature, startStepIndex + stepIndex, startStepIndex + totalIndex);
                 }
 
@@ -92,7 +92,7 @@ public class JSLayerAnimationManager {
             @Override
             public void onAnimationUpdate(Feature feature, int stepIndex) {
                 if (animationDelegate != null) {
-                    animationDelegate.onAnimationUpdate(feature, stepIndex);
+                    animationDelegate.onAnimationUpdate(feature, startStepIndex + stepIndex);
                 }
             }
 
