@@ -219,8 +219,9 @@ public class JSBaseObjectLayer extends JSLayer implements JSCalloutDelegate, JSL
         FeatureCollection featureCollection = FeatureCollection.fromFeatures(new ArrayList<>(featureHashMap.values()));
 
         Style style = mapboxMap.getStyle();
+        GeoJsonSource stSource = source;
         if (style != null) {
-            GeoJsonSource stSource = (GeoJsonSource)style.getSource(pSourceName);
+            stSource = (GeoJsonSource)style.getSource(pSourceName);
             if (stSource == null) {
                 // A tolerance of 0 turns off geometry simplification, which keeps line vertices
                 // exact for the outline snapping done on click.
@@ -230,7 +231,7 @@ public class JSBaseObjectLayer extends JSLayer implements JSCalloutDelegate, JSL
                 stSource.setGeoJson(featureCollection);
             }
         }
-        return source;
+        return stSource;
     }
 
     /**
@@ -370,6 +371,10 @@ public class JSBaseObjectLayer extends JSLayer implements JSCalloutDelegate, JSL
         }
         String newFeatureID = createNewIdentifier(pFeature);
         JsonObject jsonProperties = pFeature.properties();
+        if (jsonProperties == null) {
+            jsonProperties = new JsonObject();
+            pFeature = Feature.fromGeometry(pFeature.geometry(), jsonProperties, pFeature.id(), pFeature.bbox());
+        }
         // The id is written into the feature's own properties so that copies returned by
         // queryRenderedFeatures carry it back. featuresFromCopy and every callout lookup depend on
         // this key.
@@ -704,9 +709,9 @@ public class JSBaseObjectLayer extends JSLayer implements JSCalloutDelegate, JSL
         float pixelTouchSize = ContextUtils.calculatePixelsForDP(context, 6);
         float pixelTouchOffset = pixelTouchSize / 2.0f;
         // With 6dp at a density of 2, pixelTouchSize is 12 and the offset 6, so the rect spans x-6
-        // to x+12 and y-6 to y+12.
+        // to x+6 and y-6 to y+6.
         RectF pClickRect = new RectF(pClickLocation.x - pixelTouchOffset, pClickLocation.y - pixelTouchOffset,
-                pClickLocation.x + pixelTouchSize, pClickLocation.y + pixelTouchSize);
+                pClickLocation.x + pixelTouchOffset, pClickLocation.y + pixelTouchOffset);
         List<Feature> lineFeatureCopies = mapboxMap.queryRenderedFeatures(pClickRect, lineLayerName);
         List<Feature> lineFeatures = featuresFromCopy(lineFeatureCopies);
         if (!lineFeatures.isEmpty()) {
@@ -844,6 +849,12 @@ public class JSBaseObjectLayer extends JSLayer implements JSCalloutDelegate, JSL
                 delegate.onCalloutWillBeHidden(pCalloutView);
             }
         } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mapView.removeView(pCalloutView);
+                }
+            });
             Timber.e("CALLOUT IS NOT CHILD OF MAPVIEW: %s", pCalloutView.getFeatureProperties().toString());
             Timber.e(Log.getStackTraceString(new Exception()));
         }
