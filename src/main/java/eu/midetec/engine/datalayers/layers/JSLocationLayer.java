@@ -644,6 +644,14 @@ public class JSLocationLayer extends JSBaseObjectLayer implements JSCameraModeDe
             @Override
             public void onRouteApiItemChanged(JSRoute route, boolean isAlternative) {
                 ArrayList<JSRoute.Leg> waypoints = route.getWaypoints();
+                currentLocationWaypoint = null;
+
+                if (locationFeature != null) {
+                    JsonObject previousProperties = getFeatureProperties(locationFeature);
+                    previousProperties.remove("routestop_sequence_shown");
+                    previousProperties.remove("routestop_sequence");
+                    previousProperties.remove("routestop_json");
+                }
                 // The loop does not stop at the first match, so the last waypoint marked as
                 // current location wins.
                 for (JSRoute.Leg waypoint : waypoints) {
