@@ -146,6 +146,7 @@ public class JSRouteLayer extends JSBaseObjectLayer implements JSRouteManager.On
                 // replaced, rather than added twice.
                 _source.setGeoJson(featureCollection);
             }
+            return _source;
         }
 
         return source;
@@ -570,7 +571,7 @@ public class JSRouteLayer extends JSBaseObjectLayer implements JSRouteManager.On
 
         // Recalculate all sequence numbers and find new 'Goal' feature
         for (Feature routeStopFeature: featureHashMap.values()) {
-            JsonObject featureProps = feature.properties();
+            JsonObject featureProps = routeStopFeature.properties();
             if (featureProps == null) {
                 continue;
             }
@@ -820,7 +821,7 @@ public class JSRouteLayer extends JSBaseObjectLayer implements JSRouteManager.On
                                 )
                             )
                         ),
-                        PropertyFactory.iconOpacity(1f),
+                        PropertyFactory.iconOpacity(Expression.get("opacity")),
                         PropertyFactory.iconAnchor("bottom")
                     );
                 }
@@ -901,10 +902,10 @@ public class JSRouteLayer extends JSBaseObjectLayer implements JSRouteManager.On
                     factor = 1.0;
                 } else {
                     double f = 8;
-                    double offsetFactor = 0.45;
+                    double offsetFactor = 0.35;
 
                     // Linear from 0.65 at zoom 8 toward 1.0 at zoom 15. For example, zoom 11.5
-                    // gives 0.65 + 0.45 * 3.5 / 7 = 0.875.
+                    // gives 0.65 + 0.35 * 3.5 / 7 = 0.825.
                     factor = 0.65 + offsetFactor * (zoom - f) / 7;
                 }
 
