@@ -42,6 +42,7 @@ public class FoundationTest {
         assertEquals("Atvērt Izvēlne", JSLocalizer.L("open"));
         assertEquals("3,50", JSLocalizer.formatDecimal("%.2f", 3.5));
         assertEquals("nothing", JSLocalizer.L("nothing"));
+        assertEquals("Nekas", JSLocalizer.L("nothing", "Nekas"));
     }
 
     private static JSLocalizer.Language language(String shortName, String file) {

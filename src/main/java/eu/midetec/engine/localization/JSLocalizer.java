@@ -117,14 +117,14 @@ public class JSLocalizer
         String val = null;
 
         if(mCurrentLanguage!=null) {
-            val = mCurrentLanguage.dictionary.getParsedString(key, key);
+            val = mCurrentLanguage.dictionary.getParsedString(key, (String) null);
         }
 
         // Falls back to the rollback language only when the current one gives null. If both give
         // null, the caller's default is kept.
         if(val == null){
             if(rollbackLanguage != null) {
-                val = rollbackLanguage.dictionary.getParsedString(key, key);
+                val = rollbackLanguage.dictionary.getParsedString(key, (String) null);
             }
 
             if(val == null) {
