@@ -384,6 +384,7 @@ public class JSLocationManager
     {
         if (!checkLocationPermission()) {
             checkLocationAvailableCallback.onResult(false);
+            return;
         }
 
         if(activity == null)
