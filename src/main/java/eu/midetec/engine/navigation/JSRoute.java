@@ -261,7 +261,7 @@ public class JSRoute extends JSJsonItem implements JSLocationManager.OnLocationC
     @EC_AddWaypoint
     public int replaceWaypoint(int position, Leg leg) {
         //Check waypoint leg at position - 1
-        if (position > 1) {
+        if (position > 0) {
             Leg prevLeg = this.waypointsList.get(position - 1);
             if (prevLeg != null && prevLeg.equals(leg)) {
                 return EC_AddWaypoint.DUPLICATE;
