@@ -155,7 +155,7 @@ public class JSSearchRequestManager implements JSStyleManager.OnStyleChangedDele
             try {
                 tmpLatLng2 = new LatLng(longitude, latitude);
                 if (latitude <= -1.7976931348623157E308d || latitude > 1.7976931348623157E308d) {
-                    tmpLatLng1 = null;
+                    tmpLatLng2 = null;
                 }
             } catch(IllegalArgumentException e) {
                 tmpLatLng2 = null;
@@ -285,7 +285,7 @@ public class JSSearchRequestManager implements JSStyleManager.OnStyleChangedDele
         final ArrayList<Feature> coordinateFeatures = new ArrayList<>();
 
         // Coordinate matches are computed before the request and captured by the callback.
-        if (includeCoordinates) {
+        if (includeCoordinates && text != null) {
             String[] latlngStrs = parseLatLngFromString(text);
             LatLng[] latLngs = parseLatLngFromStrings(latlngStrs);
             if (latLngs != null) {
