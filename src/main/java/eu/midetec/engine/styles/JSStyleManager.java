@@ -543,6 +543,10 @@ public class JSStyleManager {
         onExtraLayersChangedDelegates.add(delegate);
     }
 
+    public void addOnOverlaysChangedDelegate(OnOverlaysChangedDelegate delegate) {
+        onOverlaysChangedDelegates.add(delegate);
+    }
+
     public void addOnPoiCategoriesChangedDelegate(OnPoiCategoriesChangedDelegate delegate) {
         onPoiCategoriesChangedDelegates.add(delegate);
     }
