@@ -73,7 +73,11 @@ public class JsonUtils {
         JsonElement el = feature.properties().get(id);
         if ((el == null) || (!el.isJsonPrimitive()))
             return 0;
-        return el.getAsDouble();
+        try {
+            return el.getAsDouble();
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
 
@@ -100,7 +104,11 @@ public class JsonUtils {
         JsonElement el = obj.get(element);
         if ((el == null) || (!el.isJsonPrimitive()))
             return _default;
-        return el.getAsInt();
+        try {
+            return el.getAsInt();
+        } catch (NumberFormatException e) {
+            return _default;
+        }
     }
 
     /**
