@@ -711,9 +711,10 @@ public class MapView extends ViewGroup implements View.OnClickListener, Disclose
 		synchronized (sortedAnnotations) {
 			for (Iterator i = annotations.iterator(); i.hasNext();) {
 				AnnotationView view = (AnnotationView) i.next();
-				// An annotation that is added again replaces its earlier view in the sorted list.
+				// An annotation that is added again replaces its earlier view on the map and in the sorted list.
 				AnnotationView oldView = annotationViews.put(view.getAnnotation(), view);
 				if (oldView != null) {
+					removeView(oldView);
 					sortedAnnotations.remove(oldView);
 				}
 				sortedAnnotations.add(view);
