@@ -49,7 +49,7 @@ public class JSSpeedcamerasLayer extends JSBaseObjectLayer {
             } else {
                 source.setGeoJson(collection);
             }
-            return this.source;
+            return source;
         }
     }
 

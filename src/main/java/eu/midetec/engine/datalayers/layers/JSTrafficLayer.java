@@ -96,7 +96,7 @@ public class JSTrafficLayer extends JSBaseObjectLayer {
             } else {
                 source.setGeoJson(collection);
             }
-            return this.source;
+            return source;
         }
     }
 
