@@ -94,6 +94,7 @@ public class JSAPIGetGeometry extends JSAPI {
             connection.setRequestMethod("GET");
             // Only the connect timeout comes from config; no read timeout is set.
             connection.setConnectTimeout(apiConfig.timeoutMs);
+            connection.setReadTimeout(apiConfig.timeoutMs);
             // This captured copy lets the worker tell whether a later request or cancel() has
             // replaced the field.
             HttpURLConnection connection_final = connection;

@@ -34,6 +34,7 @@ class JSAPIGpsLogging(apiConfig: JSAPI.ConfigItem?) : JSAPI(apiConfig) {
             urlConnection.setRequestProperty("Content-Type", "application/json")
             urlConnection.requestMethod = "POST"
             urlConnection.connectTimeout = apiConfig.timeoutMs
+            urlConnection.readTimeout = apiConfig.timeoutMs
             // Only the body, connect and read run off the caller's thread. A bad URL or
             // openConnection failure is caught by the outer handler instead.
             thread( start = true ) {

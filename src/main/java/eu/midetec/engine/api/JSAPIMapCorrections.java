@@ -64,6 +64,7 @@ public class JSAPIMapCorrections extends JSAPI {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestMethod("PUT");
             connection.setConnectTimeout(apiConfig.timeoutMs);
+            connection.setReadTimeout(apiConfig.timeoutMs);
             HttpURLConnection connection_final = connection;
 
             Thread thread = new Thread(() -> {

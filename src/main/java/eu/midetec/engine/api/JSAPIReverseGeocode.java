@@ -65,6 +65,7 @@ public class JSAPIReverseGeocode extends JSAPI {
             connection.setRequestMethod("GET");
             // Only the connect timeout comes from config.
             connection.setConnectTimeout(apiConfig.timeoutMs);
+            connection.setReadTimeout(apiConfig.timeoutMs);
             HttpURLConnection connection_final = connection;
 
             Thread thread = new Thread(new Runnable() {

@@ -59,6 +59,7 @@ public class JSAPISearchSuggestions extends JSAPI {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(this.apiConfig.timeoutMs);
+            connection.setReadTimeout(this.apiConfig.timeoutMs);
             final HttpURLConnection connection_final = connection;
 
             // Responses and read failures reach the delegate on this new thread.

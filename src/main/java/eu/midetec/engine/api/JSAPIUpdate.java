@@ -49,6 +49,7 @@ public class JSAPIUpdate extends JSAPI {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(this.apiConfig.timeoutMs);
+            connection.setReadTimeout(this.apiConfig.timeoutMs);
 
             // Unlike the other requests this blocks: the worker does the network I/O and join
             // waits for it, so the delegate has been called before this returns.
