@@ -89,6 +89,8 @@ public class JSCacheManager {
 
             connection_final.setConnectTimeout(timeout);
 
+            connection_final.setReadTimeout(timeout);
+
             // The network call runs off the caller's thread because Android rejects network access
             // on the main thread.
             thread = new Thread(new Runnable() {
@@ -110,6 +112,8 @@ public class JSCacheManager {
 
                     } catch (Exception e) {
                         Timber.e("EXCEPTION: %s", e.toString());
+                    } finally {
+                        connection_final.disconnect();
                     }
                 }
             });
@@ -157,6 +161,8 @@ public class JSCacheManager {
 
             connection_final.setConnectTimeout(3000);
 
+            connection_final.setReadTimeout(3000);
+
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -179,6 +185,8 @@ public class JSCacheManager {
 
                     } catch (Exception e) {
                         Timber.e("EXCEPTION: %s", e.toString());
+                    } finally {
+                        connection_final.disconnect();
                     }
 
 
