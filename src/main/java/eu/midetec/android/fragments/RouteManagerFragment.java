@@ -49,7 +49,6 @@ import eu.midetec.engine.navigation.JSRouteManager;
 import eu.midetec.engine.utils.AppVariableKt;
 import eu.midetec.engine.utils.ContextUtils;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -100,7 +99,7 @@ public class RouteManagerFragment extends JSFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // With no activity attached, no view is created.
-        FragmentActivity activity = (FragmentActivity) new WeakReference<>(getActivity()).get();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return null;
         }
@@ -112,7 +111,7 @@ public class RouteManagerFragment extends JSFragment {
             activity.getSupportFragmentManager().popBackStack();
             return null;
         }
-        view = inflater.inflate(R.layout.fragment_routemanager, (new WeakReference<ViewGroup>(container)).get(), false);
+        view = inflater.inflate(R.layout.fragment_routemanager, container, false);
         layout_topbar = view.findViewById(R.id.layout_topbar);
         layout_topbar_page1 = view.findViewById(R.id.layout_topbar_page1);
         layout_route_options = view.findViewById(R.id.layout_route_options);
@@ -242,7 +241,7 @@ public class RouteManagerFragment extends JSFragment {
             @Override
             public void onClick(View v) {
 
-                FragmentActivity activity = (FragmentActivity) new WeakReference<>(getActivity()).get();
+                FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -276,7 +275,7 @@ public class RouteManagerFragment extends JSFragment {
         action_begin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = (FragmentActivity) new WeakReference<>(getActivity()).get();
+                FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -305,7 +304,7 @@ public class RouteManagerFragment extends JSFragment {
             // shown.
             int includedWaypointsCount = currentRoute.getIncludedWaypointsCount(false);
             if (includedWaypointsCount > 1) {
-                Context reference = (Context) new WeakReference<>(getContext()).get();
+                Context reference = getContext();
                 if(reference == null) return;
 
                 final EditText input = new EditText(getContext());
@@ -519,7 +518,7 @@ public class RouteManagerFragment extends JSFragment {
         if (routeManager != null) {
             oldCurrentRoute = new JSRoute(routeManager.getCurrentRoute().getJsonObject());
             if (routeManager.getCurrentRoute().routeApiItem != null) {
-                updatePathsList(new WeakReference<>(getContext()).get(), routeManager.getCurrentRoute().routeApiItem.getPaths());
+                updatePathsList(getContext(), routeManager.getCurrentRoute().routeApiItem.getPaths());
             }
         }
 
@@ -631,8 +630,8 @@ public class RouteManagerFragment extends JSFragment {
 
                 // Current-route list with drag support through CurrentRouteAdapter's callback.
                 if (pageId == 0) {
-                    recyclerView = new RecyclerView((new WeakReference<>(inflater.getContext())).get());
-                    recyclerView.setLayoutManager(new LinearLayoutManager((Context) new WeakReference<>((getActivity())).get()));
+                    recyclerView = new RecyclerView(inflater.getContext());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                     currentRouteAdapter = new CurrentRouteAdapter();
                     recyclerView.setAdapter(currentRouteAdapter);
                     recyclerView.setOnTouchListener(touchReleased);
@@ -643,8 +642,8 @@ public class RouteManagerFragment extends JSFragment {
                 }
                 else if (pageId == 1) {
 
-                    recyclerView = new RecyclerView((Context) new WeakReference<>(inflater.getContext()).get());
-                    recyclerView.setLayoutManager(new LinearLayoutManager((Context) new WeakReference<>((getActivity())).get()));
+                    recyclerView = new RecyclerView(inflater.getContext());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                     routesAdapter = new RoutesAdapter(viewPager);
                     recyclerView.setAdapter(routesAdapter);
                     ItemTouchHelper.Callback callback = new RoutesAdapter.ItemTouchHelperCallback(routesAdapter);
@@ -805,7 +804,7 @@ public class RouteManagerFragment extends JSFragment {
     @Override
     public void onBackPressed() {
 
-        FragmentActivity activity = (FragmentActivity) new WeakReference<>(getActivity()).get();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
