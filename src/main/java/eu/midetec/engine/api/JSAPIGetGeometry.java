@@ -92,7 +92,7 @@ public class JSAPIGetGeometry extends JSAPI {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestMethod("GET");
-            // Only the connect timeout comes from config; no read timeout is set.
+            // Connect and read timeouts come from config.
             connection.setConnectTimeout(apiConfig.timeoutMs);
             connection.setReadTimeout(apiConfig.timeoutMs);
             // This captured copy lets the worker tell whether a later request or cancel() has

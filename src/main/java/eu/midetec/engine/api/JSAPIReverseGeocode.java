@@ -63,7 +63,7 @@ public class JSAPIReverseGeocode extends JSAPI {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestMethod("GET");
-            // Only the connect timeout comes from config.
+            // Connect and read timeouts come from config.
             connection.setConnectTimeout(apiConfig.timeoutMs);
             connection.setReadTimeout(apiConfig.timeoutMs);
             HttpURLConnection connection_final = connection;

@@ -88,7 +88,6 @@ public class JSCacheManager {
             final HttpURLConnection connection_final = (HttpURLConnection) requestUrl.openConnection();
 
             connection_final.setConnectTimeout(timeout);
-
             connection_final.setReadTimeout(timeout);
 
             // The network call runs off the caller's thread because Android rejects network access
@@ -160,7 +159,6 @@ public class JSCacheManager {
             final HttpURLConnection connection_final = (HttpURLConnection) requestUrl.openConnection();
 
             connection_final.setConnectTimeout(3000);
-
             connection_final.setReadTimeout(3000);
 
             new Thread(new Runnable() {
