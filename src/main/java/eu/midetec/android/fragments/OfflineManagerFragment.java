@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -193,12 +194,7 @@ public class OfflineManagerFragment extends JSFragment {
         WorkManager.getInstance(context).enqueueUniqueWork("region_download", ExistingWorkPolicy.REPLACE, downloadWork);
         // The observer is registered only when none is attached yet, here with the fragment as
         // owner, while loadStatus uses the view lifecycle owner.
-        if (workInfoLiveData == null) {
-            workInfoLiveData = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download");
-        }
-        if (!workInfoLiveData.hasObservers()) {
-            workInfoLiveData.observe(OfflineManagerFragment.this, workInfoObserver);
-        }
+        observeRegionDownload(context, OfflineManagerFragment.this);
 
 
         ((MainActivity) getActivity()).findViewById(R.id.mapView).invalidate();
@@ -271,12 +267,7 @@ public class OfflineManagerFragment extends JSFragment {
                     // The observer is attached only when the LiveData has none, so returning to
                     // the screen during a download resumes progress updates without registering
                     // again.
-                    if (workInfoLiveData == null) {
-                        workInfoLiveData = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download");
-                    }
-                    if (!workInfoLiveData.hasObservers()) {
-                        workInfoLiveData.observe(getViewLifecycleOwner(), workInfoObserver);
-                    }
+                    observeRegionDownload(context, getViewLifecycleOwner());
                 } else {
                     // Any work that is not RUNNING, for example ENQUEUED or finished, is cancelled
                     // and skipped. The break below stops at the first RUNNING entry, so only one
@@ -383,6 +374,19 @@ public class OfflineManagerFragment extends JSFragment {
     /**
      * Наблюдатель состояния задачи загрузки
      */
+    /**
+     * The download's LiveData is fetched once, as each WorkManager call returns a new one, and the
+     * observer is attached only while it has none.
+     */
+    private void observeRegionDownload(Context context, LifecycleOwner owner) {
+        if (workInfoLiveData == null) {
+            workInfoLiveData = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("region_download");
+        }
+        if (!workInfoLiveData.hasObservers()) {
+            workInfoLiveData.observe(owner, workInfoObserver);
+        }
+    }
+
     Observer<List<WorkInfo>> workInfoObserver = (List<WorkInfo> list) -> {
         Context context = getContext();
         if (context == null) {
