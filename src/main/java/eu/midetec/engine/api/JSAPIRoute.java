@@ -113,12 +113,11 @@ public class JSAPIRoute extends JSAPI {
                 @Override
                 public void run() {
                     JsonObject response = null;
-                    BufferedInputStream in = null;
                     try {
                         connection_final.connect();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                        in = new BufferedInputStream(connection_final.getInputStream());
+                        BufferedInputStream in = new BufferedInputStream(connection_final.getInputStream());
                         byte[] buf = new byte[1024];
                         int n = 0;
 
@@ -138,12 +137,6 @@ public class JSAPIRoute extends JSAPI {
                     } catch (Exception e) {
                         Timber.e(e.toString());
                     } finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
                         connection_final.disconnect();
                     }
 

@@ -58,14 +58,13 @@ public class JSAPIUpdate extends JSAPI {
                 public void run() {
                     JsonObject response = null;
                     final HttpURLConnection conn = connection;
-                    BufferedInputStream in = null;
 
                     try {
                         // Reads the shared field directly, with no check for a newer request.
                         connection.connect();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                        in = new BufferedInputStream(connection.getInputStream());
+                        BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                         byte[] buf = new byte[1024];
                         int n = 0;
 
@@ -77,13 +76,6 @@ public class JSAPIUpdate extends JSAPI {
                     } catch (Exception e) {
                         Timber.e(e.toString());
                     } finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (Exception e) {
-                                Timber.e(e.toString());
-                            }
-                        }
                         conn.disconnect();
                     }
 
