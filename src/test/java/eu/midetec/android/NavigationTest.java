@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +67,7 @@ public class NavigationTest {
     private static final File SOUNDS = new File("src/main/assets/soundLV");
 
     private LocalServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ShadowLocationManager gps;
     /** The clips the media player was given, as paths under soundLV/. */
@@ -194,6 +196,7 @@ public class NavigationTest {
         start();
         fix(RIGA, 0);
         JSBMResourceManager.sharedInstance().getGeometryManager().loadGeometries(new ArrayList<>(List.of(trace())), activity);
+        JSBMResourceManager.sharedInstance().getGeometryManager().updatePreferences();
 
         shadowOf(activity.activityBinding.navView).performItemClick(4);
         idle();
@@ -201,6 +204,10 @@ public class NavigationTest {
         panel.findViewById(R.id.list_title).performClick();
         ((android.view.ViewGroup) panel.findViewById(R.id.geometry_list)).getChildAt(0).findViewById(R.id.navigation_button).performClick();
         idle();
+        // The screen turns while the dialog is open: the new activity shows it again.
+        activity = controller.recreate().get();
+        idle();
+        fix(RIGA, 0);
         android.app.Dialog dialog = ((RouteAlongGeometryDialog) activity.getSupportFragmentManager().findFragmentByTag("GEOM_ROUTE_DIALOG")).getDialog();
         ((android.widget.CheckBox) dialog.findViewById(R.id.route_to_start_checkbox)).setChecked(true);
         dialog.findViewById(R.id.start_button).performClick();
@@ -280,7 +287,8 @@ public class NavigationTest {
         // The media player names the clip it is given.
         DataSource.setFileDescriptorTransform((fd, offset) -> clipName(fd, offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
-        activity = launchMainActivity().get();
+        controller = launchMainActivity();
+        activity = controller.get();
         JSLocalizer.sharedInstance().setCurrentLanguage(JSLocalizer.sharedInstance().getLanguageByShortName("lv"));
     }
 

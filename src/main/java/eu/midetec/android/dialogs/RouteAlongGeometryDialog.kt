@@ -13,19 +13,26 @@ import eu.midetec.android.databinding.DialogRouteAlongGeometryBinding
 import eu.midetec.android.geometry.JSGeometry
 import eu.midetec.engine.localization.JSLocalizer
 
-class RouteAlongGeometryDialog(
-    private val mainActivity: MainActivity,
-    private val geometry: JSGeometry,
-) : DialogFragment() {
+class RouteAlongGeometryDialog() : DialogFragment() {
+
+    // The geometry goes by its file name in the arguments, so the fragment system can re-create
+    // the dialog, as it does when the screen turns.
+    constructor(geometry: JSGeometry) : this() {
+        arguments = Bundle().apply { putString("geometry", geometry.fileName) }
+    }
+
+    private val mainActivity get() = requireActivity() as MainActivity
+    private val geometry get() = JSBMResourceManager.sharedInstance().geometryManager.getGeometry(requireArguments().getString("geometry")!!)!!
 
     private lateinit var binding: DialogRouteAlongGeometryBinding
     /**
-     * This is read once at construction. It takes the current route's mode at that moment, or
+     * This is read when the dialog is built. It takes the current route's mode at that moment, or
      * "driving" when there is no route manager or no route.
      */
-    private var selectedMode: String = mainActivity.routeManager?.currentRoute?.mode ?: "driving"
+    private var selectedMode = "driving"
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        selectedMode = mainActivity.routeManager?.currentRoute?.mode ?: "driving"
         binding = DialogRouteAlongGeometryBinding.inflate(layoutInflater)
 
         val builder = AlertDialog.Builder(context)

@@ -85,7 +85,7 @@ class GeometryFragment : JSFragment() {
             // Closes this panel first. The dialog is shown through the activity's fragment
             // manager, so it outlives this fragment.
             activity?.supportFragmentManager?.popBackStack()
-            val dialog = RouteAlongGeometryDialog(mainActivity, geometry)
+            val dialog = RouteAlongGeometryDialog(geometry)
             dialog.show(mainActivity.supportFragmentManager, "GEOM_ROUTE_DIALOG")
         }
     }
