@@ -84,7 +84,8 @@ public class RouteActivity extends BaseListActivity
             refreshList();
         } else {
             // Other menu items use their own item ID as the dialog ID, which onCreateDialog
-            // matches.
+            // matches. The Load dialog is made anew each time, so its name list is current.
+            if (n == R.id.menu_route_load) removeDialog(n);
             showDialog(n);
         }
 
@@ -118,8 +119,7 @@ public class RouteActivity extends BaseListActivity
             // Load
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.route_load);
-            // Managed dialogs are created once per ID, so this name list stays fixed from the
-            // first time the dialog is shown.
+            // The names are read each time the menu item opens this dialog.
             String[] names = routeStore.storage.getNames();
             if (names.length > 0) {
                 builder.setItems(names, new LoadDialogListener(this, names));
