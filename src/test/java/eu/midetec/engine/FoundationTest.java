@@ -1,6 +1,8 @@
 package eu.midetec.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -14,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
@@ -43,6 +48,16 @@ public class FoundationTest {
         assertEquals("3,50", JSLocalizer.formatDecimal("%.2f", 3.5));
         assertEquals("nothing", JSLocalizer.L("nothing"));
         assertEquals("Nekas", JSLocalizer.L("nothing", "Nekas"));
+    }
+
+    @Test
+    public void cacheStoresDownloadedBytesAsTheyAre() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JSCacheManager.sharedInstance().init(context.getAssets(), context.getFilesDir());
+        // the start of a PNG file: not text in any charset
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 0x0d, (byte) 0xff};
+        assertTrue(JSCacheManager.sharedInstance().writeToFile("icons/speedcamera@2x.png", png));
+        assertArrayEquals(png, Files.readAllBytes(new File(context.getFilesDir(), "icons/speedcamera@2x.png").toPath()));
     }
 
     private static JSLocalizer.Language language(String shortName, String file) {

@@ -13,7 +13,6 @@ import eu.midetec.engine.api.TLSEnabledSocketFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,9 +20,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -213,7 +212,7 @@ public class JSCacheManager {
     }
 
     public boolean writeToFile(String fName, String content) {
-        return writeToFile(fName, content.getBytes());
+        return writeToFile(fName, content.getBytes(StandardCharsets.UTF_8));
     }
 
     public boolean writeToFile(String fileName, byte[] content) {
@@ -236,13 +235,10 @@ public class JSCacheManager {
             }
 
             FileOutputStream fOut = new FileOutputStream(file);
-            OutputStreamWriter outputWriter = new OutputStreamWriter(fOut, "UTF-8" );
-            BufferedWriter bw = new BufferedWriter(outputWriter);
 
-            // The bytes are decoded with the platform default charset and written back as UTF-8,
-            // so the content is treated as text rather than copied byte for byte.
-            bw.write( new String(content) );
-            bw.close();
+            // The bytes are copied as they are, so downloaded binary files stay intact.
+            fOut.write(content);
+            fOut.close();
             return true;
         } catch (IOException ex) {
             Timber.e("Unable to write in file (%s): %s", fileName, ex.toString());
