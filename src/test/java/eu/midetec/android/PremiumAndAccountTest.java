@@ -241,11 +241,20 @@ public class PremiumAndAccountTest {
         JSBMResourceManager.sharedInstance().getUpdateManager().update(listing(date + 1));
         assertTrue(new String(Files.readAllBytes(settingsFile.toPath()), StandardCharsets.UTF_8).contains(server.baseUrl()));
         assertEquals(date + 1, JSBMResourceManager.sharedInstance().getLocalPreferences().getFileDownloadedDates().get("settings.json").getAsLong());
+
+        // A listed file that the server cannot give is not taken as fetched, so the next update tries it again.
+        Files.write(new File(appFilesDir(), "gone.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        JSBMResourceManager.sharedInstance().getUpdateManager().update(listing("gone.json", date));
+        assertFalse(JSBMResourceManager.sharedInstance().getLocalPreferences().getFileDownloadedDates().has("gone.json"));
     }
 
     private static JSAPIUpdateItem listing(long settingsDate) {
-        return new JSAPIUpdateItem(JsonParser.parseString("{\"files\":[{\"name\":\"settings.json\",\"desired_local_extension\":\"\","
-                + "\"last_modification\":" + settingsDate + "}]}").getAsJsonObject());
+        return listing("settings.json", settingsDate);
+    }
+
+    private static JSAPIUpdateItem listing(String name, long date) {
+        return new JSAPIUpdateItem(JsonParser.parseString("{\"files\":[{\"name\":\"" + name + "\",\"desired_local_extension\":\"\","
+                + "\"last_modification\":" + date + "}]}").getAsJsonObject());
     }
 
     private static MainActivity start(Intent intent) {

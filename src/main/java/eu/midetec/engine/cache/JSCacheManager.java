@@ -67,14 +67,14 @@ public class JSCacheManager {
     }
 
     /**
-     * Returns false only for an empty fileName or an interrupted wait. A failed download, or one
-     * still running when the wait ends, also returns true. So true does not prove the file was
-     * written.
+     * Returns true only when the file was written within the wait. A failed download, or one
+     * still running when the wait ends, returns false.
      */
     public boolean nAdownloadFile(String requestStr, final String fileName, final int timeout) {
         if (fileName.isEmpty()) return false;
 
         Thread thread = null;
+        final boolean[] written = {false};
 
         try {
 
@@ -106,7 +106,7 @@ public class JSCacheManager {
                         while ((len = inb.read(buffer)) > -1) out.write(buffer, 0, len);
 
 
-                        writeToFile(fileName, out.toByteArray());
+                        written[0] = writeToFile(fileName, out.toByteArray());
 
                     } catch (Exception e) {
                         Timber.e("EXCEPTION: %s", e.toString());
@@ -139,7 +139,7 @@ public class JSCacheManager {
 
 
 
-        return true;
+        return written[0];
     }
 
     /**

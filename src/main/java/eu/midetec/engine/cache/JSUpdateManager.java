@@ -115,8 +115,7 @@ public class JSUpdateManager {
             boolean downloaded = cacheManager.nAdownloadFile(requestUrl, fileName, timeout);
             if (!downloaded) return false;
 
-            // This stores the server's modification time, not the local time. It is also recorded
-            // when nAdownloadFile returns true after a failed download thread.
+            // This stores the server's modification time, not the local time.
             fileDownloadedDates.addProperty(file.name, file.lastModification);
             return true;
         }
